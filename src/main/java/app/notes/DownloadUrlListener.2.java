@@ -1,0 +1,21 @@
+package app.notes;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Stores the download URL on the question, then posts it. deleteImage later resolves this URL back
+ * to the storage object.
+ */
+class DownloadUrlListener implements OnSuccessListener<Uri> {
+    final ImageUploadListener uploadListener;
+    DownloadUrlListener(ImageUploadListener listener) {
+        uploadListener = listener;
+    }
+    @Override
+    public void onSuccess(Uri uri) {
+        uploadListener.question.imageUri = uri.toString();
+        uploadListener.fragment.postQuestion(uploadListener.question);
+    }
+}

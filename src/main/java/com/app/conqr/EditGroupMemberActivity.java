@@ -1,0 +1,497 @@
+package com.app.conqr;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import adapter.MemberAdapter;
+
+import decoration.ListItemDecoration;
+
+import app.model.ChatPost;
+import app.model.UserProfile;
+import app.model.StudyGroup;
+import app.model.Notification;
+import app.model.UserAccount;
+
+import startup.AppInitializer;
+
+import util.StatusBarHelper;
+
+/**
+ * Shows a group's members other than the current user. Members can be removed here, or added by
+ * email or from contacts.
+ */
+public class EditGroupMemberActivity extends AppCompatActivity implements Serializable, View.OnClickListener {
+    private RecyclerView recyclerView;
+    private MemberAdapter adapter;
+    LinearLayout groupListLayout;
+    LinearLayout progressLayout;
+    public StudyGroup group;
+    UserAccount currentUser;
+    List<UserAccount> members = new ArrayList<UserAccount>();
+    private Button addMemberButton;
+    // Guards Firebase callbacks so that each user action is handled only once
+    private Boolean isProcessing;
+    SharedPreferences.Editor prefsEditor;
+    SharedPreferences prefs;
+    long groupMemberCount;
+
+    private void initViews() {
+        this.recyclerView = findViewById(R.id.recyclerView);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // 1 is DividerItemDecoration.VERTICAL, matching the vertical LinearLayoutManager.
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), 1));
+        this.recyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+        this.recyclerView.setHasFixedSize(true);
+
+        this.groupListLayout = (LinearLayout)findViewById(R.id.group_list_layout);
+        this.progressLayout = (LinearLayout)findViewById(R.id.lyt_progress);
+        this.addMemberButton = (Button) findViewById(R.id.addMember);
+        this.addMemberButton.setOnClickListener(this);
+        // The flag must be true before loadMembers so its callback fills the list.
+        isProcessing = true;
+        loadMembers();
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+        setSupportActionBar(toolbar);
+        f().x("Member Settings");
+        f().r(true);
+        StatusBarHelper.setStatusBarColor(EditGroupMemberActivity.this, R.color.colorPrimary);
+    }
+
+    private void showAddMemberDialog() {
+        final EditText emailInput = new EditText(this);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(100, 100, 100, 100);
+        emailInput.setLayoutParams(params);
+        AlertDialog.Builder addDialog = new AlertDialog.Builder(EditGroupMemberActivity.this)
+                .setTitle("Please enter the  email of member to be added")
+                .setView(emailInput);
+        // The flag is set before the dialog shows so the lookup callback acts on its first
+        // delivery.
+        isProcessing = true;
+        addDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                String email = currentUser.email;
+                // The comparison is exact after trimming, so the same address in different case
+                // passes this check. The query below uses the same trimmed text.
+                if(emailInput.getText().toString().trim().equals(email)) {
+                    Toast.makeText(getApplicationContext(), "Sorry, you cannot enter your email id", Toast.LENGTH_SHORT).show();
+                    isProcessing = false;
+                }
+                else {
+                    groupListLayout.setVisibility(View.GONE);
+                    progressLayout.setVisibility(View.VISIBLE);
+                    FirebaseDatabase.getInstance().getReference().child("users")
+                            .orderByChild("email")
+                            .equalTo(emailInput.getText().toString().trim())
+                            .addValueEventListener(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    // This listener stays registered after the first result, so
+                                    // later changes to matching users call back again. The
+                                    // isProcessing check lets only the first delivery act, and
+                                    // each branch clears the flag.
+                                    if (isProcessing && dataSnapshot.exists()) {
+                                        Iterator<DataSnapshot> dataSnapshots = dataSnapshot.getChildren().iterator();
+                                        DataSnapshot dataSnapshot1;
+                                        UserAccount member;
+                                        // Only the first user with this email is used, and any
+                                        // further matches are ignored.
+                                        if (dataSnapshots.hasNext()) {
+                                            dataSnapshot1 = dataSnapshots.next();
+                                            member = new UserAccount();
+                                            member = dataSnapshot1.getValue(UserAccount.class);
+                                            // The record's key becomes the userId, replacing
+                                            // whatever the stored value held.
+                                            member.userId = dataSnapshot1.getKey();
+                                            loadOldMemberForAdd(group, member);
+                                            isProcessing = false;
+                                        }
+                                    }
+                                    else if (isProcessing && !dataSnapshot.exists()) {
+                                        groupListLayout.setVisibility(View.VISIBLE);
+                                        progressLayout.setVisibility(View.GONE);
+                                        isProcessing = false;
+                                        Toast.makeText(getApplicationContext(), "Entered email is not registered with the app", Toast.LENGTH_LONG).show();
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+                                    groupListLayout.setVisibility(View.VISIBLE);
+                                    progressLayout.setVisibility(View.GONE);
+                                    isProcessing = false;
+                                    Toast.makeText(getApplicationContext(), "Entered email is not registered with the app", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                }
+            }
+        });
+        addDialog.setNegativeButton(R.string.CANCEL, null);
+        addDialog.show();
+    }
+
+    private void showRemoveConfirmation(UserAccount member) {
+        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(EditGroupMemberActivity.this)
+                .setTitle("Remove " + member.username + " from the group?");
+        deleteDialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                loadMemberForRemoval(member);
+            }
+        });
+        deleteDialog.setNegativeButton(R.string.CANCEL, null);
+        deleteDialog.show();
+    }
+
+    // Posts a system message about the membership change into the group chat
+    private void sendMembershipNotification(Boolean isRemoved, UserAccount member) {
+        String groupID = group.groupID;
+        String userName = currentUser.username;
+        String userId = currentUser.userId;
+        String message = "";
+        if (isRemoved)
+            message = member.username + " has been removed from the group";
+        else
+            message = member.username + " has been added to the group";
+        long timeInMillis = Calendar.getInstance().getTimeInMillis();
+        ChatPost chat = new ChatPost(userName, timeInMillis, message, groupID, userId);
+        // Reference time minus post time gives newest-first ordering
+        chat.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - chat.postedAtTime;
+        chat.chatId = UUID.randomUUID().toString();
+        chat.isNotification = true;
+
+        Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
+        Map chatMap1 = new HashMap(), postMap1;
+        ObjectMapper objMapper = new ObjectMapper();
+        postMap1 = objMapper.convertValue(chat, Map.class);
+        chatMap1.put(chat.chatId, postMap1);
+
+        Map chatMap = new HashMap();
+        // Both copies go in one multi-path update, so the group chat and the poster's own chat
+        // list are written together or not at all.
+        chatMap.put("chats/"+group.groupID+"/"+chat.chatId,postMap1);
+        chatMap.put("users/"+chat.postedById+"/chats/"+group.groupID+"/"+chat.chatId,postMap1);
+        reference.updateChildren(chatMap, new Firebase.CompletionListener() {
+            @Override
+            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if(firebaseError!=null){
+                    Log.e("error",firebaseError.getMessage());
+                }
+            }
+        });
+    }
+
+    private void loadMemberForRemoval(final UserAccount member) {
+        groupListLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+        FirebaseDatabase.getInstance().getReference().child("studyGroups/"+group.groupID+"/members/"+member.userId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        UserProfile profile = null;
+                        profile = dataSnapshot.getValue(UserProfile.class);
+                        removeMemberFromGroup(member, profile);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        groupListLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                    }
+                });
+    }
+
+    // Reuses the stored profile of a former member, if any, before adding them again
+    private void loadOldMemberForAdd(final StudyGroup group, final UserAccount member) {
+        groupListLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+        FirebaseDatabase.getInstance().getReference().child("studyGroups/"+group.groupID+"/oldMembers/"+member.userId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        // Only this assignment depends on the check. The field copies below always
+                        // run, so a stored old profile keeps its other fields but takes the
+                        // current email, name, id and interest, and a missing one starts as an
+                        // empty UserProfile.
+                        UserProfile member1 = new UserProfile();
+                        if(dataSnapshot.getValue()!=null)
+                            member1 = dataSnapshot.getValue(UserProfile.class);
+                            member1.email = member.email;
+                            member1.username = member.username;
+                            member1.userId = member.userId;
+                            member1.areaOfInterest = member.areaOfInterest;
+                            addMemberToGroup(group, member, member1);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        groupListLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                    }
+                });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_member);
+        Intent i = getIntent();
+        // The group arrives as the "GroupObj" extra, and every Firebase path here is built from
+        // its groupID.
+        this.group = (StudyGroup) i.getSerializableExtra("GroupObj");
+        prefs = getSharedPreferences("currentUserInfo", 0);
+        prefsEditor = prefs.edit();
+        groupMemberCount = prefs.getLong("groupMemberCount", 0);
+        // Later methods read currentUser fields directly, so a user record must already be stored
+        // under currentUserInfo.
+        currentUser = new Gson().fromJson(prefs.getString("currentUser", null), UserAccount.class);
+        AppInitializer.initialize(this);
+        setupToolbar();
+        initViews();
+    }
+
+    public void loadMembers(){
+        final String currentUserId = currentUser.userId;
+        groupListLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+        FirebaseDatabase.getInstance().getReference().child("studyGroups/"+group.groupID+"/members")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        UserAccount member;
+                        // The list is filled only on the first load after initViews sets the flag.
+                        // Either way the adapter is rebuilt from the current contents of members.
+                        if(isProcessing) {
+                            for (DataSnapshot d : dataSnapshot.getChildren()) {
+                                member = new UserAccount();
+                                member = d.getValue(UserAccount.class);
+                                // This depends on each stored member record carrying its own
+                                // userId field. Unlike the email lookup, the key is not used here.
+                                // The current user is left out of the list.
+                                if (!member.userId.equals(currentUserId))
+                                    members.add(member);
+                            }
+                        }
+                        isProcessing = false;
+                        groupListLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                        adapter = new MemberAdapter(members);
+                        recyclerView.setAdapter(adapter);
+                        adapter.setOnItemClickListener(new MemberAdapter.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(View view, UserAccount user, int pos) {
+                                // matches() needs the whole tag to equal "remove_member", so other
+                                // tagged views in a row are ignored.
+                                if (view.getTag() != null && view.getTag().toString().matches("remove_member")) {
+                                    // This marks the removal as started from the list, which
+                                    // removeMemberFromGroup checks before updating the UI and
+                                    // count.
+                                    isProcessing = true;
+                                    showRemoveConfirmation(user);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        groupListLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                    }
+                });
+    }
+
+    public void addMemberToGroup(final StudyGroup group, final UserAccount member, final UserProfile profile){
+        Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
+        // The list is emptied here because the activity restarts itself after a successful add and
+        // reloads members.
+        members.clear();
+        ObjectMapper objMapper = new ObjectMapper();
+        Map postMap = objMapper.convertValue(profile, Map.class);
+        Map studyGroups = new HashMap(), groups1, userArray;
+        groups1 = objMapper.convertValue(group, Map.class);
+        long timeInMillis = Calendar.getInstance().getTimeInMillis();
+        String message = "You have been added to group "+group.groupName;
+        String title = group.groupName;
+        String tag = getResources().getString(R.string.group_tag);
+        Notification notification = new Notification(title, message, tag, group.groupID, group.createdById, member.userId, timeInMillis, UUID.randomUUID().toString());
+        notification.subtag = "Added";
+        notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
+        Map notificationMap = objMapper.convertValue(notification, Map.class);
+
+        // The group's member entry and the user's group entry are set in one update so the two
+        // sides stay in step.
+        studyGroups.put("studyGroups/"+group.groupID+"/members/"+member.userId, postMap);
+        studyGroups.put("users/"+member.userId+"/studyGroups/"+group.groupID, groups1);
+        // The notification is pushed on its own, outside the update below, so it is written
+        // whether or not that update succeeds.
+        reference.child("notifications").push().setValue(notificationMap);
+        reference.updateChildren(studyGroups, new Firebase.CompletionListener() {
+            @Override
+            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if (firebaseError != null) {
+                    groupListLayout.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
+                    isProcessing = false;
+                    Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    // This subscribes the device running this activity to the group's topic, named
+                    // "Group-" plus the group id.
+                    FirebaseMessaging.getInstance().subscribeToTopic("Group-"+EditGroupMemberActivity.this.group.groupID);
+                    isProcessing = false;
+                    Toast.makeText(getApplicationContext(), "Added "+member.username+" to "+group.groupName, Toast.LENGTH_SHORT).show();
+                    // The cached member count in preferences moves by one per successful add.
+                    // commit() writes it synchronously before the restart.
+                    groupMemberCount++;
+                    prefsEditor.putLong("groupMemberCount", groupMemberCount);
+                    prefsEditor.commit();
+                    sendMembershipNotification(false, member);
+                    // A new instance with the same group is started to show the updated list. This
+                    // instance is not finished.
+                    Intent intent = new Intent(getApplicationContext(), EditGroupMemberActivity.class);
+                    intent.putExtra("GroupObj", group);
+                    startActivity(intent);
+                }
+            }
+        });
+    }
+
+    public void removeMemberFromGroup(final UserAccount member, UserProfile profile){
+        // The flag is captured when the call starts, so the completion acts on the value at that
+        // time even if the field has changed since. The UI and count update only when the removal
+        // began from a remove tap, which set the flag first.
+        final Boolean processing = isProcessing;
+        Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
+        Map userArray = new HashMap();
+        long timeInMillis = Calendar.getInstance().getTimeInMillis();
+        String message = "You have been removed from group "+group.groupName;
+        String title = group.groupName;
+        String tag = getResources().getString(R.string.group_tag);
+        Notification notification = new Notification(title, message, tag, group.groupID, group.createdById, member.userId, timeInMillis, UUID.randomUUID().toString());
+        notification.subtag = "Removed";
+        notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
+        ObjectMapper objMapper = new ObjectMapper();
+        Map notificationMap = objMapper.convertValue(notification, Map.class);
+        reference.child("notifications").push().setValue(notificationMap);
+        Map postMap = objMapper.convertValue(profile, Map.class);
+        // Null values delete the membership entries; the profile is kept under oldMembers
+        userArray.put("studyGroups/"+group.groupID+"/members/"+member.userId, null);
+        userArray.put("users/"+member.userId+"/studyGroups/"+group.groupID, null);
+        userArray.put("studyGroups/"+group.groupID+"/oldMembers/"+member.userId, postMap);
+        userArray.put("users/"+member.userId+"/notifications/"+notification.notificationId, notificationMap);
+        reference.updateChildren(userArray, new Firebase.CompletionListener() {
+            @Override
+            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if(processing) {
+                    if (firebaseError != null) {
+                        groupListLayout.setVisibility(View.VISIBLE);
+                        progressLayout.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
+                    } else {
+                        members.clear();
+                        // This unsubscribes the device running this activity from the group's
+                        // topic.
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("Group-"+group.groupID);
+                        Toast.makeText(getApplicationContext(), "Removed " + member.username, Toast.LENGTH_SHORT).show();
+                        groupMemberCount--;
+                        prefsEditor.putLong("groupMemberCount", groupMemberCount);
+                        prefsEditor.commit();
+                        sendMembershipNotification(true, member);
+                        Intent intent = new Intent(getApplicationContext(), EditGroupMemberActivity.class);
+                        intent.putExtra("GroupObj", group);
+                        startActivity(intent);
+                    }
+                }
+                // The flag is cleared whatever the outcome, so the next action starts fresh.
+                isProcessing = false;
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // No menu is inflated. Returning true still shows the bar, with only the navigation icon.
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // Up opens the group screen with the group, not the default parent navigation.
+        if (id == android.R.id.home) {
+            Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
+            intent.putExtra("GroupObj", this.group);
+            this.startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back also opens the group screen with the group instead of finishing this activity.
+        Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
+        intent.putExtra("GroupObj", this.group);
+        this.startActivity(intent);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == R.id.addMember){
+            String phone = currentUser.phone;
+            // Users with a phone number pick from contacts and get the current member list, minus
+            // themselves. Others enter an email.
+            if(phone!=null) {
+                Intent intent = new Intent(getApplicationContext(), ShowContactsActivity.class);
+                intent.putExtra("GroupObj", this.group);
+                // The cast holds because members is an ArrayList, which is Serializable.
+                intent.putExtra("GroupMembers", (Serializable) members);
+                this.startActivity(intent);
+            }
+            else
+                showAddMemberDialog();
+        }
+    }
+}
