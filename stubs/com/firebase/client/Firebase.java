@@ -1,6 +1,8 @@
 // Stand-in for the legacy Firebase client: any URL addresses the root of the tree FirebaseDatabase.getInstance() opens.
 package com.firebase.client;
 
+import android.content.Context;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
@@ -19,6 +21,10 @@ public class Firebase {
 
     public Firebase(String url) {
         this(FirebaseDatabase.getInstance().getReference());
+    }
+
+    /** The real client needs this before first use; this one finds the running Application itself. */
+    public static void setAndroidContext(Context context) {
     }
 
     private Firebase(DatabaseReference reference) {
