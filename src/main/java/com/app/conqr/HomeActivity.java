@@ -1378,7 +1378,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
      * Pager adapter over image URLs loaded with Picasso. Each page shows the placeholder until its
      * image arrives.
      */
-    private static class ImageSliderAdapter extends PagerAdapter {
+    static class ImageSliderAdapter extends PagerAdapter {
 
         private Activity activity;
         private List<String> imageUrls;
@@ -1435,7 +1435,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             notifyDataSetChanged();
         }
 
-        private ImageSliderAdapter(Activity activity,List<String> imageUrls) {
+        ImageSliderAdapter(Activity activity,List<String> imageUrls) {
             this.activity = activity;
             this.imageUrls = imageUrls;
         }
