@@ -100,8 +100,8 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 answer.imageView.setVisibility(View.VISIBLE);
 
                 Picasso.get().load(Uri.parse(m.imageUri))
-                        .k(600, 600)
-                        .a()
+                        .resize(600, 600)
+                        .centerCrop()
                         .into(answer.imageView);
             } else {
                 answer.imageView.setVisibility(View.GONE);

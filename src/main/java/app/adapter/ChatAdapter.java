@@ -194,8 +194,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 chat.imageView.setVisibility(View.VISIBLE);
 
                 Picasso.get().load(Uri.parse(p.imageUri))
-                        .k(600, 600)
-                        .a()
+                        .resize(600, 600)
+                        .centerCrop()
                         .into(chat.imageView);
             } else {
                 chat.imageView.setVisibility(View.GONE);

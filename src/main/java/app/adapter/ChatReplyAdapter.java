@@ -80,8 +80,8 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 reply.imageView.setVisibility(View.VISIBLE);
 
                 Picasso.get().load(Uri.parse(m.imageUri))
-                        .k(600, 600)
-                        .a()
+                        .resize(600, 600)
+                        .centerCrop()
                         .into(reply.imageView);
             } else {
                 reply.imageView.setVisibility(View.GONE);

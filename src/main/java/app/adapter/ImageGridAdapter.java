@@ -53,7 +53,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (attachment.isEditable) view.removeButton.setVisibility(View.VISIBLE);
             else view.removeButton.setVisibility(View.GONE);
             // load the image as a 600x600 thumbnail
-            Picasso.h().k(attachment.uri).i().k(600, 600).a().g(view.image);
+            Picasso.get().load(attachment.uri).noPlaceholder().resize(600, 600).centerCrop().into(view.image);
             view.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import util.DensityUtils;
+import app.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;

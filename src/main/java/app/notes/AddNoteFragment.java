@@ -28,21 +28,21 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ImageGridAdapter;
 import app.decoration.GridSpacingDecoration;
-import app.init.AppInitializer;
+import app.util.AppInitializer;
 import app.media.ImageFileHelper;
 import app.model.Attachment;
 import app.model.Note;
 import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import app.permission.PermissionChecker;
+import app.util.PermissionChecker;
 import app.util.DensityUtils;
 
 import com.app.conqr.ImageViewerActivity;
@@ -81,7 +81,7 @@ import java.util.UUID;
  * Screen for creating a note or, when the "isView" argument is set, showing an existing one and
  * saving edits to it. Edits are saved only if the stored copy has not changed since it was loaded.
  */
-public class AddNoteFragment extends androidx.fragment.app.c_2 implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
+public class AddNoteFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
     public AddNoteFragment(){}
     private View rootView;
     StudyGroup currentGroup;
@@ -531,14 +531,14 @@ public class AddNoteFragment extends androidx.fragment.app.c_2 implements View.O
                 if (requestCode == 444) {
                     imageUri = photoURI;
                 } else if (requestCode == 203) {
-                    imageUri = CropImage.getActivityResult(data).g();
+                    imageUri = CropImage.getActivityResult(data).getUri();
                 } else {
                     // Camera picture: crop it first, the crop result comes back as 203
                     CropImage.activity(cameraURI).setGuidelines(CropImageView.Guidelines.ON).start(getContext(), this);
                 }
                 if ((requestCode == 444) || (requestCode == 203)) {
                     ImageFileHelper imageFileHelper = new ImageFileHelper();
-                    String actualPath = imageFileHelper.getRealPath(imageUri.toString(), getActivity());
+                    String actualPath = imageFileHelper.getFilePath(imageUri.toString(), getActivity());
                     photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(actualPath));
                     imageInfo = readImageInfo(photoURI);
                     InputStream iStream = getActivity().getContentResolver().openInputStream(photoURI);
@@ -618,7 +618,7 @@ public class AddNoteFragment extends androidx.fragment.app.c_2 implements View.O
         SharedPreferences pref = getActivity().getSharedPreferences("currentUserInfo", 0);
         pref.edit();
         currentUser = new Gson().fromJson(pref.getString("currentUser", null), UserAccount.class);
-        AppInitializer.init(getActivity());
+        AppInitializer.initialize(getActivity());
         currentUserId = currentUser.userId;
         // These two must be found before initViews, which toggles them when viewing an existing
         // note.
@@ -741,13 +741,13 @@ public class AddNoteFragment extends androidx.fragment.app.c_2 implements View.O
     }
     public void returnToNotes() {
         NotesFragment NotesFragment = new NotesFragment();
-        o_2 ft = getActivity().getSupportFragmentManager().a();
-        ft.p(R.id.notes_frame_layout, NotesFragment, "FragmentTabsNotes");
-        i_2 fragmentManager = getActivity().getSupportFragmentManager();
-        for(int i = 0;i<fragmentManager.d();i++){
-            fragmentManager.g();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.notes_frame_layout, NotesFragment, "FragmentTabsNotes");
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        for(int i = 0;i<fragmentManager.getBackStackEntryCount();i++){
+            fragmentManager.popBackStack();
         }
-        ft.g();
+        ft.commit();
     }
 
     @Override

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,14 +59,14 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import app.setup.AppInitializer;
-import app.files.ImageFileHelper;
-import app.permissions.PermissionChecker;
-import app.animation.ExpandCollapseUtils;
+import app.util.AppInitializer;
+import app.media.ImageFileHelper;
+import app.util.PermissionChecker;
+import app.util.ExpandCollapseUtils;
 import app.decoration.DividerDecoration;
 
 import java.io.File;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class AnswersFragment extends androidx.fragment.app.c_2 implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
+public class AnswersFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -127,7 +127,7 @@ public class AnswersFragment extends androidx.fragment.app.c_2 implements View.O
         // If no user was saved, gson gets null and currentUser is null.
         currentUser = gson.fromJson(json, UserAccount.class);
 
-        AppInitializer.init(getActivity());
+        AppInitializer.initialize(getActivity());
 
         questionText = (TextView) rootView.findViewById(R.id.question);
         postedByText = (TextView) rootView.findViewById(R.id.postedBy);
@@ -224,11 +224,11 @@ public class AnswersFragment extends androidx.fragment.app.c_2 implements View.O
 
         if (question.imageUri != null) {
             questionImage.setVisibility(View.VISIBLE);
-            r_2.h()
-                    .j(Uri.parse(question.imageUri))
-                    .k(600, 600)
-                    .a()
-                    .g(questionImage);
+            Picasso.get()
+                    .load(Uri.parse(question.imageUri))
+                    .resize(600, 600)
+                    .centerCrop()
+                    .into(questionImage);
         } else
             questionImage.setVisibility(View.GONE);
     }
@@ -376,7 +376,7 @@ public class AnswersFragment extends androidx.fragment.app.c_2 implements View.O
 
                         //set cropped URI
                     else if (requestCode == 203) {
-                        this.selectedImageUri = CropImage.getActivityResult(data).g();
+                        this.selectedImageUri = CropImage.getActivityResult(data).getUri();
                     } else {
                         CropImage.activity(cameraImageUri)
                                 .setGuidelines(CropImageView.Guidelines.ON)
@@ -630,10 +630,10 @@ public class AnswersFragment extends androidx.fragment.app.c_2 implements View.O
         Bundle bundle = new Bundle();
         bundle.putBoolean("isParentAQuestion", b);
         replyFragment.setArguments(bundle);
-        o_2 ft = getActivity().getSupportFragmentManager().a();
-        ft.p(R.id.qna_frame_layout, replyFragment, "FragmentQnAReplies");
-        ft.e(null);
-        ft.g();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.qna_frame_layout, replyFragment, "FragmentQnAReplies");
+        ft.addToBackStack(null);
+        ft.commit();
 
     }
 

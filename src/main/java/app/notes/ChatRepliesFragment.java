@@ -49,7 +49,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.adapter.ChatReplyAdapter;
-import app.animation.ExpandCollapseUtils;
+import app.util.ExpandCollapseUtils;
 import app.decoration.ListItemDecoration;
 import app.media.ImageFileHelper;
 import app.model.Attachment;
@@ -70,15 +70,15 @@ import app.model.ChatPost;
 import app.model.Notification;
 import app.model.Reply;
 import app.model.UserAccount;
-import app.setup.AppInitializer;
-import app.support.PermissionCompat;
+import app.util.AppInitializer;
+import app.util.PermissionChecker;
 
 /**
  * Shows one chat post with its replies and lets the current user post a reply, optionally with one
  * image. The post comes from the host activity's intent, while the "doReplyFlag" argument only
  * decides whether the keyboard opens at start.
  */
-public class ChatRepliesFragment extends androidx.fragment.app.c_2 implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
+public class ChatRepliesFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
 
     ChatPost chatObj;
     LinearLayout mainLayout, progressLayout;
@@ -342,11 +342,11 @@ public class ChatRepliesFragment extends androidx.fragment.app.c_2 implements Vi
         if (chatObj.imageUri != null) {
             imageLayout.setVisibility(View.VISIBLE);
 
-            r_2.h()
-                    .j(Uri.parse(chatObj.imageUri))
-                    .k(600, 600)
-                    .a()
-                    .g(imageLayout);
+            Picasso.get()
+                    .load(Uri.parse(chatObj.imageUri))
+                    .resize(600, 600)
+                    .centerCrop()
+                    .into(imageLayout);
         } else {
             imageLayout.setVisibility(View.GONE);
         }
@@ -505,7 +505,7 @@ public class ChatRepliesFragment extends androidx.fragment.app.c_2 implements Vi
                 ExpandCollapseUtils.expand(expandedMessageLayout);
             }
         } else if (v.getId() == R.id.attach_image_icon) {
-            if (PermissionCompat.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Code 444 must match the case in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 444);

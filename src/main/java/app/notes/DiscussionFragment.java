@@ -43,14 +43,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ChatAdapter;
-import app.helper.ImageFileHelper;
+import app.media.ImageFileHelper;
 import app.model.Attachment;
 import app.model.ChatPost;
 import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
 import app.util.PermissionChecker;
-import app.widget.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 import com.app.conqr.ImageViewerActivity;
 import com.app.conqr.R;
@@ -421,7 +421,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                     // Request code 999 has no branch in
                                     // onRequestPermissionsResult, so granting the permission does
                                     // not start the download. The user has to tap again.
-                                    if (PermissionChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         // No explanation needed, we can request the permission.
                                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 999);
@@ -583,7 +583,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     // The picked content URI is turned into a file path and re-exposed through
                     // this app's FileProvider. That needs a provider with authority
                     // "<package>.provider" whose paths cover the file.
-                    String sourceRealPath = imageFileHelper.getRealPath(selectedImage.toString(), getActivity());
+                    String sourceRealPath = imageFileHelper.getFilePath(selectedImage.toString(), getActivity());
 
                     Uri _renamedUri = FileProvider.getUriForFile(
                             getActivity(),
@@ -691,7 +691,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         else if (v.getId() == R.id.image_icon) {
             // The permission request reuses the picker's request code (444 or 333), so
             // onRequestPermissionsResult can reopen the matching picker.
-            if (PermissionChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // No explanation needed, we can request the permission.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 444);
             }
@@ -701,7 +701,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
             }
         }
         else if (v.getId() == R.id.file_icon) {
-            if (PermissionChecker.check(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // No explanation needed, we can request the permission.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 333);
             }
@@ -847,7 +847,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     progressLayout.setVisibility(View.GONE);
                     Toast.makeText(getActivity(),"Failed to upload image", Toast.LENGTH_SHORT).show();
                 }
-            }).addOnSuccessListener(new ImageUploadListener(DiscussionFragment.this, imageId, newMessage));
+            }).addOnSuccessListener(new ChatImageUploadListener(DiscussionFragment.this, imageId, newMessage));
         }
         else if(pendingFileUri != null){
             final FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();

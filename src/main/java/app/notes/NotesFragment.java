@@ -47,7 +47,7 @@ import app.model.StudyGroup;
 import app.model.UserAccount;
 
 import app.util.AppInitializer;
-import app.widget.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 /**
  * Shows a study group's notes in two views, public and private, with ad placeholder rows mixed in.
@@ -480,7 +480,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         String jsonText = currentUserInfoPrefs.getString("currentUser", null);
         // A missing currentUser string gives a null user here.
         currentUser = gson.fromJson(jsonText, UserAccount.class);
-        AppInitializer.init(getActivity());
+        AppInitializer.initialize(getActivity());
         FirebaseDatabase.getInstance().getReference();
 
 
@@ -589,9 +589,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         // one.
         args.putBoolean("isView", isView);
         addNoteFrag.setArguments(args);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-        transaction.p(R.id.notes_frame_layout, addNoteFrag, "FragmentAddNote");
-        transaction.e(null);
-        transaction.g();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.notes_frame_layout, addNoteFrag, "FragmentAddNote");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

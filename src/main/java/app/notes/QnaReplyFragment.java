@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ChatReplyAdapter;
-import app.anim.ExpandCollapseUtils;
+import app.util.ExpandCollapseUtils;
 import app.decoration.DividerDecoration;
 import app.media.ImageFileHelper;
 import app.model.Answer;
@@ -40,8 +40,8 @@ import app.model.Question;
 import app.model.Reply;
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import app.permission.PermissionChecker;
-import app.setup.AppInitializer;
+import app.util.PermissionChecker;
+import app.util.AppInitializer;
 
 import com.app.conqr.ImageViewerActivity;
 import com.app.conqr.InsideGroupActivity;
@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class QnaReplyFragment extends androidx.fragment.app.c_2 implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
+public class QnaReplyFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, View.OnKeyListener, InsideGroupActivity.BackPressHandler {
     LinearLayout mainLayout;
     LinearLayout progressLayout;
     UserAccount currentUser;
@@ -324,7 +324,7 @@ public class QnaReplyFragment extends androidx.fragment.app.c_2 implements View.
         parentText.setText(answer.answer);
         if (answer.imageUri != null) {
             parentImage.setVisibility(View.VISIBLE);
-            Picasso.get().load(Uri.parse(answer.imageUri)).k(600, 600).a().into(parentImage);
+            Picasso.get().load(Uri.parse(answer.imageUri)).resize(600, 600).centerCrop().into(parentImage);
         } else {
             parentImage.setVisibility(View.GONE);
         }
@@ -338,7 +338,7 @@ public class QnaReplyFragment extends androidx.fragment.app.c_2 implements View.
         if (question.imageUri != null) {
             parentImage.setVisibility(View.VISIBLE);
 
-            Picasso.get().load(Uri.parse(question.imageUri)).k(600, 600).a().into(parentImage);
+            Picasso.get().load(Uri.parse(question.imageUri)).resize(600, 600).centerCrop().into(parentImage);
         } else {
             parentImage.setVisibility(View.GONE);
         }
@@ -499,7 +499,7 @@ public class QnaReplyFragment extends androidx.fragment.app.c_2 implements View.
         currentUser = gson.fromJson(currUser, UserAccount.class);
 
 
-        AppInitializer.init(getActivity());
+        AppInitializer.initialize(getActivity());
 
         parentText = rootView.findViewById(R.id.parentText);
         postedByText = rootView.findViewById(R.id.postedBy);

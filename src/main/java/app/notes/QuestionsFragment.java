@@ -33,14 +33,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.QuestionAdapter;
-import app.image.ImageFileHelper;
+import app.media.ImageFileHelper;
 import app.model.Attachment;
 import app.model.Notification;
 import app.model.Question;
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import app.permission.PermissionHelper;
-import app.ui.DividerDecoration;
+import app.util.PermissionChecker;
+import app.decoration.DividerDecoration;
 import app.util.AppInitializer;
 
 import com.app.conqr.ImageViewerActivity;
@@ -198,14 +198,14 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		} else if (v.getId() == R.id.image_icon) {
 			// Request code 222 is for gallery permission and 111 for camera permission.
 			// onRequestPermissionsResult uses them to resume the same action.
-			int hasWritePermission = PermissionHelper.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int hasWritePermission = PermissionChecker.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 222);
 			} else {
 				pickImage();
 			}
 		} else if (v.getId() == R.id.camera_icon) {
-			int hasCameraPermission = PermissionHelper.checkPermission(getActivity(), Manifest.permission.CAMERA);
+			int hasCameraPermission = PermissionChecker.checkPermission(getActivity(), Manifest.permission.CAMERA);
 			if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.CAMERA}, 111);
 			} else {
@@ -319,9 +319,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		args.putBoolean("isParentAQuestion", isParentAQuestion);
 		replyFragment.setArguments(args);
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-		transaction.p(R.id.qna_frame_layout, replyFragment, "FragmentQnAReplies");
-		transaction.e(null);
-		transaction.g();
+		transaction.replace(R.id.qna_frame_layout, replyFragment, "FragmentQnAReplies");
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	public void openAnswers(Question q) {
@@ -330,9 +330,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		getActivity().getIntent().putExtra("questionObj", q);
 		Fragment answersFragment = new AnswersFragment();
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-		transaction.p(R.id.qna_frame_layout, answersFragment, "FragmentAnswers");
-		transaction.e(null);
-		transaction.g();
+		transaction.replace(R.id.qna_frame_layout, answersFragment, "FragmentAnswers");
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	/**
@@ -523,7 +523,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 							imageUri = resultUri;
 						} else if (requestCode == 203) {
 							CropImage.ActivityResult result = CropImage.getActivityResult(data);
-							imageUri = result.g();
+							imageUri = result.getUri();
 						} else {
 							CropImage.activity(photoUri)
 									.setGuidelines(CropImageView.Guidelines.ON)
@@ -611,7 +611,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 							Toast.makeText(getActivity(), "Failed to upload image", Toast.LENGTH_SHORT).show();
 						}
 					})
-					.addOnSuccessListener(new ImageUploadListener(this, q, imageName));
+					.addOnSuccessListener(new QuestionImageUploadListener(this, q, imageName));
 		} else {
 			postQuestion(q);
 		}

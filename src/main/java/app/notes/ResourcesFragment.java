@@ -72,9 +72,9 @@ import app.model.ChatPost;
 import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import permission.PermissionHelper;
-import setup.AppSetup;
-import ui.DividerDecoration;
+import app.util.PermissionChecker;
+import app.util.AppInitializer;
+import app.decoration.DividerDecoration;
 
 public class ResourcesFragment extends Fragment implements View.OnClickListener {
 
@@ -482,7 +482,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                             // The tag constants contain only letters and underscores, so matches()
                             // here behaves like equals().
                             if(view.getTag().toString().matches(FILE_DOWNLOAD)){
-                                if(PermissionHelper.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                if(PermissionChecker.checkPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         != PackageManager.PERMISSION_GRANTED) {
                                     // This request uses code 999, which onRequestPermissionsResult
                                     // ignores, so after granting the user has to tap download
@@ -737,7 +737,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.addResourceBtn){
-            if(PermissionHelper.check(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if(PermissionChecker.checkPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 333 is also the picker's request code; onRequestPermissionsResult opens the
                 // picker when this code is granted.
@@ -773,7 +773,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         // on currentUser.userId. The preference must be set before this screen opens.
         currentUser = gson.fromJson(userJson, UserAccount.class); //the current user object
 
-        AppSetup.initialize(getActivity());
+        AppInitializer.initialize(getActivity());
 
         //getting the notification (if user clicked from push notification)
         this.notification = (Notification) getActivity().getIntent().getSerializableExtra("clickedNotif");
@@ -895,15 +895,15 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(),0,intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.c_2 bigText = new NotificationCompat.c_2();
-        bigText.h("click to open");
-        bigText.i(title+" has been downloaded");
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.setSummaryText("click to open");
+        bigText.bigText(title+" has been downloaded");
 
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.q(R.drawable.ic_notification);
-        notificationBuilder.p(Color.WHITE);
-        notificationBuilder.f(true);
-        notificationBuilder.s(bigText);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setColor(Color.WHITE);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setStyle(bigText);
 
         notificationManager = (android.app.NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -912,10 +912,10 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
             String channelId = "Your_channel_id";
             NotificationChannel channel = new NotificationChannel(channelId, "file downloaded", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder.g(channelId);
+            notificationBuilder.setChannelId(channelId);
         }
         // A random id keeps each download's notification from replacing an earlier one.
-        notificationManager.notify(random.nextInt(),notificationBuilder.b());
+        notificationManager.notify(random.nextInt(),notificationBuilder.build());
     }
 
     public void incrementResourceCount(final ChatPost post){

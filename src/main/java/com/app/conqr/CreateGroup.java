@@ -31,11 +31,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import init.AppInitializer;
+import app.util.AppInitializer;
 import app.model.ChatPost;
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import util.DensityUtils;
+import app.util.DensityUtils;
 
 public class CreateGroup extends AppCompatActivity implements Serializable, View.OnClickListener
 {

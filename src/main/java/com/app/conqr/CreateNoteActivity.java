@@ -51,14 +51,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.adapter.ImageGridAdapter;
-import compat.PermissionHelper;
-import core.AppInitializer;
-import decoration.GridSpacingDecoration;
-import files.ImageFileHelper;
+import app.util.PermissionChecker;
+import app.util.AppInitializer;
+import app.decoration.GridSpacingDecoration;
+import app.media.ImageFileHelper;
 import app.model.Attachment;
 import app.model.Note;
 import app.model.UserAccount;
-import util.DensityUtils;
+import app.util.DensityUtils;
 
 public class CreateNoteActivity extends AppCompatActivity implements  View.OnKeyListener, View.OnClickListener{
 
@@ -87,7 +87,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         setContentView(R.layout.activity_create_note);
         initViews();
         setupToolbar();
-        AppInitializer.setup(this);
+        AppInitializer.initialize(this);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -156,9 +156,9 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().x("Note Editor");
-        f().r(true);
-        DensityUtils.setStatusBarColor(this,R.color.colorPrimary);
+        getSupportActionBar().setTitle("Note Editor");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        DensityUtils.setSystemBarColor(this,R.color.colorPrimary);
     }
     public void setupAdapter() {
         imageAdapter = new ImageGridAdapter(this, imageItems);
@@ -298,7 +298,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     else if(requestCode == 203)
                     {
                         CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                        selectedImageUri = result.g();
+                        selectedImageUri = result.getUri();
                     }
                     else
                     {
@@ -307,7 +307,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     if((requestCode == 444 || requestCode == 203))
                     {
                         ImageFileHelper fileHelper = new ImageFileHelper();
-                        String filePath = fileHelper.resolvePath(selectedImageUri.toString(), this);
+                        String filePath = fileHelper.getFilePath(selectedImageUri.toString(), this);
                         if (requestCode == 444 && isInsideAppData(filePath)) {
                             Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_LONG).show();
                             return;
@@ -398,7 +398,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         }
         else if(view.getId() == R.id.image_icon)
         {
-            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(
@@ -411,7 +411,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         }
         else if(view.getId() == R.id.camera_icon)
         {
-            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.CAMERA)
+            if (PermissionChecker.checkPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(

@@ -36,15 +36,15 @@ import java.util.Map;
 
 import app.adapter.GroupAdapter;
 
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
 
-import startup.AppInitializer;
+import app.util.AppInitializer;
 
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
 /**
  * Lists the study groups the signed-in user belongs to. Membership ids come from
@@ -107,9 +107,9 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.x("Subscribed Groups");
-        actionBar.u(true);
-        actionBar.r(true);
+        actionBar.setTitle("Subscribed Groups");
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 

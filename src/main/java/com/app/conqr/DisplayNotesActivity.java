@@ -36,14 +36,14 @@ import java.util.Map;
 
 import app.adapter.NoteAdapter;
 
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 import app.model.Note;
 import app.model.UserAccount;
 
-import startup.AppInitializer;
+import app.util.AppInitializer;
 
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
 /**
  * Lists the current user's personal notes from personalNotes/<userId>. The userId comes from the
@@ -104,8 +104,8 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().x("Notes");
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle("Notes");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 

@@ -29,9 +29,9 @@ import app.adapter.TipAdapter;
 import app.model.Article;
 import app.model.UserAccount;
 
-import startup.AppInitializer;
+import app.util.AppInitializer;
 
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
 /**
  * Shows every entry under /tips/ in random order; tapping one opens it in LearnCourseActivity.
@@ -66,8 +66,8 @@ public class DisplayTipListActivity extends AppCompatActivity implements View.On
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().x("Study Tips");
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle("Study Tips");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 

@@ -39,9 +39,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import adapter.MemberAdapter;
+import app.adapter.MemberAdapter;
 
-import decoration.ListItemDecoration;
+import app.decoration.ListItemDecoration;
 
 import app.model.ChatPost;
 import app.model.UserProfile;
@@ -49,9 +49,9 @@ import app.model.StudyGroup;
 import app.model.Notification;
 import app.model.UserAccount;
 
-import startup.AppInitializer;
+import app.util.AppInitializer;
 
-import util.StatusBarHelper;
+import app.util.DensityUtils;
 
 /**
  * Shows a group's members other than the current user. Members can be removed here, or added by
@@ -93,9 +93,9 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        f().x("Member Settings");
-        f().r(true);
-        StatusBarHelper.setStatusBarColor(EditGroupMemberActivity.this, R.color.colorPrimary);
+        getSupportActionBar().setTitle("Member Settings");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        DensityUtils.setSystemBarColor(EditGroupMemberActivity.this, R.color.colorPrimary);
     }
 
     private void showAddMemberDialog() {

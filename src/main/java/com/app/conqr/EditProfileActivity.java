@@ -34,8 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import setup.AppInitializer;
-import utils.DensityUtils;
+import app.util.AppInitializer;
+import app.util.DensityUtils;
 
 /**
  * This Activity class allows the user to edit their profile
@@ -64,7 +64,7 @@ public class EditProfileActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Edit Profile");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DensityUtils.applyColor(this, R.color.colorPrimary);
+        DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class EditProfileActivity extends AppCompatActivity {
         currentUser = gson.fromJson(json, UserAccount.class);
         // Kept so it can be handed on to ViewProfileActivity after a successful save.
         groups = (ArrayList<StudyGroup>) getIntent().getSerializableExtra("groupList");
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
         setupToolbar();
         setupAreaSpinner();
         areaSpinner = (Spinner) findViewById(R.id.areaOfInterest);

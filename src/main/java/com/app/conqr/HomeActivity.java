@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import adapter.ArticleAdapter;
+import app.adapter.CategoryAdapter;
 import app.adapter.GroupPreviewAdapter;
 import app.adapter.SimpleNoteAdapter;
 
@@ -94,12 +94,12 @@ import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
 
-import rating.AppInitializer;
+import app.util.AppInitializer;
 import rating.DialogUtils;
 
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
-import widget.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 /**
  * Home screen for a signed-in user. It loads groups, personal notes, tips, stories, quote images
@@ -183,7 +183,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         // setupRecyclerViews assigns groupListLayout and progressLayout, which the notification
         // branch below uses, and nativeAdLayout, which the ad-loaded callback fills. setupToolbar
         // must run before setupDrawer because the drawer toggle takes the toolbar.
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
         loadNativeAd();
         setupTabs();
         setupToolbar();
@@ -372,14 +372,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
         };
 
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         View v = navigationView.getHeaderView(0);
         TextView emailView = v.findViewById(R.id.email);
@@ -470,7 +470,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                     startActivity(Intent.createChooser(sendIntent, "Share via"));
                 }
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 // Returning false leaves the tapped item unhighlighted in the drawer.
                 return false;
             }
@@ -483,9 +483,9 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         String userName = currentUser.username;
-        actionBar.x("Hi, " + ((userName == null)? "" : userName));
-        actionBar.u(true);
-        actionBar.r(true);
+        actionBar.setTitle("Hi, " + ((userName == null)? "" : userName));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         DensityUtils.setSystemBarColor(this,R.color.colorPrimary);
     }
@@ -543,7 +543,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         adAdapter.setImages(adImages);
         adPager.setAdapter(adAdapter);
         adPager.setCurrentItem(0);
-        adPager.c(new ViewPager.j_2() {
+        adPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -877,7 +877,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 adapter.setImages(quoteImages);
                 pager.setAdapter(adapter);
                 pager.setCurrentItem(0);
-                pager.c(new ViewPager.j_2() {
+                pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageSelected(int position) {
@@ -905,7 +905,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     }
 
 
-    private ArticleAdapter articleAdapter;
+    private CategoryAdapter articleAdapter;
     List<Article> tips = new ArrayList<Article>();
     List<Article> stories = new ArrayList<Article>();
 
@@ -936,13 +936,13 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 Collections.shuffle(stories);
                 // articleAdapter is shared by stories and tips, so it refers to whichever list
                 // loaded last. Each RecyclerView keeps its own adapter.
-                articleAdapter = new ArticleAdapter(HomeActivity.this, stories, R.layout.item_article_card);
+                articleAdapter = new CategoryAdapter(HomeActivity.this, stories, R.layout.item_article_card);
                 storiesList.setAdapter(articleAdapter);
                 // Clears any fling listener left by an earlier snap helper before a new one is
                 // attached.
                 storiesList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(storiesList);
-                articleAdapter.setClickListener(new ArticleAdapter.ArticleClickListener() {
+                articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
                     @Override public void onItemClick(View view, Article obj, int position) {
                         // Only clicks on a child view tagged "open_article" open the article, and
                         // only when it has at least one image page.
@@ -1059,11 +1059,11 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 }
 
                 Collections.shuffle(tips);
-                articleAdapter = new ArticleAdapter(HomeActivity.this, tips, R.layout.item_article_card);
+                articleAdapter = new CategoryAdapter(HomeActivity.this, tips, R.layout.item_article_card);
                 tipsList.setAdapter(articleAdapter);
                 tipsList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(tipsList);
-                articleAdapter.setClickListener(new ArticleAdapter.ArticleClickListener() {
+                articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
                     @Override public void onItemClick(View view, Article obj, int position) {
                         if(view.getTag() != null && view.getTag().toString().matches("open_article")){
                             if(obj.imagePaths.size() > 0){
@@ -1346,7 +1346,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             // Find the ImageView in the page layout
             ImageView iv = (ImageView) v.findViewById(R.id.image);
             // An unknown name resolves to 0, meaning no resource.
-            DensityUtils.displayImage(activity,iv,activity.getResources().getIdentifier(imagePaths.get(position),"drawable", activity.getPackageName()));
+            DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(imagePaths.get(position),"drawable", activity.getPackageName()));
             container.addView(v);
 
             MaterialRippleLayout lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
@@ -1412,7 +1412,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 ImageView iv = (ImageView) v.findViewById(R.id.image);
                 // Load the url with Picasso
                 Picasso s = Picasso.get();
-                s.load(Uri.parse(imageUrls.get(position))).j(R.drawable.placeholder).into(iv);
+                s.load(Uri.parse(imageUrls.get(position))).placeholder(R.drawable.placeholder).into(iv);
                 container.addView(v);
             }
 

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.adapter.AdminUserAdapter;
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 import app.model.ChatPost;
 import app.model.Notification;
 import app.model.StudyGroup;
@@ -60,8 +60,8 @@ import app.notes.DiscussionFragment;
 import app.notes.NotesFragment;
 import app.notes.QuestionsFragment;
 import app.notes.ResourcesFragment;
-import util.DensityUtils;
-import startup.AppInitializer;
+import app.util.DensityUtils;
+import app.util.AppInitializer;
 
 public class InsideGroupActivity extends AppCompatActivity{
 
@@ -90,7 +90,7 @@ public class InsideGroupActivity extends AppCompatActivity{
         getSupportActionBar().setTitle(currentGroup.groupName);
         getSupportActionBar().setSubtitle("Discuss");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        DensityUtils.setStatusBarColor(this, R.color.colorPrimary);
+        DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 
     private void setupViewPager(ViewPager viewPager)

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.model.Notification;
 import app.model.UserAccount;
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
 /**
  * Login screen offering phone code, email and password, Google and Facebook sign-in. Every
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setStatusBarColor(){
-        DensityUtils.setStatusBarColor(this,R.color.colorPrimary);
+        DensityUtils.setSystemBarColor(this,R.color.colorPrimary);
     }
 
     public void forgotPasswordClicked(View view){

@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
-import utils.DensityUtils;
+import app.util.DensityUtils;
 
 /**
  * Lets a user request a password reset email for the address typed into the email field.
@@ -24,8 +24,8 @@ public class PasswordResetActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().x("Sign Up");
-        f().r(true); //android back button
+        getSupportActionBar().setTitle("Sign Up");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //android back button
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 

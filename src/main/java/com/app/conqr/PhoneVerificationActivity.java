@@ -210,9 +210,9 @@ public class PhoneVerificationActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().x("Phone Verification");
-        f().r(true);
-        utils.DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
+        getSupportActionBar().setTitle("Phone Verification");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        app.util.DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 
     private void linkPhoneCredential(PhoneAuthCredential phoneAuthCredential) {

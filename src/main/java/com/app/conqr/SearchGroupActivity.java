@@ -51,8 +51,8 @@ import app.model.StudyGroup;
 import app.model.UserAccount;
 import app.model.UserProfile;
 
-import utils.DensityUtils;
-import widget.DividerDecoration;
+import app.util.DensityUtils;
+import app.decoration.DividerDecoration;
 
 /**
  * This screen searches study groups by name within the selected area, and from the results it
@@ -121,8 +121,8 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        f().x("Search group");
-        f().r(true);
+        getSupportActionBar().setTitle("Search group");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 

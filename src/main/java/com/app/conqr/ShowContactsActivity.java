@@ -62,10 +62,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import permission.PermissionChecker;
-import util.DensityUtils;
-import util.ExpandCollapseUtils;
-import decoration.DividerDecoration;
+import app.util.PermissionChecker;
+import app.util.DensityUtils;
+import app.util.ExpandCollapseUtils;
+import app.decoration.DividerDecoration;
 
 public class ShowContactsActivity extends AppCompatActivity
 {
@@ -248,9 +248,9 @@ private void setupToolbar()
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        f().x("Add Members");
-        f().r(true);
-        DensityUtils.setStatusBarColor(this, R.color.colorPrimary);
+        getSupportActionBar().setTitle("Add Members");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
 }
 
     @Override
@@ -745,7 +745,7 @@ public void checkContactsPermission()
     // Below API 23, permissions are granted at install time, so contacts load directly.
     if (Build.VERSION.SDK_INT >= 23)
     {
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+        if (PermissionChecker.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS))
             {

@@ -31,8 +31,8 @@ import java.util.Set;
 
 import app.model.StudyGroup;
 import app.model.UserAccount;
-import startup.AppInitializer;
-import util.DensityUtils;
+import app.util.AppInitializer;
+import app.util.DensityUtils;
 
 /**
  * Shows the stored user's profile fields and activity counts read from /users/<userId>. groupList
@@ -95,8 +95,8 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        f().x("View Profile");
-        f().r(true);
+        getSupportActionBar().setTitle("View Profile");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }

@@ -10,12 +10,12 @@ import app.model.ChatPost;
  * After the image bytes upload, fetches the download URL of the same chatImages/<key> object and
  * passes it on so the post can be written.
  */
-class ImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
+class ChatImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
     final ChatPost post;
     final String imageKey;
     final DiscussionFragment fragment;
 
-    ImageUploadListener(DiscussionFragment frag, String key, ChatPost p) {
+    ChatImageUploadListener(DiscussionFragment frag, String key, ChatPost p) {
         fragment = frag;
         imageKey = key;
         post = p;
@@ -28,6 +28,6 @@ class ImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> 
                 .child("chatImages")
                 .child(imageKey)
                 .getDownloadUrl()
-                .addOnSuccessListener(new ImageUrlListener(this));
+                .addOnSuccessListener(new ChatImageUrlListener(this));
     }
 }

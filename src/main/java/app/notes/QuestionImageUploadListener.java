@@ -11,17 +11,17 @@ import app.model.Question;
  * Runs after the image upload succeeds. It reads the download URL from the same storage path that
  * submitQuestion uploaded to, so the two paths must match.
  */
-class ImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
+class QuestionImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
     final QuestionsFragment fragment;
     final Question question;
     final String imageName;
-    ImageUploadListener(QuestionsFragment f, Question q, String s) {
+    QuestionImageUploadListener(QuestionsFragment f, Question q, String s) {
         fragment = f; question = q; imageName = s;
     }
     @Override
     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
         // Only success is handled. If the URL request fails, the question is not posted.
         StorageReference photoRef = FirebaseStorage.getInstance().getReference("questionImages/" + fragment.group.groupID + "/" + question.questionId ).child(imageName);
-        photoRef.getDownloadUrl().addOnSuccessListener(new DownloadUrlListener(this));
+        photoRef.getDownloadUrl().addOnSuccessListener(new QuestionDownloadUrlListener(this));
     }
 }

@@ -8,9 +8,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * Stores the download URL on the question, then posts it. deleteImage later resolves this URL back
  * to the storage object.
  */
-class DownloadUrlListener implements OnSuccessListener<Uri> {
-    final ImageUploadListener uploadListener;
-    DownloadUrlListener(ImageUploadListener listener) {
+class QuestionDownloadUrlListener implements OnSuccessListener<Uri> {
+    final QuestionImageUploadListener uploadListener;
+    QuestionDownloadUrlListener(QuestionImageUploadListener listener) {
         uploadListener = listener;
     }
     @Override

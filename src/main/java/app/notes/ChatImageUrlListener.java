@@ -4,10 +4,10 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-class ImageUrlListener implements OnSuccessListener<Uri> {
-    final ImageUploadListener uploadListener;
+class ChatImageUrlListener implements OnSuccessListener<Uri> {
+    final ChatImageUploadListener uploadListener;
 
-    ImageUrlListener(ImageUploadListener listener) {
+    ChatImageUrlListener(ChatImageUploadListener listener) {
         uploadListener = listener;
     }
 
