@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.Window;
-import android.view.accessibility.AccessibilityEvent;
 
+import com.app.conqr.HomeActivity;
 import com.app.conqr.R;
 
 /**
- * Asks the user to rate the app. The dialog's buttons call the activity's rateNow and sendFeedback
- * handlers through android:onClick, so the activity passed in must have both.
+ * Asks the user to rate the app. The dialog's buttons close it and hand the tap to HomeActivity's
+ * rateNow and sendFeedback handlers.
  */
 public class DialogUtils {
 
@@ -37,19 +37,21 @@ public class DialogUtils {
         dialog.setContentView(R.layout.dialog_rate_app);
         dialog.setCancelable(true);
 
-        // A button reports its click to the accessibility delegate right after its onClick
-        // handler has run, so the dialog closes once the activity has handled the tap.
-        View.AccessibilityDelegate closeAfterClick = new View.AccessibilityDelegate() {
+        final HomeActivity home = (HomeActivity) activity;
+        dialog.findViewById(R.id.bt_rate_now).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void sendAccessibilityEvent(View host, int eventType) {
-                super.sendAccessibilityEvent(host, eventType);
-                if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                    dialog.dismiss();
-                }
+            public void onClick(View v) {
+                dialog.dismiss();
+                home.rateNow(v);
             }
-        };
-        dialog.findViewById(R.id.bt_rate_now).setAccessibilityDelegate(closeAfterClick);
-        dialog.findViewById(R.id.bt_send_feedback).setAccessibilityDelegate(closeAfterClick);
+        });
+        dialog.findViewById(R.id.bt_send_feedback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                home.sendFeedback(v);
+            }
+        });
         dialog.show();
     }
 }
