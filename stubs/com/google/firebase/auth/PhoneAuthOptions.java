@@ -1,0 +1,59 @@
+// Stand-in for Firebase Authentication's PhoneAuthOptions (com.google.firebase.auth): what a phone verification needs.
+package com.google.firebase.auth;
+
+import android.app.Activity;
+
+import java.util.concurrent.TimeUnit;
+
+/** The number to verify, for which FirebaseAuth, and where to report. */
+public class PhoneAuthOptions {
+
+    final FirebaseAuth auth;
+    final String phoneNumber;
+    final PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+
+    private PhoneAuthOptions(Builder builder) {
+        auth = builder.auth;
+        phoneNumber = builder.phoneNumber;
+        callbacks = builder.callbacks;
+    }
+
+    public static Builder newBuilder(FirebaseAuth auth) {
+        return new Builder(auth);
+    }
+
+    public static class Builder {
+
+        private final FirebaseAuth auth;
+        private String phoneNumber;
+        private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+
+        private Builder(FirebaseAuth auth) {
+            this.auth = auth;
+        }
+
+        public Builder setPhoneNumber(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
+            return this;
+        }
+
+        /** The code is delivered at once, so there is nothing to time out. */
+        public Builder setTimeout(Long timeout, TimeUnit unit) {
+            return this;
+        }
+
+        /** Callbacks always arrive on the main looper, whatever the activity. */
+        public Builder setActivity(Activity activity) {
+            return this;
+        }
+
+        public Builder setCallbacks(PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) {
+            this.callbacks = callbacks;
+            return this;
+        }
+
+        public PhoneAuthOptions build() {
+            return new PhoneAuthOptions(this);
+        }
+    }
+}
