@@ -1,0 +1,121 @@
+package com.app.conqr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.model.UserAccount;
+
+/**
+ * What the jobs' tests share: the host's part (providers a device would create), a signed-in user as
+ * the sign-in screens leave one, and short ways to run the main looper and read the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Context context;
+
+    @Before
+    public void setUpHost() {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.app.conqr.com.squareup.picasso");
+        // On a device the public folders lie inside external storage, which the FileProviders share.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
+
+    /**
+     * Makes an e-mail account, its users/<uid> record and the cached "currentUser" that every sign-in
+     * route leaves behind, and returns it with its userId.
+     */
+    protected UserAccount signIn(String email, String username, String phone) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123");
+        idle();
+        UserAccount user = new UserAccount(username, email);
+        user.phone = phone;
+        user.userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        put("users/" + user.userId + "/username", username);
+        put("users/" + user.userId + "/email", email);
+        put("users/" + user.userId + "/phone", phone);
+        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+                .putString("currentUser", new Gson().toJson(user)).commit();
+        return user;
+    }
+
+    protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    protected Intent intent(Class<? extends Activity> activity) {
+        return new Intent(context, activity);
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper (animations, delayed posts, Picasso). */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void put(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+    }
+
+    /** The value stored at path (null, a String, Long, Boolean or Map), read as the app reads it. */
+    protected static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+}
