@@ -24,7 +24,7 @@ public class PasswordResetActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("Sign Up");
+        getSupportActionBar().setTitle("Reset Password");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); //android back button
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
