@@ -380,7 +380,7 @@ public class CreateGroup extends AppCompatActivity implements Serializable, View
 
         descriptionField.setText(group.groupDescription);
         nameField.setText(group.groupName);
-        publicCheckBox.setChecked(false);
+        publicCheckBox.setChecked(group.isPublicFlag);
 
         // The group's stored area is mapped back to a spinner position through the same array.
         int position = Arrays.asList(educationAreas).indexOf(group.educationalField);
