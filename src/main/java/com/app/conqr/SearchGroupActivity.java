@@ -369,6 +369,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (searchPending) {
+                    groups.clear();
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         StudyGroup group = new StudyGroup();
                         // The points below weight questions, notes and resources by 2 and answers
