@@ -764,6 +764,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                                 // all groups loaded
                                 if (memberCountLoaded == totalMemberCount) {
                                     HomeActivity.this.groupsPending = false;
+                                    // The member counts are known only now; the topic choice
+                                    // after the loop below runs before any of them arrives.
+                                    if(!hasNoFriends){
+                                        FirebaseMessaging.getInstance().subscribeToTopic("has_friends");
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("no_friends");
+                                    }
                                     refreshGroupList();
                                 }
                             }
