@@ -1304,6 +1304,8 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add_group) {
             startActivity(new Intent(getApplicationContext(), CreateGroup.class));
+        } else if (item.getItemId() == R.id.action_search_group) {
+            startActivity(new Intent(getApplicationContext(), SearchGroupActivity.class).putExtra("SubscribedGroupList", (Serializable) groupIds));
         } else if (item.getItemId() == android.R.id.home) {
             Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
             intent.putExtra("GroupObj", currentGroup);
