@@ -27,7 +27,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -346,13 +345,8 @@ public class QnaTest extends AppTest {
         assertTrue(tab.findViewById(R.id.recyclerView).isShown());
     }
 
-    /**
-     * Needs the JVM flag --add-opens java.base/java.io=ALL-UNNAMED: reading through the app's
-     * FileProvider closes a ParcelFileDescriptor, which Robolectric does by reflection.
-     */
     @Test
     public void attachesImagesFromGalleryAndCamera() throws Exception {
-        Assume.assumeTrue(Object.class.getModule().isOpen("java.io", getClass().getModule()));
         question("q1", "bob", "Bob", "What is a matrix?", 1000);
         openQna();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
