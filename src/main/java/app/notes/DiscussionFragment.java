@@ -113,7 +113,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     Uri pendingFileUri;
     /**
      * readFileInfo writes into and returns this one object, and sendMessage copies its name and
-     * size into every new post. clearFileSelection and clearImageSelection do not reset it.
+     * size into every new post. clearFileSelection and clearImageSelection reset it.
      */
     Attachment fileInfo =  new Attachment();
     /**
@@ -827,8 +827,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         // chronologically descending order without the need to reverse the results in the app.
         Long reverseTimeStamp = Long.parseLong(getResources().getString(R.string.time_ref)) - newMessage.postedAtTime;
         newMessage.timeOrderIndex = reverseTimeStamp;
-        // Taken from the shared fileInfo of the last readFileInfo call, whatever kind of post this
-        // is.
+        // Taken from the shared fileInfo of the pending attachment; empty for a text-only post.
         newMessage.fileName = fileInfo.fileName;
         newMessage.fileSize = fileInfo.fileSize;
         String imageId = UUID.randomUUID().toString();
@@ -876,6 +875,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         fileNameView.setText("");
         filePreviewLayout.setVisibility(View.GONE);
         pendingFileUri = null;
+        fileInfo = new Attachment();
     }
 
     public void clearImageSelection(){
@@ -883,6 +883,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         imagePreviewContainer.setVisibility(View.GONE);
 
         pendingImageBytes = null;
+        fileInfo = new Attachment();
     }
 
     /**

@@ -155,6 +155,12 @@ public class DiscussionTest extends AppTest {
         assertEquals("2", read("studyGroups/g1/members/" + me.userId + "/resourceCount"));
         assertEquals("2", read("users/" + me.userId + "/studyGroups/g1/members/" + me.userId + "/resourceCount"));
         assertEquals(2L, read("studyGroups/g1/resourceCount"));
+
+        // a text post after them carries no attachment's name
+        post("Thanks");
+        String tid = onlyKeyBut("chats/g1", cid, fid);
+        assertNull(read("chats/g1/" + tid + "/fileName"));
+        assertTrue(row(0).findViewById(R.id.file_icon).isShown());
     }
 
     @Test
