@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -44,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,17 +68,6 @@ public class DiscussionTest extends AppTest {
     private UserAccount me;
     private InsideGroupActivity activity;
     private View feed;
-
-    /**
-     * FileProvider keeps each authority's roots in a static cache, which would keep the first
-     * test's storage dirs; a device process starts with it empty, and so does each test here.
-     */
-    @Before
-    public void clearFileProviderRoots() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void feedListsNewestFirstAndPostsText() {
