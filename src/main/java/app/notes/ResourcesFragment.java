@@ -431,16 +431,16 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                     }
                 }
 
+                // This is set before any placeholders are added, also to 0 for an empty list. The
+                // group total written by incrementResourceCount and decrementResourceCount comes
+                // from this value.
+                resourceCount = resources.size();
                 //handling activation and deactivation of layouts according to resource count
                 if(resources.size() == 0 ){
                     noResourceLayout.setVisibility(View.VISIBLE);
                     recyclerLayout.setVisibility(View.GONE);
                 }
                 else{
-                    // This is set only when at least one resource is shown, and before any
-                    // placeholders are added. The group total written by incrementResourceCount
-                    // and decrementResourceCount comes from this value.
-                    resourceCount = resources.size();
                     noResourceLayout.setVisibility(View.GONE);
                     recyclerLayout.setVisibility(View.VISIBLE);
                 }
