@@ -691,6 +691,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
         else{
             noteObj.hasImages = false;
         }
+        // Only the images shown now are uploaded, not those of an earlier refused save.
+        pendingUploads.clear();
         if(noteObj.hasImages) {
             for (int i = 0; i < attachedImages.size(); i++) {
                 // Existing images keep their stored uri. New ones get their URLs appended after
