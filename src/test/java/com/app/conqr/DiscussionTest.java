@@ -9,17 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -35,7 +29,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -357,44 +350,6 @@ public class DiscussionTest extends AppTest {
         assertTrue(!feed.findViewById(R.id.comment_layout).isShown());
     }
 
-    /** The host's media store: answers a gallery item's query with the file it made. */
-    public static class Media extends ContentProvider {
-        static File picked;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA,
-                    OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{picked.getPath(), picked.getName(), picked.length()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private void open(boolean starred) {
         StudyGroup group = new StudyGroup("Math", "Algebra", "Linear algebra", true);
         group.groupID = "g1";
@@ -433,8 +388,7 @@ public class DiscussionTest extends AppTest {
 
     /** Taps the image button in bar, then hands back the gallery pick of the given file. */
     private void pickImage(View bar, int button, File image) {
-        Media.picked = image;
-        Robolectric.setupContentProvider(Media.class, "media");
+        galleryHolds(image);
         bar.findViewById(button).performClick();
         idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

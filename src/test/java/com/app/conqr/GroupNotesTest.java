@@ -8,22 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,12 +61,12 @@ public class GroupNotesTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         user = signIn("ann@example.com", "Ann", "+15550001");
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
-        Gallery.file = new File(pictures, "board.jpg");
-        writeImage(new FileOutputStream(Gallery.file));
+        File board = new File(pictures, "board.jpg");
+        writeImage(new FileOutputStream(board));
+        galleryHolds(board);
     }
 
     /** Starts the group's workspace as the group list does (GroupObj of a group the user is in) and selects the tab. */
@@ -169,24 +161,6 @@ public class GroupNotesTest extends AppTest {
         assertEquals("Bob public", text(screen(activity, "FragmentAddNote"), R.id.titleText));
     }
 
-    /** The gallery's media store, as a device has it: the picked image's file, name and size. */
-    public static class Gallery extends ContentProvider {
-        static File file;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file.getPath(), file.getName(), file.length()});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private static void writeImage(OutputStream out) throws Exception {
         try (OutputStream image = out) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, image);
@@ -203,13 +177,7 @@ public class GroupNotesTest extends AppTest {
 
     @Test
     public void addsNoteWithGalleryAndCameraImages() throws Exception {
-        // The host's part: a camera app, besides the gallery.
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        cameraApp.activityInfo.applicationInfo = new ApplicationInfo();
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        installCamera();
 
         InsideGroupActivity activity = openTab(context, user.userId, 2, null, null);
         View tab = screen(activity, null);

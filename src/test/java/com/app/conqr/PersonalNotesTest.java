@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -87,12 +85,7 @@ public class PersonalNotesTest extends AppTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         // The camera writes into the file it was handed; its picture then goes through the cropper.
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        installCamera();
         click(activity, R.id.camera_icon);
         Intent capture = nextStarted(activity);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
