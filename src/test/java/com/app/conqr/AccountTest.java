@@ -27,7 +27,6 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -197,7 +196,4 @@ public class AccountTest extends AppTest {
         return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
     }
 
-    private UserAccount cachedUser() {
-        return new Gson().fromJson(prefs().getString("currentUser", null), UserAccount.class);
-    }
 }

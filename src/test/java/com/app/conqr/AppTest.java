@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -26,6 +27,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
@@ -123,6 +125,27 @@ public abstract class AppTest {
         });
         idle();
         return value[0];
+    }
+
+    /** The user that sign-in cached in the "currentUserInfo" prefs. */
+    protected UserAccount cachedUser() {
+        return new Gson().fromJson(context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE)
+                .getString("currentUser", null), UserAccount.class);
+    }
+
+    /** Stores the bytes as a Storage object and returns its download URL. */
+    protected static String upload(String path, byte[] bytes) {
+        FirebaseStorage.getInstance().getReference(path).putBytes(bytes);
+        idle();
+        return FirebaseStorage.getInstance().getReference(path).getDownloadUrl().getResult().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static String latestToast() {

@@ -66,9 +66,9 @@ public class HomeTest extends AppTest {
         assertFalse(topics.contains("no_friends"));
         RecyclerView groups = home.findViewById(R.id.recyclerView);
         assertEquals(2, groups.getAdapter().getItemCount());
-        assertEquals("Waves", text(home, R.id.recyclerViewNote));
-        assertEquals("Sleep well", text(home, R.id.recyclerViewStudyTips));
-        assertEquals("Brave climb", text(home, R.id.recyclerViewStories));
+        assertEquals("Waves", firstRowText(home, R.id.recyclerViewNote));
+        assertEquals("Sleep well", firstRowText(home, R.id.recyclerViewStudyTips));
+        assertEquals("Brave climb", firstRowText(home, R.id.recyclerViewStories));
         assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
 
         View row = groups.getChildAt(0);
@@ -187,7 +187,7 @@ public class HomeTest extends AppTest {
 
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("Sleep well", text(list, R.id.recyclerView));
+        assertEquals("Sleep well", firstRowText(list, R.id.recyclerView));
         rows.getChildAt(0).findViewById(R.id.tip_parent_layout).performClick();
         Article opened = (Article) assertStarted(list, LearnCourseActivity.class).getSerializableExtra("articleObj");
         assertEquals(tip.imagePaths, opened.imagePaths);
@@ -329,7 +329,7 @@ public class HomeTest extends AppTest {
     }
 
     /** The text of the first TextView with text in the first row of a list. */
-    private static String text(android.app.Activity activity, int list) {
+    private static String firstRowText(android.app.Activity activity, int list) {
         return firstText(((RecyclerView) activity.findViewById(list)).getChildAt(0));
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.facebook.login.LoginStandInActivity;
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -236,21 +235,12 @@ public class LoginTest extends AppTest {
         return cached;
     }
 
-    private UserAccount cachedUser() {
-        return new Gson().fromJson(context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE)
-                .getString("currentUser", null), UserAccount.class);
-    }
-
     private static void assertShown(Activity activity, int id) {
         assertTrue(activity.findViewById(id).isShown());
     }
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Clicks the shown view with that text, as buttons without an id are found by a user. */

@@ -4,7 +4,6 @@ import static com.app.conqr.GroupTest.follow;
 import static com.app.conqr.GroupTest.group;
 import static com.app.conqr.GroupTest.row;
 import static com.app.conqr.GroupTest.select;
-import static com.app.conqr.GroupTest.text;
 import static com.app.conqr.GroupTest.user;
 import static com.app.conqr.GroupTest.with;
 import static org.junit.Assert.assertEquals;

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.storage.FirebaseStorage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -208,14 +207,6 @@ public class PersonalNotesTest extends AppTest {
         put("personalNotes/" + user.userId + "/" + id, note);
         note.noteId = id;
         return note;
-    }
-
-    private static String upload(String path, byte[] bytes) {
-        FirebaseStorage.getInstance().getReference(path).putBytes(bytes);
-        final String[] url = new String[1];
-        FirebaseStorage.getInstance().getReference(path).getDownloadUrl().addOnSuccessListener(uri -> url[0] = uri.toString());
-        idle();
-        return url[0];
     }
 
     private static File image(File file) throws Exception {

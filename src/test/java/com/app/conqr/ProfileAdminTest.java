@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.app.conqr.activity.AdminActivity;
-import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -136,9 +134,9 @@ public class ProfileAdminTest extends AppTest {
     public void attachesSlidesInOrderToTheCreatedStory() {
         AdminActivity activity = startAdmin();
         createArticle(activity, "Habits", "ad_1", "Create Story");
-        String first = upload("slides/habits/Slide1.JPG");
-        String tenth = upload("slides/habits/Slide10.JPG");
-        String second = upload("slides/habits/Slide2.JPG");
+        String first = upload("slides/habits/Slide1.JPG", new byte[] {1});
+        String tenth = upload("slides/habits/Slide10.JPG", new byte[] {1});
+        String second = upload("slides/habits/Slide2.JPG", new byte[] {1});
 
         ((EditText) activity.findViewById(R.id.resourceText)).setText("slides/habits");
         press(activity, "Get Image URLs");
@@ -175,15 +173,4 @@ public class ProfileAdminTest extends AppTest {
         return records.values().iterator().next();
     }
 
-    private static String upload(String path) {
-        FirebaseStorage.getInstance().getReference(path).putBytes(new byte[] {1});
-        final String[] url = new String[1];
-        FirebaseStorage.getInstance().getReference(path).getDownloadUrl().addOnSuccessListener(uri -> url[0] = uri.toString());
-        idle();
-        return url[0];
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
