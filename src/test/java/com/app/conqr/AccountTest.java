@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -192,8 +190,5 @@ public class AccountTest extends AppTest {
         return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-    }
 
 }

@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -81,7 +82,7 @@ public abstract class AppTest {
         put("users/" + user.userId + "/username", username);
         put("users/" + user.userId + "/email", email);
         put("users/" + user.userId + "/phone", phone);
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("currentUser", new Gson().toJson(user)).commit();
         return user;
     }
@@ -127,10 +128,14 @@ public abstract class AppTest {
         return value[0];
     }
 
+    /** The prefs where sign-in caches the user and a group's member count. */
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
+    }
+
     /** The user that sign-in cached in the "currentUserInfo" prefs. */
     protected UserAccount cachedUser() {
-        return new Gson().fromJson(context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE)
-                .getString("currentUser", null), UserAccount.class);
+        return new Gson().fromJson(prefs().getString("currentUser", null), UserAccount.class);
     }
 
     /** Stores the bytes as a Storage object and returns its download URL. */

@@ -64,7 +64,7 @@ public class DiscussionTest extends AppTest {
     @Test
     public void feedListsNewestFirstAndPostsText() {
         me = signIn("ann@x.com", "Ann", null);
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putLong("groupMemberCount", 1).commit();
         open(false);
         assertTrue(feed.findViewById(R.id.no_members_layout).isShown());

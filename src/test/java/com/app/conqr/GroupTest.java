@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -71,12 +70,12 @@ public class GroupTest extends AppTest {
     }
 
     void memberCount(long count) {
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putLong("groupMemberCount", count).commit();
     }
 
     long storedMemberCount() {
-        return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).getLong("groupMemberCount", -1);
+        return prefs().getLong("groupMemberCount", -1);
     }
 
     static Intent with(Intent intent, String key, Serializable value) {
@@ -303,7 +302,7 @@ public class GroupTest extends AppTest {
         assertEquals("Show All Content", item(starred, R.id.toggle_bookmark).getTitle());
         assertFalse(starred.findViewById(R.id.comment_layout).isShown());
 
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("currentUser", new com.google.gson.Gson().toJson(bob)).commit();
         InsideGroupActivity asMember = start(InsideGroupActivity.class, with(intent(InsideGroupActivity.class), "GroupObj", group));
         assertFalse(item(asMember, R.id.edit_members).isVisible());

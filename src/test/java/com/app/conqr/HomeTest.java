@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,9 +311,6 @@ public class HomeTest extends AppTest {
         return article;
     }
 
-    private android.content.SharedPreferences prefs() {
-        return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-    }
 
     private static void drawer(HomeActivity home, int item) {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,7 +139,7 @@ public class LoginTest extends AppTest {
         idle();
         assertShown(main, R.id.main_layout);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).getString("currentUser", null));
+        assertNull(prefs().getString("currentUser", null));
     }
 
     @Test
@@ -217,7 +216,7 @@ public class LoginTest extends AppTest {
     private UserAccount account() {
         UserAccount ann = signIn("ann@example.org", "Ann", "+15550100");
         FirebaseAuth.getInstance().signOut();
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs().edit().clear().commit();
         return ann;
     }
 

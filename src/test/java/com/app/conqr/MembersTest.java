@@ -18,7 +18,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -96,7 +95,7 @@ public class MembersTest extends AppTest {
         members[0] = signIn("ann@mail.org", "Ann", phone);
         System.arraycopy(others, 0, members, 1, others.length);
         group = group("g1", "Optics", "Physics", true, members);
-        context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putLong("groupMemberCount", members.length).commit();
         InsideGroupActivity inside = start(InsideGroupActivity.class,
                 with(intent(InsideGroupActivity.class), "GroupObj", group));
@@ -105,7 +104,7 @@ public class MembersTest extends AppTest {
     }
 
     private long memberCount() {
-        return context.getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE).getLong("groupMemberCount", -1);
+        return prefs().getLong("groupMemberCount", -1);
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {

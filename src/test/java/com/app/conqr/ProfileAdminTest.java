@@ -92,7 +92,7 @@ public class ProfileAdminTest extends AppTest {
         assertEquals("Physics", read("users/" + user.userId + "/areaOfInterest"));
         assertEquals("Annie", read("studyGroups/g1/members/" + user.userId + "/username"));
         assertEquals("Physics", read("studyGroups/g1/members/" + user.userId + "/areaOfInterest"));
-        UserAccount saved = new Gson().fromJson(context.getSharedPreferences("currentUserInfo", 0)
+        UserAccount saved = new Gson().fromJson(prefs()
                 .getString("currentUser", null), UserAccount.class);
         assertEquals("Annie", saved.username);
         assertEquals("+15550002", saved.phone);
