@@ -607,7 +607,7 @@ public void addContactMembers(View view)
         {
             // Phone numbers must match as exact strings. A stored "+15550100" does not match a
             // contact saved as "555-0100".
-            if (existingMembers.get(j).phone.equals(selectedContacts.get(i).phoneNumber))
+            if (selectedContacts.get(i).phoneNumber.equals(existingMembers.get(j).phone))
             {
                 exists = true;
             }
@@ -649,8 +649,8 @@ public void addNumToList(View view)
         Toast.makeText(getApplicationContext(), "Enter country code in the format: \n'+<country code>'. \nMax length: 4 digit", Toast.LENGTH_LONG).show();
         return;
     }
-    // This compares the bare number before the country code is prepended.
-    if(phoneNumber.equals(currentUser.phone))
+    // This compares the full number, country code included, as the user's phone is stored.
+    if((countryCode+phoneNumber).equals(currentUser.phone))
     {
         Toast.makeText(getApplicationContext(), "You cannot enter your mobile number", Toast.LENGTH_SHORT).show();
         return;
@@ -684,7 +684,7 @@ public void addPhoneMembers(View view)
         Boolean exists = false;
         for(int j=0;j<existingMembers.size();j++)
         {
-            if(existingMembers.get(j).phone.equals(phoneContacts.get(i).phoneNumber))
+            if(phoneContacts.get(i).phoneNumber.equals(existingMembers.get(j).phone))
             {
                 exists = true;
             }

@@ -175,12 +175,13 @@ public class MembersTest extends AppTest {
         assertEquals(EditGroupMemberActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
+    /** Cid joined by search, so his member record has no phone. */
     @Test
     public void contactsAreAddedAndTheUnregisteredInvitedBySms() {
         Application app = (Application) context;
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        EditGroupMemberActivity members = openMembers("+15550001");
+        EditGroupMemberActivity members = openMembers("+15550001", user("u3", "Cid", null));
         user("u2", "Bob", "+15550002");
         click(members, R.id.addMember);
         ShowContactsActivity contacts = follow(nextStarted(members));
@@ -195,7 +196,7 @@ public class MembersTest extends AppTest {
         assertEquals("Added Bob to Optics", latestToast());
         assertEquals("+15550002", read("studyGroups/g1/members/u2/phone"));
         assertEquals("Optics", read("users/u2/studyGroups/g1/groupName"));
-        assertEquals(2, memberCount());
+        assertEquals(3, memberCount());
         Dialog invite = ShadowDialog.getLatestDialog();
         assertEquals("Dora", text(invite.getWindow().getDecorView(), R.id.unregisteredPhones).trim());
         invite.findViewById(R.id.bt_send_invite).performClick();
@@ -208,11 +209,12 @@ public class MembersTest extends AppTest {
         assertFalse(invite.isShowing());
     }
 
+    /** The own number is refused when typed with its country code apart; Cid has no phone. */
     @Test
     public void typedNumbersAreCheckedAndAdded() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        EditGroupMemberActivity members = openMembers("5550001");
+        EditGroupMemberActivity members = openMembers("+15550001", user("u3", "Cid", null));
         user("u2", "Bob", "+15550002");
         click(members, R.id.addMember);
         ShowContactsActivity contacts = follow(nextStarted(members));
