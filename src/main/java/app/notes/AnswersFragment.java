@@ -381,6 +381,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                         CropImage.activity(cameraImageUri)
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .start(getContext(), this);
+                        return;
                     }
 
 

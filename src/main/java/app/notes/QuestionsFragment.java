@@ -528,6 +528,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 							CropImage.activity(photoUri)
 									.setGuidelines(CropImageView.Guidelines.ON)
 									.start(getContext(), this);
+							return;
 						}
 						// Resolves the URI to a file path and wraps it through FileProvider again
 						// before reading. imageBytes is what submitQuestion uploads. From here on,

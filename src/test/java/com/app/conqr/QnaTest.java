@@ -388,6 +388,32 @@ public class QnaTest extends AppTest {
         assertStored("qnaReplyImages/g1/" + aid + "/", (String) read("qnaReplies/g1/" + aid + "/" + rid + "/imageUri"), picture);
     }
 
+    @Test
+    public void cancelledCropLeavesNoPictureOnTheNextQuestion() throws Exception {
+        openQna();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File picture = new File(context.getFilesDir(), "picked.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        tap(tab, R.id.image_icon);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        post(tab, R.id.question_text, "See the picture");
+
+        installCamera();
+        tap(tab, R.id.camera_icon);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.GONE, tab.findViewById(R.id.linLayout).getVisibility());
+        post(tab, R.id.question_text, "No picture now");
+        for (Object posted : ((Map<String, Object>) read("questions/g1")).values()) {
+            Map<?, ?> question = (Map<?, ?>) posted;
+            assertEquals(question.get("question").equals("See the picture"), question.get("imageUri") != null);
+        }
+    }
+
     /** The download URL names an object under folder whose file holds the given file's bytes. */
     private static void assertStored(String folder, String url, File expected) throws Exception {
         Uri uri = Uri.parse(url);
