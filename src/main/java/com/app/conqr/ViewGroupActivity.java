@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -21,8 +22,8 @@ import app.model.StudyGroup;
 import app.util.DensityUtils;
 
 /**
- * Shows a group's current details read once from /studyGroups/<groupID>. The edit item opens
- * CreateGroup in edit mode with the group as read.
+ * Shows a group's current details read once from /studyGroups/<groupID>. The edit item, shown
+ * only to the group's admin, opens CreateGroup in edit mode with the group as read.
  */
 public class ViewGroupActivity extends AppCompatActivity {
 
@@ -132,6 +133,8 @@ public class ViewGroupActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_view_group, menu);
+        // The admin is the group's creator, the same rule InsideGroupActivity uses for its items.
+        menu.findItem(R.id.edit_group).setVisible(currentGroup.createdById.equals(FirebaseAuth.getInstance().getCurrentUser().getUid()));
         return true;
     }
 

@@ -195,6 +195,16 @@ public class GroupTest extends AppTest {
     }
 
     @Test
+    public void plainMemberIsOfferedNoEdit() {
+        UserAccount me = signIn("ann@mail.org", "Ann", null);
+        StudyGroup group = group("g1", "Optics", "Physics", true, user("u2", "Bob", null), me);
+        memberCount(2);
+        InsideGroupActivity inside = start(InsideGroupActivity.class, with(intent(InsideGroupActivity.class), "GroupObj", group));
+        select(inside, R.id.group_settings);
+        assertFalse(item(follow(nextStarted(inside)), R.id.edit_group).isVisible());
+    }
+
+    @Test
     public void myGroupsAreListedSubscribedAndOpened() {
         UserAccount me = signIn("ann@mail.org", "Ann", null);
         group("g1", "Optics", "Physics", true, me, user("u2", "Bob", null));
