@@ -2,8 +2,6 @@ package rating;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.Window;
 
@@ -16,19 +14,11 @@ import com.app.conqr.R;
  */
 public class DialogUtils {
 
-    // Every this many returns from a group, the rate dialog is shown.
-    private static final int RETURNS_PER_REQUEST = 5;
-
     /**
-     * Counts the calls in its own preferences and shows the rate dialog on every fifth one.
+     * Shows the rate dialog when the user comes back from a group.
      */
     public static void showAppRater(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("appRater", Context.MODE_PRIVATE);
-        int count = prefs.getInt("returnCount", 0) + 1;
-        prefs.edit().putInt("returnCount", count).apply();
-        if (count % RETURNS_PER_REQUEST == 0) {
-            showRateDialog(activity);
-        }
+        showRateDialog(activity);
     }
 
     public static void showRateDialog(Activity activity) {

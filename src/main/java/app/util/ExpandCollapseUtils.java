@@ -6,26 +6,18 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
  * Opens and closes a view by animating its height. Callers tell the state by visibility alone, so
- * an open view is VISIBLE and a closed one GONE.
+ * an open view ends VISIBLE and a closed one GONE.
  */
 public class ExpandCollapseUtils {
 
     private static final long DURATION = 300;
 
-    // The animation each view is running, so that a new one stops it and starts where it was.
-    private static final Map<View, ValueAnimator> running = new WeakHashMap<>();
-
     /**
-     * Makes the view VISIBLE at once and grows it to its full height. An open view stays open.
+     * Makes the view VISIBLE at once and grows it from 0 to its full height.
      */
     public static void expand(View view) {
-        int from = view.getVisibility() == View.VISIBLE ? view.getHeight() : 0;
-        stop(view);
         view.setVisibility(View.VISIBLE);
 
         // The full height is measured within the parent's width, once the parent has one.
@@ -36,30 +28,21 @@ public class ExpandCollapseUtils {
                     parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), View.MeasureSpec.AT_MOST);
         }
         view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        animateHeight(view, from, view.getMeasuredHeight(), false);
+        animateHeight(view, 0, view.getMeasuredHeight(), View.VISIBLE);
     }
 
     /**
      * Shrinks the view to height 0 and then makes it GONE.
      */
     public static void collapse(View view) {
-        int from = view.getVisibility() == View.GONE ? 0 : view.getHeight();
-        stop(view);
-        animateHeight(view, from, 0, true);
-    }
-
-    private static void stop(View view) {
-        ValueAnimator animator = running.remove(view);
-        if (animator != null) {
-            animator.cancel();
-        }
+        animateHeight(view, view.getHeight(), 0, View.GONE);
     }
 
     /**
-     * Animates the height through the layout params and gives the view back its own height
-     * setting at the end, also when a newer animation stops this one.
+     * Animates the height through the layout params, then gives the view back its own height
+     * setting and the given visibility.
      */
-    private static void animateHeight(final View view, int from, int to, final boolean hideAtEnd) {
+    private static void animateHeight(final View view, int from, int to, final int endVisibility) {
         final ViewGroup.LayoutParams params = view.getLayoutParams();
         final int ownHeight = params.height;
         ValueAnimator animator = ValueAnimator.ofInt(from, to);
@@ -72,26 +55,13 @@ public class ExpandCollapseUtils {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
-            private boolean cancelled;
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                cancelled = true;
-            }
-
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (running.get(view) == animation) {
-                    running.remove(view);
-                }
                 params.height = ownHeight;
-                if (hideAtEnd && !cancelled) {
-                    view.setVisibility(View.GONE);
-                }
+                view.setVisibility(endVisibility);
                 view.requestLayout();
             }
         });
-        running.put(view, animator);
         animator.start();
     }
 }

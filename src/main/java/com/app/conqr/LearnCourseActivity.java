@@ -3,6 +3,8 @@ package com.app.conqr;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,13 +16,13 @@ import app.util.DensityUtils;
 
 /**
  * Shows the slides of the Article passed as "articleObj", one page per image download URL in
- * imagePaths, in list order.
+ * imagePaths, in list order, each slide shown whole.
  */
 public class LearnCourseActivity extends AppCompatActivity {
 
     Article article;
     ViewPager pager;
-    TextView pageIndicator, noSlidesText;
+    TextView noSlidesText;
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -48,23 +50,20 @@ public class LearnCourseActivity extends AppCompatActivity {
      */
     private void initPager() {
         pager = findViewById(R.id.pager);
-        pageIndicator = findViewById(R.id.pageIndicator);
         noSlidesText = findViewById(R.id.noSlidesText);
 
         if (article.imagePaths.isEmpty()) {
             pager.setVisibility(View.GONE);
-            pageIndicator.setVisibility(View.GONE);
             noSlidesText.setVisibility(View.VISIBLE);
             return;
         }
 
-        final int total = article.imagePaths.size();
-        pager.setAdapter(new HomeActivity.ImageSliderAdapter(this, article.imagePaths));
-        pageIndicator.setText("1 / " + total);
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager.setAdapter(new HomeActivity.ImageSliderAdapter(this, article.imagePaths) {
             @Override
-            public void onPageSelected(int position) {
-                pageIndicator.setText((position + 1) + " / " + total);
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = (View) super.instantiateItem(container, position);
+                ((ImageView) page.findViewById(R.id.image)).setScaleType(ImageView.ScaleType.FIT_CENTER);
+                return page;
             }
         });
     }

@@ -77,13 +77,6 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * The "already have an account" link goes back to the login screen.
-     */
-    public void loginClicked(View view) {
-        finish();
-    }
-
-    /**
      * matches("") is true only for an empty field, as in MainActivity's login check. On failure the
      * form stays filled in.
      */

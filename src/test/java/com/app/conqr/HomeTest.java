@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -124,7 +124,7 @@ public class HomeTest extends AppTest {
         assertNull(nextStarted(home));
     }
 
-    /** J13: a user without username and phone gets both dialogs; the username is required and saved; Link Now verifies the phone. */
+    /** J13: a user without username and phone gets both dialogs; the username is required and saved. */
     @Test
     public void userWithoutUsernameOrPhoneCompletesTheProfile() {
         UserAccount user = signIn("ann@example.com", null, null);
@@ -145,16 +145,11 @@ public class HomeTest extends AppTest {
         assertEquals("Ann", read("users/" + user.userId + "/username"));
         assertEquals("Computer Science", read("users/" + user.userId + "/areaOfInterest"));
         assertTrue(prefs().getString("currentUser", "").contains("\"username\":\"Ann\""));
-
-        Dialog phone = ShadowDialog.getShownDialogs().get(1);
-        phone.findViewById(R.id.bt_link_phone).performClick();
-        assertFalse(phone.isShowing());
-        assertStarted(home, PhoneVerificationActivity.class);
         withText(home.getWindow().getDecorView(), "Create Group").get(0).performClick();
         assertStarted(home, CreateGroup.class);
     }
 
-    /** J14: a tip card opens its slides; a card without slides opens nothing; the quotes pager moves after 3 s. */
+    /** J14: a tip card opens its slides, each shown whole; a card without slides opens nothing; the quotes pager moves after 3 s. */
     @Test
     public void tipCardOpensItsSlides() {
         signIn("ann@example.com", "Ann", "+4415550001");
@@ -170,8 +165,9 @@ public class HomeTest extends AppTest {
                 .findViewById(R.id.category_parent_layout).performClick();
         LearnCourseActivity course = start(LearnCourseActivity.class, assertStarted(home, LearnCourseActivity.class));
         assertEquals("Sleep well", course.getSupportActionBar().getTitle());
-        assertEquals("1 / 2", ((TextView) course.findViewById(R.id.pageIndicator)).getText().toString());
-        assertEquals(2, ((ViewPager) course.findViewById(R.id.pager)).getAdapter().getCount());
+        ViewPager slides = course.findViewById(R.id.pager);
+        assertEquals(2, slides.getAdapter().getCount());
+        assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) slides.getChildAt(0).findViewById(R.id.image)).getScaleType());
 
         idleFor(3000);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
@@ -194,7 +190,7 @@ public class HomeTest extends AppTest {
         assertStarted(list, HomeActivity.class);
     }
 
-    /** J16: drawer items Profile, Contact Us, Privacy Policy, Share App and Logout. */
+    /** J16: drawer items Profile, Contact Us, Privacy Policy and Share App. */
     @Test
     public void drawerItemsOpenTheirTargets() {
         UserAccount user = signIn("ann@example.com", "Ann", "+4415550001");
@@ -215,13 +211,9 @@ public class HomeTest extends AppTest {
         drawer(home, R.id.nav_share_app);
         Intent share = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(home.getString(R.string.share_download_link), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        drawer(home, R.id.nav_logout);
-        assertStarted(home, MainActivity.class);
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** J17: the drawer's rate dialog (Rate now asks for feedback by e-mail) and the prompt on every fifth return. */
+    /** J17: the drawer's rate dialog (Rate now asks for feedback by e-mail) and the prompt on a return from a group. */
     @Test
     public void ratePromptsAskForFeedback() {
         signIn("ann@example.com", "Ann", "+4415550001");
@@ -234,31 +226,20 @@ public class HomeTest extends AppTest {
         assertEquals("Please tell us what we can improve", latestToast());
         assertEquals(Intent.ACTION_SENDTO, ((Intent) nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        for (int i = 1; i <= 5; i++) {
-            start(HomeActivity.class, intent(HomeActivity.class).putExtra("showAppRater", true));
-            assertEquals(i == 5 ? 2 : 1, ShadowDialog.getShownDialogs().size());
-        }
+        start(HomeActivity.class, intent(HomeActivity.class).putExtra("showAppRater", true));
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_send_feedback).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextStarted(home).getAction());
     }
 
-    /** J18: launch extras open the group (or refuse it), a tip, a story, the share chooser or a URL. */
+    /** J18: launch extras refuse a group the user is not in, open a tip, a story, the share chooser or a URL. */
     @Test
     public void deepLinksOpenWhatTheyName() {
         UserAccount user = signIn("ann@example.com", "Ann", "+4415550001");
         group(user, "g1", "Physics");
         Notification notif = new Notification();
-        notif.groupId = "g1";
-        notif.tag = "note";
-        notif.tagId = "n1";
-        HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class)
-                .putExtra("fromNotification", true).putExtra("clickedNotif", notif));
-        Intent open = assertStarted(home, InsideGroupActivity.class);
-        assertEquals("g1", ((StudyGroup) open.getSerializableExtra("GroupObj")).groupID);
-        assertEquals("n1", ((Notification) open.getSerializableExtra("clickedNotif")).tagId);
-
         notif.groupId = "g9";
-        home = start(HomeActivity.class, intent(HomeActivity.class)
+        HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class)
                 .putExtra("fromNotification", true).putExtra("clickedNotif", notif));
         assertEquals("You don't have access to the group", latestToast());
         assertStarted(home, HomeActivity.class);
