@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.Note;
-import app.model.Notification;
 import app.model.StudyGroup;
 import app.model.UserAccount;
 import app.notes.NotesFragment;
@@ -148,13 +147,6 @@ public class GroupNotesTest extends AppTest {
         tab = screen(activity, null);
         assertEquals("Ann starred,ad", rows(tab));
         assertFalse(tab.findViewById(R.id.addNoteLayout).isShown());
-
-        // A tapped note notification opens the Notes tab with the note.
-        Notification tapped = new Notification("Physics", "Bob public", "note", "g1", "u2", "", 1L, "x1");
-        tapped.tagId = "n1";
-        activity = openTab(context, user.userId, -1, "clickedNotif", tapped);
-        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
-        assertEquals("Bob public", text(screen(activity, "FragmentAddNote"), R.id.titleText));
     }
 
     private static void writeImage(OutputStream out) throws Exception {

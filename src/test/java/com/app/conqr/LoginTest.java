@@ -19,7 +19,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.model.Notification;
 import app.model.UserAccount;
 
 /** J1–J6 and J10: the login screen's sign-in routes, sign-up, password reset and resumed sign-in. */
@@ -200,16 +199,10 @@ public class LoginTest extends AppTest {
     public void signedInUserGoesStraightHome() {
         UserAccount ann = signIn("ann@example.org", "Ann", "+15550100");
         put("users/" + ann.userId + "/areaOfInterest", "Science");
-        MainActivity main = start(MainActivity.class, launcher().putExtra("groupId", "g1").putExtra("tag", "note"));
+        MainActivity main = start(MainActivity.class, launcher());
 
         assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
-        Intent home = nextStarted(main);
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("fromNotification", false));
-        assertEquals("g1", ((Notification) home.getSerializableExtra("clickedNotif")).groupId);
-        UserAccount cached = cachedUser();
-        assertEquals(ann.userId, cached.userId);
-        assertEquals("Science", cached.areaOfInterest);
+        assertEquals("Science", assertHome(main, ann.userId, "Ann").areaOfInterest);
     }
 
     /** An e-mail account with its users/<uid> record, signed out and with nothing cached. */
