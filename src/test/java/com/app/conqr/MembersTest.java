@@ -175,16 +175,22 @@ public class MembersTest extends AppTest {
         assertEquals(EditGroupMemberActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
-    /** Cid joined by search, so his member record has no phone. */
-    @Test
-    public void contactsAreAddedAndTheUnregisteredInvitedBySms() {
-        Application app = (Application) context;
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    /**
+     * Opens ShowContactsActivity from the member settings, with contacts allowed. Cid joined by search,
+     * so his member record has no phone; Bob is registered but not yet a member.
+     */
+    private ShowContactsActivity openContacts() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         EditGroupMemberActivity members = openMembers("+15550001", user("u3", "Cid", null));
         user("u2", "Bob", "+15550002");
         click(members, R.id.addMember);
-        ShowContactsActivity contacts = follow(nextStarted(members));
+        return follow(nextStarted(members));
+    }
+
+    @Test
+    public void contactsAreAddedAndTheUnregisteredInvitedBySms() {
+        ShowContactsActivity contacts = openContacts();
         View root = contacts.getWindow().getDecorView();
 
         assertEquals("Bob", text(row(root, R.id.recyclerViewContacts, 0), R.id.username));
@@ -209,15 +215,10 @@ public class MembersTest extends AppTest {
         assertFalse(invite.isShowing());
     }
 
-    /** The own number is refused when typed with its country code apart; Cid has no phone. */
+    /** The own number is refused when typed with its country code apart. */
     @Test
     public void typedNumbersAreCheckedAndAdded() {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        EditGroupMemberActivity members = openMembers("+15550001", user("u3", "Cid", null));
-        user("u2", "Bob", "+15550002");
-        click(members, R.id.addMember);
-        ShowContactsActivity contacts = follow(nextStarted(members));
+        ShowContactsActivity contacts = openContacts();
         View root = contacts.getWindow().getDecorView();
         find(root, Button.class, "Enter Number").performClick();
         EditText code = contacts.findViewById(R.id.countryCodeText);
