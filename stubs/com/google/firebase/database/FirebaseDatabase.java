@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -234,6 +235,7 @@ public class FirebaseDatabase {
         final ValueEventListener valueListener;
         final ChildEventListener childListener;
         Object last;
+        boolean removed;
 
         Registration(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
             this.query = query;
@@ -247,6 +249,17 @@ public class FirebaseDatabase {
         registration.last = query.result();
         registrations.add(registration);
         deliver(registration, null);
+    }
+
+    synchronized void removeListener(Query query, Object listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration registration = it.next();
+            if (registration.query.path.equals(query.path)
+                    && (registration.valueListener == listener || registration.childListener == listener)) {
+                registration.removed = true;
+                it.remove();
+            }
+        }
     }
 
     void post(Runnable runnable) {
@@ -279,7 +292,9 @@ public class FirebaseDatabase {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    registration.valueListener.onDataChange(snapshot);
+                    if (!registration.removed) {
+                        registration.valueListener.onDataChange(snapshot);
+                    }
                 }
             });
             return;
@@ -290,6 +305,9 @@ public class FirebaseDatabase {
             @Override
             public void run() {
                 ChildEventListener listener = registration.childListener;
+                if (registration.removed) {
+                    return;
+                }
                 for (Map.Entry<String, Object> entry : old.entrySet()) {
                     if (!current.containsKey(entry.getKey())) {
                         listener.onChildRemoved(new DataSnapshot(entry.getKey(), entry.getValue()));

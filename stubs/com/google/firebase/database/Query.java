@@ -61,6 +61,15 @@ public class Query {
         return listener;
     }
 
+    /** Stops the listener's callbacks on this query's path, those already posted included. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(this, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeListener(this, listener);
+    }
+
     /** The last path segment, null for the root. */
     String key() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
