@@ -86,9 +86,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     Gson gson = new Gson();
+    private Query currentUserQuery;
+    private ValueEventListener currentUserListener;
 
     /**
-     * onVerificationCompleted only fills in the code field, so the user still presses verify.
+     * onVerificationCompleted fills in the code field, so the user still presses verify; a
+     * credential without a code (instant verification) signs in at once.
      * onCodeSent stores the id that verifyOtp later pairs with the typed code.
      */
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
@@ -97,6 +100,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String code = phoneAuthCredential.getSmsCode();
             if (code != null) {
                 verificationCodeEditText.setText(code);
+            } else {
+                mainLayout.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.VISIBLE);
+                signInWithPhoneCredential(phoneAuthCredential);
             }
         }
 
@@ -293,6 +300,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             private void onUserSaved(UserAccount user, FirebaseError fireError, Firebase reference) {
                 if (fireError != null) {
                     Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
+                    mainLayout.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
                 } else {
                     String json = gson.toJson(user);
                     prefsEditor.putString("currentUser", json);
@@ -533,14 +542,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Requires a signed-in user. The listener stays attached, so loginPending ensures only the
-     * first delivery caches the user and opens home. Later changes to the node just keep the flag
-     * false.
+     * Requires a signed-in user. The listener stays attached until this runs again or the activity
+     * is destroyed, so loginPending ensures only the first delivery caches the user and opens home.
+     * Later changes to the node just keep the flag false.
      */
     public void loadCurrentUser(){
         currentUserData = null;
         userUid  =  firebaseAuth.getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference().child("users").child(userUid)
+        if (currentUserQuery != null) {
+            currentUserQuery.removeEventListener(currentUserListener);
+        }
+        currentUserQuery = FirebaseDatabase.getInstance().getReference().child("users").child(userUid);
+        currentUserListener = currentUserQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -587,6 +600,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mainLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
             verifyOtp(verificationCodeEditText.getText().toString().trim());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentUserQuery != null) {
+            currentUserQuery.removeEventListener(currentUserListener);
         }
     }
 

@@ -57,16 +57,17 @@ public class PasswordResetActivity extends AppCompatActivity {
         if (emailInput.getText().toString().matches("")) {
             Toast.makeText(this, "Please enter your email", Toast.LENGTH_SHORT).show();
         } else {
-            FirebaseAuth.getInstance().sendPasswordResetEmail(emailInput.getText().toString())
+            final String email = emailInput.getText().toString();
+            FirebaseAuth.getInstance().sendPasswordResetEmail(email)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            // The address is read from the field again when the result arrives, so
-                            // the message shows whatever the field holds at that moment.
-                            Toast.makeText(getApplicationContext(), "Reset password link sent to " + emailInput.getText().toString(), Toast.LENGTH_LONG).show();
+                            // The message names the address the request was sent for, even if the
+                            // field has changed since.
+                            Toast.makeText(getApplicationContext(), "Reset password link sent to " + email, Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(getApplicationContext(), emailInput.getText().toString() + " does not exist", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), task.getException().getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -90,6 +90,12 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                         // Auto-retrieval only fills in the code field. Verification still waits
                         // for the verify button.
                         verificationCodeInput.setText(code);
+                    } else if (deleteAccount != null && deleteAccount) {
+                        // Instant verification gives no code to type, so its credential is used as is.
+                        userOwnsGroups = false;
+                        signInAndCheckGroups(phoneAuthCredential);
+                    } else {
+                        linkPhoneCredential(phoneAuthCredential);
                     }
                 }
 
@@ -254,9 +260,11 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                     Log.e("linkError", "linkWithCredential:failure: " + task.getException().getMessage(),
                             task.getException());
                     // The "number already linked" case is recognised only by this exact message
-                    // text. Any other failure is only logged.
+                    // text. Any other failure shows its message.
                     if (task.getException().getMessage().equals("This credential is already associated with a different user account.")) {
                         showPhoneExistsDialog(phoneAuthCredential);
+                    } else {
+                        Toast.makeText(PhoneVerificationActivity.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -470,6 +478,11 @@ public class PhoneVerificationActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            showProgress(false);
+                            Toast.makeText(PhoneVerificationActivity.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         firebaseUser.delete()
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
@@ -490,6 +503,9 @@ public class PhoneVerificationActivity extends AppCompatActivity {
 
                                             Intent i = new Intent(getApplicationContext(), MainActivity.class);
                                             startActivity(i);
+                                        } else {
+                                            showProgress(false);
+                                            Toast.makeText(PhoneVerificationActivity.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });

@@ -192,7 +192,7 @@ public class LoginTest extends AppTest {
         assertEquals("Reset password link sent to ann@example.org", latestToast());
         type(reset, R.id.email, "bob@example.org");
         clickText(reset, "Send Reset Link");
-        assertEquals("bob@example.org does not exist", latestToast());
+        assertEquals("There is no account with this email address.", latestToast());
     }
 
     @Test
