@@ -216,8 +216,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        // The position is read at tap time in each listener, since rows above may
+                        // have been added or removed after this bind.
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("image_layout_clicked");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -228,9 +232,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         // No tag is set for a row tap. The listener gets the row view with
                         // whatever tag it already carries.
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -240,10 +246,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         // The listener tells actions apart by these tags, so the strings must
                         // match what it checks.
                         view.setTag("comment_liked");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -254,12 +262,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("comment_bookmarked");
                         // Swaps the buttons at once so the tap shows before the data changes. The
                         // next bind sets them again from isBookmarked.
                         chat.unbookmarkButton.setVisibility(View.VISIBLE);
                         chat.bookmarkButton.setVisibility(View.GONE);
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -270,11 +280,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("comment_unbookmarked");
                         // This is the reverse swap. The next bind still follows isBookmarked.
                         chat.unbookmarkButton.setVisibility(View.GONE);
                         chat.bookmarkButton.setVisibility(View.VISIBLE);
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -285,8 +297,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("share_comment");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -297,8 +311,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("reply");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -309,8 +325,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     if (listener != null)
                     {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("view_reply");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });
@@ -320,8 +338,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
+                        int pos = holder.getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         view.setTag("file_download");
-                        listener.onItemClick(view, messages.get(position), position);
+                        listener.onItemClick(view, messages.get(pos), pos);
                     }
                 }
             });

@@ -44,6 +44,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -107,6 +108,10 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
     private RecyclerView recyclerView;
     private ChatReplyAdapter adapter;
     private Boolean firstLoad;
+    // The live replies query and its listener, so that a re-run of loadReplies and onDestroyView
+    // can remove the one attached before.
+    private Query repliesQuery;
+    private ValueEventListener repliesListener;
 
     public static String getMimeTypeFromName(String fileName) {
         String extension = "";
@@ -158,8 +163,10 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
     private void initViews() {
         recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayout.VERTICAL));
-        recyclerView.addItemDecoration(new ListItemDecoration(getActivity(), LinearLayout.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayout.VERTICAL));
+            recyclerView.addItemDecoration(new ListItemDecoration(getActivity(), LinearLayout.VERTICAL));
+        }
         recyclerView.setHasFixedSize(true);
         replyFlag = getArguments().getBoolean("doReplyFlag");
 
@@ -210,9 +217,6 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         nodeValuesUpdate.put("chatReplies/" + chatObj.groupID + "/" + chatObj.chatId + "/" + reply.replyId, nodeValuesNew);
         nodeValuesUpdate.put("users/" + reply.repliedById + "/chatReplies/" + chatObj.groupID + "/" + reply.replyId, nodeValuesNew);
 
-        // The counters are started before the reply write and do not wait for its result.
-        updateReplyCounts(reply);
-
         ref.updateChildren(nodeValuesUpdate, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
@@ -225,14 +229,16 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
                     mainLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
 
+                    // The counters go up only once the reply is stored.
+                    updateReplyCounts(reply);
                     sendNotification(reply);
                     Toast.makeText(getActivity(), "Reply posted", Toast.LENGTH_SHORT).show();
                     textContent.setText("");
                     if (attachLayout.getVisibility() == View.VISIBLE)
                         clearAttachment();
                     // This re-runs the full setup: it clears the list, rebinds the post, sets
-                    // firstLoad back to true and attaches another replies listener, which creates
-                    // a new adapter.
+                    // firstLoad back to true and attaches a new replies listener in place of the
+                    // old one, which creates a new adapter.
                     initViews();
                 }
             }
@@ -248,13 +254,16 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         mainLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
 
-        FirebaseDatabase.getInstance().getReference("/chatReplies/" + chatObj.groupID + "/" + chatObj.chatId)
-                .orderByChild("repliedAt").addValueEventListener(new ValueEventListener() {
+        if (repliesListener != null) {
+            repliesQuery.removeEventListener(repliesListener);
+        }
+        repliesQuery = FirebaseDatabase.getInstance().getReference("/chatReplies/" + chatObj.groupID + "/" + chatObj.chatId)
+                .orderByChild("repliedAt");
+        repliesListener = repliesQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                // This keeps the child count of the latest snapshot, which updateReplyCounts uses
-                // as the base for the new count.
+                // This keeps the child count of the latest snapshot.
                 replyCount = dataSnapshot.getChildrenCount();
                 replies.clear();
 
@@ -647,13 +656,53 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         });
 
         final DatabaseReference chatCountRef = database.getReference("/chats/" + newReply.parentGroupId + "/" + newReply.parentChatId + "/chatReplyCount");
-        // This is derived from the last loaded snapshot rather than a transaction. With 7 replies
-        // loaded, it writes 8. The group-level count below gets the same value.
-        chatCountRef.setValue(replyCount + 1);
+        // The chat's and the group's counts are stored as numbers, and each goes up by one in
+        // its own transaction.
+        chatCountRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                int currentValue = (mutableData.getValue() != null) ? Integer.parseInt(mutableData.getValue().toString()) : 0;
+                currentValue++;
+                mutableData.setValue((long) currentValue);
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (databaseError != null) {
+                    Toast.makeText(getActivity(), "Error occurred", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
 
         final DatabaseReference groupCountRef = database.getReference("/studyGroups/" + newReply.parentGroupId + "/chatReplyCount");
-        groupCountRef.setValue(replyCount + 1);
+        groupCountRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                int currentValue = (mutableData.getValue() != null) ? Integer.parseInt(mutableData.getValue().toString()) : 0;
+                currentValue++;
+                mutableData.setValue((long) currentValue);
+                return Transaction.success(mutableData);
+            }
 
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (databaseError != null) {
+                    Toast.makeText(getActivity(), "Error occurred", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView attaches the replies listener again when the view comes back.
+        if (repliesListener != null) {
+            repliesQuery.removeEventListener(repliesListener);
+            repliesListener = null;
+        }
     }
 
     @Override

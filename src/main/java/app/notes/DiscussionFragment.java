@@ -64,6 +64,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FileDownloadTask;
@@ -113,7 +114,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     Uri pendingFileUri;
     /**
      * readFileInfo writes into and returns this one object, and sendMessage copies its name and
-     * size into every new post. clearFileSelection and clearImageSelection reset it.
+     * size into each new post that carries an image or file. clearFileSelection and
+     * clearImageSelection reset it.
      */
     Attachment fileInfo =  new Attachment();
     /**
@@ -131,6 +133,12 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     LinearLayout progressLayout;
     List<ChatPost> messages = new ArrayList<>();
     private ChatAdapter adapter;
+    /**
+     * The live feed query and its listener, so that a re-run of loadMessages and onDestroyView
+     * can remove the one attached before.
+     */
+    private Query messagesQuery;
+    private ValueEventListener messagesListener;
     /**
      * True until the first snapshot after setupRecyclerView is handled. Only that snapshot creates
      * the adapter and inserts marker posts.
@@ -246,6 +254,16 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView attaches the feed listener again when the view comes back.
+        if (messagesListener != null) {
+            messagesQuery.removeEventListener(messagesListener);
+            messagesListener = null;
+        }
+    }
+
     /**
      * Clears the list and sets firstLoad, so the next snapshot rebuilds the marker posts and the
      * adapter from scratch. Also called after each successful post.
@@ -253,8 +271,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     private void setupRecyclerView() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        }
         recyclerView.setHasFixedSize(true);
         //setup adapter
         messages.clear();
@@ -306,7 +326,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Attaches a listener that keeps firing; every snapshot rebuilds messages from scratch.
+     * Attaches a listener that keeps firing, in place of the one attached before; every snapshot
+     * rebuilds messages from scratch.
      * Ordering by timeOrderIndex, which holds reversed timestamps, lists the newest post first.
      */
     public void loadMessages() {
@@ -321,8 +342,12 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         // was attached.
         Boolean isBookmarkedViewActive = this.isBookmarkViewOn;
         String loggedUserId = currentUser.userId;
-        FirebaseDatabase.getInstance().getReference("/chats/" + group.groupID)
-                .orderByChild("timeOrderIndex")
+        if (messagesListener != null) {
+            messagesQuery.removeEventListener(messagesListener);
+        }
+        messagesQuery = FirebaseDatabase.getInstance().getReference("/chats/" + group.groupID)
+                .orderByChild("timeOrderIndex");
+        messagesListener = messagesQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -828,8 +853,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         Long reverseTimeStamp = Long.parseLong(getResources().getString(R.string.time_ref)) - newMessage.postedAtTime;
         newMessage.timeOrderIndex = reverseTimeStamp;
         // Taken from the shared fileInfo of the pending attachment; empty for a text-only post.
-        newMessage.fileName = fileInfo.fileName;
-        newMessage.fileSize = fileInfo.fileSize;
+        if (pendingImageBytes != null || pendingFileUri != null) {
+            newMessage.fileName = fileInfo.fileName;
+            newMessage.fileSize = fileInfo.fileSize;
+        }
         String imageId = UUID.randomUUID().toString();
         if(pendingImageBytes != null) {
             FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
@@ -1231,7 +1258,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // A request code of its own per download, so a later one does not cancel this one's intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), random.nextInt(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         bigStyle.setSummaryText("click to open");
