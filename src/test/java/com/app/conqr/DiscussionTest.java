@@ -227,7 +227,11 @@ public class DiscussionTest extends AppTest {
     @Test
     public void repliesToAPostInItsThread() throws IOException {
         me = signIn("ann@x.com", "Ann", null);
-        seedPost("c1", "Bob", "bob", "Who solved task 3?", 1000, null);
+        ChatPost asked = seedPost("c1", "Bob", "bob", "Who solved task 3?", 1000, null);
+        asked.chatReplyCount = 1;
+        FirebaseDatabase.getInstance().getReference("chats/g1/c1").setValue(asked);
+        // three replies to the group's other posts
+        put("studyGroups/g1/chatReplyCount", 3L);
         Map<String, Object> earlier = new HashMap<>();
         earlier.put("repliedBy", "Cy");
         earlier.put("replyMessage", "Not me");
@@ -268,7 +272,9 @@ public class DiscussionTest extends AppTest {
         assertEquals("1", read("studyGroups/g1/members/" + me.userId + "/chatReplyCount"));
         assertEquals("1", read("users/" + me.userId + "/studyGroups/g1/members/" + me.userId + "/chatReplyCount"));
         assertEquals(2L, read("chats/g1/c1/chatReplyCount"));
-        assertEquals(2L, read("studyGroups/g1/chatReplyCount"));
+        assertEquals(4L, read("studyGroups/g1/chatReplyCount"));
+        // the rebuilt thread keeps one divider and one gap between its rows
+        assertEquals(2, replies.getItemDecorationCount());
         Map<?, ?> note = (Map<?, ?>) ((Map<?, ?>) read("notifications")).values().iterator().next();
         assertEquals("chat_reply", note.get("tag"));
         assertEquals("bob", note.get("targetUserId"));
