@@ -658,7 +658,7 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         final DatabaseReference chatCountRef = database.getReference("/chats/" + newReply.parentGroupId + "/" + newReply.parentChatId + "/chatReplyCount");
         // The chat's and the group's counts are stored as numbers, and each goes up by one in
         // its own transaction.
-        chatCountRef.runTransaction(new Transaction.Handler() {
+        Transaction.Handler addOne = new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 int currentValue = (mutableData.getValue() != null) ? Integer.parseInt(mutableData.getValue().toString()) : 0;
@@ -673,25 +673,11 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
                     Toast.makeText(getActivity(), "Error occurred", Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        };
+        chatCountRef.runTransaction(addOne);
 
         final DatabaseReference groupCountRef = database.getReference("/studyGroups/" + newReply.parentGroupId + "/chatReplyCount");
-        groupCountRef.runTransaction(new Transaction.Handler() {
-            @Override
-            public Transaction.Result doTransaction(MutableData mutableData) {
-                int currentValue = (mutableData.getValue() != null) ? Integer.parseInt(mutableData.getValue().toString()) : 0;
-                currentValue++;
-                mutableData.setValue((long) currentValue);
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (databaseError != null) {
-                    Toast.makeText(getActivity(), "Error occurred", Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+        groupCountRef.runTransaction(addOne);
 
     }
 
