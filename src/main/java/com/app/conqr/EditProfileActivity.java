@@ -145,14 +145,15 @@ public class EditProfileActivity extends AppCompatActivity {
             mainLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
 
-            FirebaseDatabase.getInstance().getReference().child("users/" + currentUser.userId + "/studyGroups").addValueEventListener(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("users/" + currentUser.userId + "/studyGroups").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    // Both listeners stay attached and fire again on every later data change; this
-                    // flag makes only the first round after a save request reach pushUpdates.
+                    // This flag makes only the first round after a save request reach pushUpdates.
                     if(saveRequested) {
                         long groupCount = snapshot.getChildrenCount();
                         loadedGroupCount = 0;
+                        // Only the groups the user is in now; an earlier save's ids may be stale.
+                        groupIds.clear();
                         // No groups means the loop below runs zero times, so the updates are
                         // pushed straight away.
                         if (snapshot.getValue() == null) {
@@ -164,7 +165,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         // group keys, e.g. on the third callback for three groups.
                         for (DataSnapshot childSnapshot : snapshot.getChildren()) {
 
-                            FirebaseDatabase.getInstance().getReference().child("studyGroups/" + childSnapshot.getKey()).addValueEventListener(new ValueEventListener() {
+                            FirebaseDatabase.getInstance().getReference().child("studyGroups/" + childSnapshot.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if (saveRequested) {

@@ -619,15 +619,26 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         });
     }
 
+    /** The home screen whose listener handles the notifications; each new one takes over. */
+    private static HomeActivity notificationScreen;
+    private Query notifDatas;
+    private ChildEventListener notificationListener;
+
     public void listenNotifications(){
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DatabaseReference notificationRef = FirebaseDatabase.getInstance().getReference().child("users/" + userId + "/notifications");
         // Only the one child with the lowest timeOrderIndex is inside this query window. Removing
         // it after handling lets the next lowest enter the window and arrive through onChildAdded,
         // so notifications are handled one at a time in that order.
-        Query notifDatas = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
+        notifDatas = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
 
-        notifDatas.addChildEventListener(new ChildEventListener() {
+        // Tab 0 and the Back/Up of many screens start a new home screen over the old ones; only
+        // the newest listens, so a notification is handled once.
+        if (notificationScreen != null) {
+            notificationScreen.notifDatas.removeEventListener(notificationScreen.notificationListener);
+        }
+        notificationScreen = this;
+        notificationListener = notifDatas.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 final Notification notification = dataSnapshot.getValue(Notification.class);
@@ -696,12 +707,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     }
 
     Boolean hasNoFriends = true;
+    private DatabaseReference groupRef;
+    private ValueEventListener groupListener;
     public void loadStudyGroups() {
         showGroupProgress();
 
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        DatabaseReference groupRef = FirebaseDatabase.getInstance().getReference().child("users/" + userId + "/studyGroups");
-        groupRef.addValueEventListener(new ValueEventListener() {
+        groupRef = FirebaseDatabase.getInstance().getReference().child("users/" + userId + "/studyGroups");
+        groupListener = groupRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1466,6 +1479,19 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         googleApiClient.connect();
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The sliders repost themselves and the listeners stay attached until they are removed.
+        quoteHandler.removeCallbacks(quoteRunnable);
+        adHandler.removeCallbacks(adRunnable);
+        groupRef.removeEventListener(groupListener);
+        if (notificationScreen == this) {
+            notifDatas.removeEventListener(notificationListener);
+            notificationScreen = null;
+        }
+        super.onDestroy();
     }
 
     private void showIncompleteInfoDialog() {

@@ -114,13 +114,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Reads the same prefs file and key that MainActivity writes after login.
         String userJson  = prefs.getString("currentUser",null);
         UserAccount currentUser = gson.fromJson(userJson, UserAccount.class);
+        // None is stored before login, and logout stores "null": no message is for this device then.
+        if (currentUser == null) {
+            return;
+        }
         String currentUserId = currentUser.userId;
 
         // An empty targetUserId means the message is for everyone.
         if ((notificationData.targetUserId.equals("") || currentUserId.equals(notificationData.targetUserId))
         && !notificationData.senderId.equals(currentUserId)
         && (!notificationData.tag.equals(getResources().getString(R.string.chat_tag)))) {
-            showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), clickAction, notificationData);
+            // A data-only message has no notification part; its title and text then come in the
+            // data, named as in app.model.Notification like the keys above.
+            RemoteMessage.Notification shown = remoteMessage.getNotification();
+            showNotification(shown != null ? shown.getBody() : data.get("message"),
+                    shown != null ? shown.getTitle() : data.get("title"), clickAction, notificationData);
         }
     }
 }

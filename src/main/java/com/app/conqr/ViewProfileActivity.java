@@ -46,8 +46,8 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
     LinearLayout progressLayout;
     NestedScrollView contentScrollView;
     /**
-     * True only while waiting for the first snapshot. The listener stays attached, so this flag is
-     * what stops later snapshots from adding to the counters a second time.
+     * True only while waiting for the snapshot; it keeps the counters from being added to a second
+     * time.
      */
     Boolean loading = false;
 
@@ -187,19 +187,24 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
     }
 
     /**
-     * addValueEventListener fires on every change under the node until it is removed. Only the
-     * first call is used, because of the loading guard.
+     * A single read of the node: the listener is called once and then dropped.
      */
     private void loadProfile()
     {
         final String id = currentUser.userId;
 
-        FirebaseDatabase.getInstance().getReference("/users/" + id).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("/users/" + id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
+                // No node for this id (e.g. the account was removed): the screen opens as after a
+                // failed read.
+                if (dataSnapshot.getValue() == null)
+                {
+                    onCancelled(null);
+                }
                 // Only the first snapshot fills the counters
-                if (loading)
+                else if (loading)
                 {
 
                     final UserAccount user = dataSnapshot.getValue(UserAccount.class);
@@ -308,8 +313,6 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                     groupsCountView.setText(""+groupCount);
                     resourcesCountView.setText(""+resourceCount);
 
-                    // Cleared before showing the content, so later snapshots leave the counters
-                    // alone.
                     loading = false;
                     contentScrollView.setVisibility(View.VISIBLE);
                     editProfileButton.setVisibility(View.VISIBLE);

@@ -205,6 +205,14 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
 
                 // The loaded record becomes the base that saveStory appends the new paths to.
                 existingStory = dataSnapshot.getValue(Article.class);
+                // No story has this id before a create here, or after a tip was created last.
+                if (existingStory == null)
+                {
+                    Toast.makeText(getApplicationContext(), "Story not found", Toast.LENGTH_SHORT).show();
+                    mainLayout.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
+                    return;
+                }
 
                 saveStory();
 
@@ -239,6 +247,13 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
             public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                 existingStory = dataSnapshot.getValue(Article.class);
+                if (existingStory == null)
+                {
+                    Toast.makeText(getApplicationContext(), "Quote not found", Toast.LENGTH_SHORT).show();
+                    mainLayout.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
+                    return;
+                }
 
                 saveQuote();
 
