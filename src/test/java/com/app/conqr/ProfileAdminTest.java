@@ -75,6 +75,17 @@ public class ProfileAdminTest extends AppTest {
     }
 
     @Test
+    public void profileOpensWithNothingCountedWhenTheUserNodeIsGone() {
+        put("users/" + user.userId, null);
+
+        ViewProfileActivity activity = start(ViewProfileActivity.class,
+                intent(ViewProfileActivity.class).putExtra("groupList", (Serializable) groups));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nested_content).getVisibility());
+        assertEquals("0", text(activity, R.id.noOfGroups));
+    }
+
+    @Test
     public void editsProfileInUserAndGroupMemberEntries() {
         EditProfileActivity activity = start(EditProfileActivity.class,
                 intent(EditProfileActivity.class).putExtra("groupList", (Serializable) groups));
@@ -147,6 +158,17 @@ public class ProfileAdminTest extends AppTest {
         Map<String, Object> story = only((Map) read("stories"));
         assertEquals("Habits", story.get("articleName"));
         assertEquals(Arrays.asList(first, second, tenth), story.get("imagePaths"));
+    }
+
+    @Test
+    public void updateStoryBeforeAnyCreateRestoresTheForm() {
+        AdminActivity activity = startAdmin();
+
+        press(activity, "Update Story");
+
+        assertEquals("Story not found", latestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.lyt_progress).getVisibility());
     }
 
     private AdminActivity startAdmin() {

@@ -62,6 +62,29 @@ public class PushTest extends AppTest {
         assertTrue(notifications().isEmpty());
     }
 
+    /** J19: a data-only message takes its title and text from the data. */
+    @Test
+    public void dataOnlyMessagePostsItsTitleAndText() {
+        UserAccount user = signIn("ann@example.com", "Ann", "+4415550001");
+        Map<String, String> data = new HashMap<>();
+        data.put("targetUserId", user.userId);
+        data.put("senderId", "bob");
+        data.put("title", "Physics");
+        data.put("message", "Bob posted a note");
+        receive(new RemoteMessage(data, null));
+
+        android.app.Notification shown = notifications().get(0);
+        assertEquals("Physics", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Bob posted a note", shadowOf(shown).getContentText().toString());
+    }
+
+    /** J19 before login: with no user stored, a message posts nothing. */
+    @Test
+    public void messageWithNoUserStoredPostsNothing() {
+        receive(message("", "bob", "note", "g1", "n1"));
+        assertTrue(notifications().isEmpty());
+    }
+
     /** J20: the tray tap with the app in the background (launcher extras) opens the group on the Notes tab and the note. */
     @Test
     public void trayTapOpensTheNotedItem() {
@@ -84,15 +107,41 @@ public class PushTest extends AppTest {
         assertNull(group.getIntent().getSerializableExtra("clickedNotif"));
     }
 
-    /**
-     * J21: a "Removed" record for the open group sends the user home; one for another group is only consumed.
-     * getRunningTasks is the system's answer (on a device: the app's own task); the test gives it as the host.
-     */
+    /** J21: a "Removed" record for the open group sends the user home; one for another group is only consumed. */
     @Test
     public void removalFromTheOpenGroupSendsTheUserHome() {
         UserAccount user = signIn("ann@example.com", "Ann", "+4415550001");
         HomeTest.group(user, "g1", "Physics");
         HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
+        openGroup(user);
+
+        removed(user, "r1", "g2");
+        assertNull(read("users/" + user.userId + "/notifications/r1"));
+        assertNull(nextStarted(home));
+        removed(user, "r2", "g1");
+        assertNull(read("users/" + user.userId + "/notifications"));
+        assertEquals(HomeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    /** J21 with two home screens alive (tab 0 starts a new one on top): the removal sends the user home once. */
+    @Test
+    public void removalWithTwoHomeScreensSendsTheUserHomeOnce() {
+        UserAccount user = signIn("ann@example.com", "Ann", "+4415550001");
+        HomeTest.group(user, "g1", "Physics");
+        start(HomeActivity.class, intent(HomeActivity.class));
+        HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
+        openGroup(user);
+
+        removed(user, "r1", "g1");
+        assertEquals(HomeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        assertNull(nextStarted(home));
+    }
+
+    /**
+     * Opens group g1 on top. getRunningTasks is the system's answer (on a device: the app's own task); the test
+     * gives it as the host.
+     */
+    private void openGroup(UserAccount user) {
         StudyGroup physics = new StudyGroup();
         physics.groupID = "g1";
         physics.groupName = "Physics";
@@ -101,13 +150,6 @@ public class PushTest extends AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(context, InsideGroupActivity.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-
-        removed(user, "r1", "g2");
-        assertNull(read("users/" + user.userId + "/notifications/r1"));
-        assertNull(nextStarted(home));
-        removed(user, "r2", "g1");
-        assertNull(read("users/" + user.userId + "/notifications"));
-        assertEquals(HomeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
     }
 
     /** Writes the record EditGroupMemberActivity leaves for a removed member. */
