@@ -619,7 +619,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         });
     }
 
-    /** The home screen whose listener handles the notifications; each new one takes over. */
+    /** The home screen whose listener handles the notifications; each new or resumed one takes over. */
     private static HomeActivity notificationScreen;
     private Query notifDatas;
     private ChildEventListener notificationListener;
@@ -1479,6 +1479,15 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         googleApiClient.connect();
         super.onStart();
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A home screen that comes back to the front takes the notifications over again.
+        if (notificationScreen != this) {
+            listenNotifications();
+        }
     }
 
     @Override
