@@ -73,9 +73,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String text = charSequence.toString();
-                // An empty query restores the full list.
+                // This runs off the main thread, so the result goes only into FilterResults;
+                // publishResults swaps it in on the main thread. An empty query restores the full list.
+                List<Contact> matches;
                 if (text.isEmpty()) {
-                    filteredContacts = allContacts;
+                    matches = allContacts;
                 } else {
                     List<Contact> appData = new ArrayList<>();
                     // phoneNumber is read without a null check, so every contact must have one.
@@ -88,10 +90,10 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
 
-                    filteredContacts = appData;
+                    matches = appData;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredContacts;
+                filterResults.values = matches;
                 return filterResults;
             }
 

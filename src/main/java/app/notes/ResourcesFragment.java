@@ -113,6 +113,9 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
     private long resourceCount = 0;
     static ResourcesFragment instance;
 
+    private Query chatQuery;
+    private ValueEventListener chatListener;
+
     public static String getMimeType(String path) {
         String extension = "";
         int i = path.lastIndexOf('.');
@@ -193,17 +196,20 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         // copy are written together or not at all.
         postValues.put("chats/"+group.groupID+"/"+post.chatId,postMap);
         postValues.put("users/"+post.postedById+"/chats/"+group.groupID+"/"+post.chatId,postMap);
-        // This runs before updateChildren below reports back, so the three counters change
-        // whatever the outcome of the post write.
-        this.incrementResourceCount(post);
 
         rootRef.updateChildren(postValues, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if(firebaseError != null){
                     Toast.makeText(getActivity(),"error occurred",Toast.LENGTH_SHORT).show();
+                    resourcesFrame.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
+                    noResourceLayout.setVisibility(resourceCount == 0 ? View.VISIBLE : View.GONE);
+                    recyclerLayout.setVisibility(resourceCount == 0 ? View.GONE : View.VISIBLE);
                 }
                 else{
+                    // The three counters change only once the post is written.
+                    incrementResourceCount(post);
                     //send notification
                     sendNewResourceNotification(post);
                     Toast.makeText(getActivity(),"File posted",Toast.LENGTH_SHORT).show();
@@ -235,6 +241,17 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         post.fileSize = selectedFile.fileSize;
 
         final String fileId = UUID.randomUUID().toString();
+        // A failed upload or download URL lookup shows the list again and keeps the picked file.
+        final OnFailureListener uploadFailed = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_LONG).show();
+                resourcesFrame.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
+                noResourceLayout.setVisibility(resourceCount == 0 ? View.VISIBLE : View.GONE);
+                recyclerLayout.setVisibility(resourceCount == 0 ? View.GONE : View.VISIBLE);
+            }
+        };
         // Each upload gets a random object name under chatFiles, so two files with the same name
         // never overwrite each other. The database post is written only once the download URL is
         // known.
@@ -249,15 +266,11 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                                         post.fileUri = uri.toString();
                                         postResource(post);
                                     }
-                                });
+                                })
+                                .addOnFailureListener(uploadFailed);
                     }
                 })
-                .addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_LONG).show();
-                    }
-                });
+                .addOnFailureListener(uploadFailed);
     }
 
     public void downloadFile(ChatPost post, Uri imageUri){
@@ -372,12 +385,15 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         progressLayout.setVisibility(View.VISIBLE);
         final Boolean isBookmarkOnly = this.isBookmarkView;
         final String cUserId = currentUser.userId;
-        Query chatQuery = FirebaseDatabase.getInstance().getReference("/chats/"+group.groupID)
+        if(chatListener != null){
+            chatQuery.removeEventListener(chatListener);
+        }
+        chatQuery = FirebaseDatabase.getInstance().getReference("/chats/"+group.groupID)
                 .orderByChild("timeOrderIndex");
 
-        // addValueEventListener stays attached, so onDataChange runs again for every change under
-        // this group's chats, including writes made by this fragment.
-        chatQuery.addValueEventListener(new ValueEventListener() {
+        // addValueEventListener stays attached until onDestroyView, so onDataChange runs again for
+        // every change under this group's chats, including writes made by this fragment.
+        chatListener = chatQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 resources.clear();
@@ -431,9 +447,8 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                     }
                 }
 
-                // This is set before any placeholders are added, also to 0 for an empty list. The
-                // group total written by incrementResourceCount and decrementResourceCount comes
-                // from this value.
+                // This is set before any placeholders are added, also to 0 for an empty list. A
+                // failed upload or post write reads it to show the empty notice or the list again.
                 resourceCount = resources.size();
                 //handling activation and deactivation of layouts according to resource count
                 if(resources.size() == 0 ){
@@ -624,8 +639,6 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                     childUpdates.put("chats/"+group.groupID+"/"+post.chatId,null);
                     childUpdates.put("users/"+post.postedById+"/chats/"+group.groupID+"/"+post.chatId,null);
                 }
-                // As with incrementing, the counters change before the removal is confirmed.
-                this.decrementResourceCount(post);
 
                 rootRef.updateChildren(childUpdates, new Firebase.CompletionListener() {
                     @Override
@@ -636,6 +649,8 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                             progressLayout.setVisibility(View.GONE);
                         }
                         else{
+                            // As with incrementing, the counters change once the removal is written.
+                            decrementResourceCount(post);
                             showDeleteSuccess();
                         }
                     }
@@ -688,9 +703,25 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                         }
                     }
                 });
-                // This overwrites the group total with the local count minus one rather than going
-                // through a transaction.
-                FirebaseDatabase.getInstance().getReference("/studyGroups/"+post.groupID+"/resourceCount").setValue(resourceCount-1);
+                // The group total is stored as a number, as in incrementResourceCount.
+                FirebaseDatabase.getInstance().getReference("/studyGroups/"+post.groupID+"/resourceCount").runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                    @Override
+                    public com.google.firebase.database.Transaction.Result doTransaction(MutableData mutableData) {
+                        int value = 0;
+                        if(mutableData.getValue() != null)
+                            value = Integer.parseInt(mutableData.getValue().toString());
+                        value = value - 1;
+                        mutableData.setValue((long)value);
+                        return com.google.firebase.database.Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        if(databaseError != null){
+                            Toast.makeText(getActivity(),"error occurred",Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
     }
@@ -820,6 +851,15 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         fileNameText = (TextView)rootView.findViewById(R.id.fileName);
         fileLayout = (LinearLayout)rootView.findViewById(R.id.fileLayout);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(chatListener != null){
+            chatQuery.removeEventListener(chatListener);
+            chatListener = null;
+        }
     }
 
     @Override
@@ -962,8 +1002,24 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
             }
         });
         savedRef = FirebaseDatabase.getInstance().getReference("/studyGroups/"+post.groupID+"/resourceCount");
-        // Unlike the two member counters, the group total is overwritten with the locally counted
-        // list size plus one, not incremented in a transaction.
-        savedRef.setValue(resourceCount+1);
+        // Unlike the two member counters, the group total is stored as a number.
+        savedRef.runTransaction(new com.google.firebase.database.Transaction.Handler() {
+            @Override
+            public com.google.firebase.database.Transaction.Result doTransaction(MutableData mutableData) {
+                int value = 0;
+                if(mutableData.getValue() != null)
+                    value = Integer.parseInt(mutableData.getValue().toString());
+                value = value + 1;
+                mutableData.setValue((long)value);
+                return com.google.firebase.database.Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if(databaseError != null){
+                    Toast.makeText(getActivity(),"error occurred",Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 }

@@ -126,13 +126,11 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                     FirebaseDatabase.getInstance().getReference().child("users")
                             .orderByChild("email")
                             .equalTo(emailInput.getText().toString().trim())
-                            .addValueEventListener(new ValueEventListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    // This listener stays registered after the first result, so
-                                    // later changes to matching users call back again. The
-                                    // isProcessing check lets only the first delivery act, and
-                                    // each branch clears the flag.
+                                    // The lookup is read once. The isProcessing check lets it act
+                                    // only for the current dialog, and each branch clears the flag.
                                     if (isProcessing && dataSnapshot.exists()) {
                                         Iterator<DataSnapshot> dataSnapshots = dataSnapshot.getChildren().iterator();
                                         DataSnapshot dataSnapshot1;
@@ -146,7 +144,19 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                                             // The record's key becomes the userId, replacing
                                             // whatever the stored value held.
                                             member.userId = dataSnapshot1.getKey();
-                                            loadOldMemberForAdd(group, member);
+                                            // members holds the group's other members, so an
+                                            // email of one of them adds no one.
+                                            Boolean isMember = false;
+                                            for (UserAccount m : members)
+                                                if (m.userId.equals(member.userId))
+                                                    isMember = true;
+                                            if (isMember) {
+                                                groupListLayout.setVisibility(View.VISIBLE);
+                                                progressLayout.setVisibility(View.GONE);
+                                                Toast.makeText(getApplicationContext(), member.username + " is already a member of the group", Toast.LENGTH_SHORT).show();
+                                            }
+                                            else
+                                                loadOldMemberForAdd(group, member);
                                             isProcessing = false;
                                         }
                                     }
@@ -365,9 +375,6 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         // sides stay in step.
         studyGroups.put("studyGroups/"+group.groupID+"/members/"+member.userId, postMap);
         studyGroups.put("users/"+member.userId+"/studyGroups/"+group.groupID, groups1);
-        // The notification is pushed on its own, outside the update below, so it is written
-        // whether or not that update succeeds.
-        reference.child("notifications").push().setValue(notificationMap);
         reference.updateChildren(studyGroups, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
@@ -378,6 +385,8 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                     Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
                 }
                 else {
+                    // The notification is pushed only once the membership is written.
+                    reference.child("notifications").push().setValue(notificationMap);
                     // This subscribes the device running this activity to the group's topic, named
                     // "Group-" plus the group id.
                     FirebaseMessaging.getInstance().subscribeToTopic("Group-"+EditGroupMemberActivity.this.group.groupID);
@@ -415,7 +424,6 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
         ObjectMapper objMapper = new ObjectMapper();
         Map notificationMap = objMapper.convertValue(notification, Map.class);
-        reference.child("notifications").push().setValue(notificationMap);
         Map postMap = objMapper.convertValue(profile, Map.class);
         // Null values delete the membership entries; the profile is kept under oldMembers
         userArray.put("studyGroups/"+group.groupID+"/members/"+member.userId, null);
@@ -431,10 +439,9 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                         progressLayout.setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
                     } else {
+                        // The notification is pushed only once the removal is written.
+                        reference.child("notifications").push().setValue(notificationMap);
                         members.clear();
-                        // This unsubscribes the device running this activity from the group's
-                        // topic.
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic("Group-"+group.groupID);
                         Toast.makeText(getApplicationContext(), "Removed " + member.username, Toast.LENGTH_SHORT).show();
                         groupMemberCount--;
                         prefsEditor.putLong("groupMemberCount", groupMemberCount);

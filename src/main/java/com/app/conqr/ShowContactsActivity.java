@@ -153,7 +153,8 @@ public class ShowContactsActivity extends AppCompatActivity
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 String query=s.toString().toLowerCase();
-                contactsAdapter.getFilter().filter(query);
+                if(contactsAdapter!=null)
+                    contactsAdapter.getFilter().filter(query);
             }
         });
         mainLayout = findViewById(R.id.main_layout);
@@ -481,9 +482,6 @@ public void addUserToGroup(final StudyGroup group, UserAccount account, UserProf
     // the user's group list are written together.
     groupUpdates.put("studyGroups/"+group.groupID+"/members/"+account.userId, userValues);
     groupUpdates.put("users/" + account.userId + "/studyGroups/" + group.groupID, groupValues);
-    // The notification is pushed on its own, without waiting. It is written whether or not the
-    // membership update below succeeds.
-    ref.child("notifications").push().setValue(notificationValues);
     ref.updateChildren(groupUpdates, new Firebase.CompletionListener()
     {
         @Override
@@ -510,6 +508,8 @@ public void addUserToGroup(final StudyGroup group, UserAccount account, UserProf
             }
             else
             {
+                // The notification is pushed only once the membership is written.
+                ref.child("notifications").push().setValue(notificationValues);
                 FirebaseMessaging.getInstance().subscribeToTopic("Group-" + ShowContactsActivity.this.group.groupID);
                 Toast.makeText(ShowContactsActivity.this.getApplicationContext(), "Added " + account.username + " to " + group.groupName, Toast.LENGTH_SHORT).show();
                 memberCount++;
