@@ -148,6 +148,8 @@ public class MembersTest extends AppTest {
         assertEquals("Removed", ((Map<?, ?>) notices.values().iterator().next()).get("subtag"));
         assertTrue(GroupTest.chatSays("g1", "Bob has been removed from the group"));
         assertEquals(2, memberCount());
+        // The admin stays in the group, and so on its topic.
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("Group-g1"));
         Intent next = nextStarted(screen);
         assertEquals(EditGroupMemberActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) follow(next).findViewById(R.id.recyclerView))
@@ -173,6 +175,16 @@ public class MembersTest extends AppTest {
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("Group-g1"));
         assertEquals(2, memberCount());
         assertEquals(EditGroupMemberActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void aMemberIsNotAddedAgainByEmail() {
+        EditGroupMemberActivity screen = openMembers(null, user("u2", "Bob", null));
+        addByEmail(screen, "bob@mail.org");
+        assertEquals("Bob is already a member of the group", latestToast());
+        assertEquals(2, memberCount());
+        assertNull(read("notifications"));
+        assertNull(nextStarted(screen));
     }
 
     /**
@@ -213,6 +225,19 @@ public class MembersTest extends AppTest {
         idleFor(3000);
         assertEquals(EditGroupMemberActivity.class.getName(), nextStarted(contacts).getComponent().getClassName());
         assertFalse(invite.isShowing());
+    }
+
+    @Test
+    public void searchIsTypedWithContactsDenied() {
+        EditGroupMemberActivity members = openMembers("+15550001");
+        click(members, R.id.addMember);
+        ShowContactsActivity contacts = follow(nextStarted(members));
+        contacts.onRequestPermissionsResult(111, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("You have disabled a contacts permission", latestToast());
+        ((EditText) contacts.findViewById(R.id.contactText)).setText("Bo");
+        idle();
+        assertEquals("Bo", text(contacts, R.id.contactText));
     }
 
     /** The own number is refused when typed with its country code apart. */

@@ -110,6 +110,8 @@ public class ResourcesTest extends AppTest {
         post("c3", "u2", "old.pdf", "see this");
         put("chats/g1/c3/isResourceDeleted", true);
         InsideGroupActivity activity = openResources();
+        // The group's total, as posting the resource would have left it.
+        put("studyGroups/g1/resourceCount", 1L);
         View tab = tab(activity);
         assertEquals("waves.pdf,ad", rows(tab));
 
@@ -199,6 +201,7 @@ public class ResourcesTest extends AppTest {
         ChatPost message = post("c3", user.userId, "kept.pdf", "see this");
         InsideGroupActivity activity = openResources();
         put("studyGroups/g1/members/" + user.userId + "/resourceCount", "2");
+        put("studyGroups/g1/resourceCount", 3L);
         View tab = tab(activity);
         View bobs = ((RecyclerView) tab.findViewById(R.id.recyclerView)).getChildAt(0);
         assertFalse(bobs.findViewById(R.id.btn_delete).isShown());
@@ -226,6 +229,7 @@ public class ResourcesTest extends AppTest {
     public void groupCountFollowsTheListAfterTheLastResourceGoes() throws Exception {
         post("c1", user.userId, "mine.pdf", "");
         InsideGroupActivity activity = openResources();
+        put("studyGroups/g1/resourceCount", 1L);
         View tab = tab(activity);
         GroupNotesTest.tap(tab, 0, R.id.btn_delete);
         GroupNotesTest.confirm();
@@ -235,5 +239,34 @@ public class ResourcesTest extends AppTest {
         pick(activity, document("notes.pdf", 5));
         click(activity, R.id.saveResourceBtn);
         assertEquals(1L, read("studyGroups/g1/resourceCount"));
+    }
+
+    /** The starred view lists fewer resources than the group holds; a delete there takes one off the group's total. */
+    @Test
+    public void starredDeleteCountsDownTheGroupTotal() {
+        post("c1", user.userId, "mine.pdf", "");
+        post("c2", user.userId, "starred.pdf", "");
+        put("chats/g1/c2/bookmarkedBy", Arrays.asList(user.userId));
+        InsideGroupActivity activity = GroupNotesTest.openTab(context, user.userId, 3, "isBookmarkViewOn", true);
+        put("studyGroups/g1/resourceCount", 2L);
+        View tab = tab(activity);
+        assertEquals("starred.pdf,ad", rows(tab));
+        GroupNotesTest.tap(tab, 0, R.id.btn_delete);
+        GroupNotesTest.confirm();
+        assertEquals(1L, read("studyGroups/g1/resourceCount"));
+    }
+
+    @Test
+    public void failedUploadShowsTheListAgain() throws Exception {
+        post("c1", "u2", "waves.pdf", "");
+        InsideGroupActivity activity = openResources();
+        View tab = tab(activity);
+        pick(activity, document("notes.pdf", 5));
+        new File(context.getFilesDir(), "docs/notes.pdf").delete();
+        click(activity, R.id.saveResourceBtn);
+        assertEquals(1, ((Map<?, ?>) read("chats/g1")).size());
+        assertFalse(tab.findViewById(R.id.lyt_progress).isShown());
+        assertTrue(tab.findViewById(R.id.recyclerView).isShown());
+        assertEquals("waves.pdf,ad", rows(tab));
     }
 }
