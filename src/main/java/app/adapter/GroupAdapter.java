@@ -107,13 +107,18 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) clickListener.onGroupClick(v, groups.get(position), position);
+                    // The holder's current position, since rows may have moved since this bind.
+                    int pos = viewHolder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    if (clickListener != null) clickListener.onGroupClick(v, groups.get(pos), pos);
                 }
             });
 
             viewHolder.joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int pos = viewHolder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     if (clickListener != null){
                         // The tag follows isJoined as it was at bind time, matching the button
                         // label "View" or "Join".
@@ -122,7 +127,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         } else {
                             v.setTag("join_group");
                         }
-                        clickListener.onGroupClick(v, groups.get(position), position);
+                        clickListener.onGroupClick(v, groups.get(pos), pos);
                     }
                 }
             });
@@ -132,7 +137,9 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View view) {
                     // Expansion is stored on the model so a later bind can restore it. Bind sets
                     // panel visibility directly, while a tap animates the change.
-                    groups.get(position).expanded = setExpanded(!group.expanded, view, viewHolder.expandPanel);
+                    int pos = viewHolder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    groups.get(pos).expanded = setExpanded(!group.expanded, view, viewHolder.expandPanel);
                 }
             });
             if (group.expanded) {

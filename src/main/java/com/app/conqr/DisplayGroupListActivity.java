@@ -176,6 +176,12 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
         super.onStart();
     }
 
+    @Override
+    protected void onStop() {
+        googleApiClient.disconnect();
+        super.onStop();
+    }
+
     /**
      * Re-reads the user's own membership entry before opening the group. A missing entry shows a
      * toast and restarts this list instead. Needs a signed-in user, because getCurrentUser() is
@@ -192,7 +198,9 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
                     Intent intent = new Intent(getApplicationContext(), DisplayGroupListActivity.class);
                     startActivity(intent);
                 } else {
-                    StudyGroup group = dataSnapshot.getValue(StudyGroup.class);
+                    // The entry only confirms access; the group opens as listed from
+                    // studyGroups/<id>, which the entry's copy may lag behind.
+                    StudyGroup group = currentGroup;
 
                     prefsEditor.putLong("groupMemberCount", memberCount);
                     // commit() writes synchronously, so the count is in preferences before
@@ -222,9 +230,8 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
         userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         DatabaseReference userReference = FirebaseDatabase.getInstance().getReference();
-        // This listener stays attached, but a snapshot is only handled while loading is true. Once
-        // populateAdapter has run, later changes under this path do not update the list.
-        userReference.child("users/" + userId + "/studyGroups").addValueEventListener(new ValueEventListener() {
+        // Only the first snapshot is read; later changes under this path do not update the list.
+        userReference.child("users/" + userId + "/studyGroups").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -254,26 +261,29 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
                                 loadedGroups++;
                                 currentGroup = new StudyGroup();
                                 currentGroup = dataSnapshot.getValue(StudyGroup.class);
-                                currentGroup.groupID = dataSnapshot.getKey();
-                                currentGroup.isJoined = true;
+                                // A membership whose group is gone is counted but not listed.
+                                if (currentGroup != null) {
+                                    currentGroup.groupID = dataSnapshot.getKey();
+                                    currentGroup.isJoined = true;
 
-                                if (!groupIds.contains(dataSnapshot.getKey())) {
-                                    groupIds.add(dataSnapshot.getKey());
-                                }
-
-                                // memberCount is the number of children under "members". If the
-                                // group has no such key, it keeps the value from deserialization.
-                                // matches("members") accepts only that exact key.
-                                Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
-                                for (Map.Entry<String, Object> entry : map.entrySet()) {
-                                    String key = entry.getKey();
-                                    if (key.matches("members")) {
-                                        Map<String, Object> groupHashMap = (Map<String, Object>) entry.getValue();
-                                        currentGroup.memberCount = groupHashMap.size();
+                                    if (!groupIds.contains(dataSnapshot.getKey())) {
+                                        groupIds.add(dataSnapshot.getKey());
                                     }
-                                }
 
-                                groups.add(currentGroup);
+                                    // memberCount is the number of children under "members". If the
+                                    // group has no such key, it keeps the value from deserialization.
+                                    // matches("members") accepts only that exact key.
+                                    Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
+                                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                                        String key = entry.getKey();
+                                        if (key.matches("members")) {
+                                            Map<String, Object> groupHashMap = (Map<String, Object>) entry.getValue();
+                                            currentGroup.memberCount = groupHashMap.size();
+                                        }
+                                    }
+
+                                    groups.add(currentGroup);
+                                }
                                 if (loadedGroups == totalGroups) {
                                     loading = false;
                                     populateAdapter();
@@ -333,9 +343,10 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
             public void onGroupClick(View view, StudyGroup obj, int pos) {
                 // Only clicks on views tagged exactly "view_group" open a group.
                 if (view.getTag() != null && view.getTag().toString().matches("view_group")) {
-                    // Kept here because loadGroup writes it to preferences as groupMemberCount
-                    // once the access check returns.
+                    // Kept here because loadGroup writes the count to preferences as
+                    // groupMemberCount and opens this group once the access check returns.
                     memberCount = obj.memberCount;
+                    currentGroup = obj;
                     loadGroup(obj.groupID);
                 }
             }

@@ -183,10 +183,11 @@ public class InsideGroupActivity extends AppCompatActivity{
             @Override
             public void onItemClick(View view, UserAccount userAccount, int position) {
 
-                // Only a view tagged exactly add_admin triggers the change; other clicks on the
-                // row are ignored.
+                // Only a view tagged exactly add_admin triggers the change, and closes the dialog
+                // so it runs once; other clicks on the row are ignored.
                 if(view.getTag() !=null && view.getTag().toString().matches("add_admin")) {
 
+                    reassignAdminDialog.dismiss();
                     changeAdmin(userAccount);
                 }
             }
@@ -285,6 +286,7 @@ public class InsideGroupActivity extends AppCompatActivity{
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.FIREBASE_ERROR), Toast.LENGTH_SHORT).show();
                 viewPager.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
             }
@@ -712,6 +714,7 @@ public class InsideGroupActivity extends AppCompatActivity{
             @Override
             public void onCancelled(DatabaseError databaseError) {
 
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.FIREBASE_ERROR), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -30,6 +30,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
@@ -72,10 +73,13 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
     public List<String> subscribedGroups = new ArrayList<>();
     private View rootView;
     Boolean searchPending;
+    Query searchQuery;
+    ValueEventListener searchListener;
 
     SharedPreferences userPrefs;
     SharedPreferences.Editor userPrefsEditor;
     long memberCount;
+    StudyGroup clickedGroup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,6 +226,8 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebaseRef) {
                 if (firebaseError != null) {
+                    mainLayout.setVisibility(View.VISIBLE);
+                    progressLayout.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
                 } else {
 					postJoinMessage(activeGroup);
@@ -297,7 +303,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
 
     /**
      * The user's own copy of the group decides access. If it is absent, the search screen is
-     * relaunched, and if present, the group opens from that copy.
+     * relaunched, and if present, the clicked group opens as listed, as the copy may lag behind.
      */
     public void openGroup(String groupID) {
         FirebaseDatabase firebase = FirebaseDatabase.getInstance();
@@ -312,7 +318,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
                     intent.putExtra("SubscribedGroupList", (Serializable) subscribedGroups);
                     startActivity(intent);
                 } else {
-                    StudyGroup studyGroup = dataSnapshot.getValue(StudyGroup.class);
+                    StudyGroup studyGroup = clickedGroup;
                     userPrefsEditor.putLong("groupMemberCount", memberCount);
                     userPrefsEditor.commit();
                     Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
@@ -350,6 +356,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -460,6 +467,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
                         } else if (view.getTag() != null && view.getTag().toString().matches("view_group")) {
                             //InsideGroupActivity
                             memberCount = group.memberCount;
+                            clickedGroup = group;
                             openGroup(group.groupID);
                         }
                     }
@@ -477,9 +485,22 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
             }
         };
         // This listener stays attached after the first result, so it fires once now and again
-        // whenever a matching group changes. The query narrows by area on the server, and the name
-        // filter runs on the client.
-        studyGroupsRef.orderByChild("educationalField").equalTo(areaOfInterest).addValueEventListener(valueEventListener);
+        // whenever a matching group changes, until the next search or onDestroy removes it. The
+        // query narrows by area on the server, and the name filter runs on the client.
+        if (searchQuery != null) {
+            searchQuery.removeEventListener(searchListener);
+        }
+        searchQuery = studyGroupsRef.orderByChild("educationalField").equalTo(areaOfInterest);
+        searchListener = valueEventListener;
+        searchQuery.addValueEventListener(valueEventListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (searchQuery != null) {
+            searchQuery.removeEventListener(searchListener);
+        }
+        super.onDestroy();
     }
 
     public void setupAreaSpinner() {
