@@ -231,6 +231,21 @@ public class GroupTest extends AppTest {
     }
 
     @Test
+    public void myListSkipsAGoneGroupAndOpensAGroupAsListed() {
+        UserAccount me = signIn("ann@mail.org", "Ann", null);
+        group("g1", "Optics", "Physics", true, user("u2", "Bob", null), me);
+        put("studyGroups/g1/groupName", "Wave Optics"); // Bob's edit leaves my copy as it was
+        put("users/" + me.userId + "/studyGroups/g0/groupName", "Gone"); // a group since deleted
+        DisplayGroupListActivity list = start(DisplayGroupListActivity.class, intent(DisplayGroupListActivity.class));
+
+        View optics = row(list.getWindow().getDecorView(), R.id.recyclerView, 0);
+        assertEquals("Wave Optics", text(optics, R.id.name));
+        optics.findViewById(R.id.bt_join).performClick();
+        idle();
+        assertEquals("Wave Optics", ((StudyGroup) nextStarted(list).getSerializableExtra("GroupObj")).groupName);
+    }
+
+    @Test
     public void searchRanksMatchesAndASecondSearchReplacesThem() {
         signIn("ann@mail.org", "Ann", null);
         UserAccount bob = user("u2", "Bob", null);
@@ -365,6 +380,7 @@ public class GroupTest extends AppTest {
         bob.findViewById(R.id.lyt_parent).performClick();
         idle();
 
+        assertFalse(reassign.isShowing());
         assertEquals("u2", read("studyGroups/g1/createdById"));
         assertEquals("u2", read("users/u2/studyGroups/g1/createdById"));
         assertNull(read("studyGroups/g1/members/" + me.userId));
