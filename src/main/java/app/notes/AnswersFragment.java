@@ -54,6 +54,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -109,6 +110,8 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
     LinearLayout parentLayout;
     Boolean bookmarkViewOn;
     private long answerCount = 0;
+    private Query answersQuery;
+    private ValueEventListener answersListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -190,12 +193,21 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (answersListener != null)
+            answersQuery.removeEventListener(answersListener);
+    }
+
 
     private void refreshAnswers() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        }
         recyclerView.setHasFixedSize(true);
 
         showQuestion();
@@ -539,8 +551,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         postUpdate.put("answers" + "/" + group.groupID + "/" + question.questionId + "/" + answer.answerId, postValues);
         postUpdate.put("users/" + answer.postedById + "/answers/" + group.groupID + "/" + answer.answerId, postValues);
 
-        incrementAnswerCounts(answer);
-
         //write the answer under the question and under the user
         oRef.updateChildren(postUpdate, new Firebase.CompletionListener() {
             @Override
@@ -553,6 +563,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                 } else {
                     mainLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
+                    incrementAnswerCounts(answer);
                     sendNotification(answer);
                     Toast.makeText(getActivity(), "Answer posted", Toast.LENGTH_SHORT).show();
                     answerText.setText("");
@@ -720,9 +731,26 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         //update answer count for Question
         countRef = FirebaseDatabase.getInstance().getReference("/questions/" + answer.groupID + "/" + answer.questionId + "/answerCount");
-        // This is a plain write, not a transaction. It takes the count seen by the last snapshot
-        // and adds one.
-        countRef.setValue(answerCount + 1);
+
+        countRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData counterValue) {
+                int currentCount = 0;
+                if (counterValue.getValue() != null)
+                    currentCount = Integer.parseInt(counterValue.getValue().toString());
+
+                currentCount += 1;
+                counterValue.setValue((long) currentCount);
+                return Transaction.success(counterValue);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError != null)
+                    Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_SHORT).show();
+            }
+        });
 
     }
 
@@ -801,7 +829,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         // postAnswer are cleared here in one update.
         postUpdate.put("answers" + "/" + group.groupID + "/" + question.questionId + "/" + answer.answerId, postValues);
         postUpdate.put("users/" + answer.postedById + "/answers/" + group.groupID + "/" + answer.answerId, postValues);
-        decrementAnswerCounts(answer);
 
         //remove the answer from both locations
         oRef.updateChildren(postUpdate, new Firebase.CompletionListener() {
@@ -814,6 +841,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                     progressLayout.setVisibility(View.GONE);
 
                 } else {
+                    decrementAnswerCounts(answer);
                     onAnswerDeleted();
                 }
             }
@@ -896,8 +924,26 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         //update answer count for Question
         countRef = FirebaseDatabase.getInstance().getReference("/questions/" + answer.groupID + "/" + answer.questionId + "/answerCount");
-        // As in incrementAnswerCounts, this writes the last seen count minus one.
-        countRef.setValue(answerCount - 1);
+
+        countRef.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData counterValue) {
+                int currentCount = 0;
+                if (counterValue.getValue() != null)
+                    currentCount = Integer.parseInt(counterValue.getValue().toString());
+
+                currentCount -= 1;
+                counterValue.setValue((long) currentCount);
+                return Transaction.success(counterValue);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError != null)
+                    Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_SHORT).show();
+            }
+        });
 
     }
 
@@ -997,12 +1043,16 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference("/answers/" + group.groupID + "/" + question.questionId);
 
-        myRef.orderByChild("timeOrderIndex").addValueEventListener(new ValueEventListener() {
+        // Only one listener stays attached: the one from an earlier load is removed first, and
+        // the last one in onDestroyView.
+        if (answersListener != null)
+            answersQuery.removeEventListener(answersListener);
+        answersQuery = myRef.orderByChild("timeOrderIndex");
+        answersListener = answersQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot){
 
-                // Cached here because incrementAnswerCounts and decrementAnswerCounts write the
-                // question's answerCount as this value plus or minus one.
+                // The number of answers in this snapshot.
                 answerCount = dataSnapshot.getChildrenCount();
                 // The listener stays attached and fires on every change. The shared list is
                 // emptied and refilled each time, so the adapter built on the first load sees the

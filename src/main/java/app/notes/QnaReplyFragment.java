@@ -56,6 +56,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -107,6 +108,8 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
     public Boolean isParentAQuestion;
     List<Reply> replies = new ArrayList<>();
     private long replyCount = 0;
+    private Query repliesQuery;
+    private ValueEventListener repliesListener;
 
     /**
      * Returns null when there is no extension or MimeTypeMap does not know it. dotIndex > 0 skips
@@ -167,8 +170,10 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         recyclerView = rootView.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        }
         // The RecyclerView's own size does not depend on its content, so item changes skip a full
         // relayout.
         recyclerView.setHasFixedSize(true);
@@ -200,10 +205,6 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         childUpdates.put("users/" + reply.repliedById + "/qnaReplies/" + group.groupID + "/" + reply.replyId, mapper);
 
 
-        // Runs before the write is sent, while replyCount still reflects the count before this
-        // reply.
-        incrementReplyCounts(reply);
-
         mRef.updateChildren(childUpdates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError error, Firebase firebase) {
@@ -215,6 +216,8 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
 
                     mainLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
+                    // The counters rise only once the reply is stored.
+                    incrementReplyCounts(reply);
                     sendNotification(reply);
                     Toast.makeText(getActivity(), "Reply posted", Toast.LENGTH_SHORT).show();
                     replyText.setText("");
@@ -251,15 +254,19 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
             parentId = answer.answerId;
         }
 
+        if (repliesListener != null) {
+            repliesQuery.removeEventListener(repliesListener);
+        }
         // orderByChild("repliedAt") makes the snapshot iterate oldest first. addValueEventListener
-        // fires again on every later change under this parent.
-        FirebaseDatabase.getInstance().getReference("/qnaReplies/" + group.groupID + "/" + parentId).orderByChild("repliedAt")
+        // fires again on every later change under this parent, until the listener is removed here
+        // or in onDestroyView.
+        repliesQuery = FirebaseDatabase.getInstance().getReference("/qnaReplies/" + group.groupID + "/" + parentId).orderByChild("repliedAt");
+        repliesListener = repliesQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        // This is kept for incrementReplyCounts, which uses it as the base for the
-                        // stored replyCount.
+                        // The number of replies in this snapshot.
                         replyCount = dataSnapshot.getChildrenCount();
                         replies.clear();
                         for (DataSnapshot singleSnapshot : dataSnapshot.getChildren()) {
@@ -531,6 +538,14 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (repliesListener != null) {
+            repliesQuery.removeEventListener(repliesListener);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
@@ -743,16 +758,37 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
             }
         });
 
+        DatabaseReference parentCountRef;
         if (isParentAQuestion) {
-            // replyCount is the child count from the listener's last snapshot, which does not yet
-            // include this reply, so +1 counts it. This is why incrementReplyCounts runs before
-            // updateChildren in postReply.
-            FirebaseDatabase.getInstance().getReference("/questions/" + reply.parentGroupId + "/" + reply.parentChatId + "/replyCount").setValue(replyCount + 1);
+            parentCountRef = FirebaseDatabase.getInstance().getReference("/questions/" + reply.parentGroupId + "/" + reply.parentChatId + "/replyCount");
         } else {
             // Answer reply counts live under the answer's question id, then under the answer id,
             // held in parentChatId.
-            FirebaseDatabase.getInstance().getReference("/answers/" + reply.parentGroupId + "/" + answer.questionId + "/" + reply.parentChatId + "/replyCount").setValue(replyCount + 1);
+            parentCountRef = FirebaseDatabase.getInstance().getReference("/answers/" + reply.parentGroupId + "/" + answer.questionId + "/" + reply.parentChatId + "/replyCount");
 
         }
+        // The parent's replyCount is stored as a number and raised in a transaction, so replies
+        // posted at the same time are all counted.
+        parentCountRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                int count = 0;
+                if (currentData.getValue() != null) {
+                    count = Integer.parseInt(currentData.getValue().toString());
+                }
+                count++;
+
+                currentData.setValue((long) count);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+                if (databaseError != null) {
+                    Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
     }
 }

@@ -112,6 +112,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	 * delete is this value plus or minus one.
 	 */
 	private long questionCount = 0;
+	private Query queQuery;
+	private ValueEventListener queListener;
 
 	public QuestionsFragment() {
 	}
@@ -182,6 +184,14 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (queListener != null) {
+			queQuery.removeEventListener(queListener);
+		}
+	}
+
 	public static QuestionsFragment newInstance() {
 		instance = new QuestionsFragment();
 		return instance;
@@ -237,9 +247,11 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	private void setupRecyclerView() {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+		if (recyclerView.getItemDecorationCount() == 0) {
+			recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
-		recyclerView.addItemDecoration(new DividerDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+			recyclerView.addItemDecoration(new DividerDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+		}
 
 		recyclerView.setHasFixedSize(true);
 		questions.clear();
@@ -665,8 +677,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * addValueEventListener keeps listening, so every change under the group reruns onDataChange.
-	 * Children come ascending by timeOrderIndex.
+	 * addValueEventListener keeps listening, so every change under the group reruns onDataChange,
+	 * until the listener is removed by the next load or by onDestroyView. Children come ascending by
+	 * timeOrderIndex.
 	 */
 	public void loadQuestions() {
 		noQuestionLayout.setVisibility(View.GONE);
@@ -678,10 +691,13 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		final String userId = currentUser.userId;
 		String queRef = "/questions/" + group.groupID;
 		DatabaseReference mData = FirebaseDatabase.getInstance().getReference(queRef);
-		Query queQuery = mData.orderByChild("timeOrderIndex");
+		if (queListener != null) {
+			queQuery.removeEventListener(queListener);
+		}
+		queQuery = mData.orderByChild("timeOrderIndex");
 
 
-		queQuery.addValueEventListener(new ValueEventListener() {
+		queListener = queQuery.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dsResult) {
 				questionCount = dsResult.getChildrenCount();

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.storage.FirebaseStorage;
@@ -41,6 +42,7 @@ import javax.imageio.ImageIO;
 
 import app.model.Answer;
 import app.model.Question;
+import app.model.Reply;
 import app.model.StudyGroup;
 import app.model.UserAccount;
 import app.notes.QuestionsFragment;
@@ -232,6 +234,7 @@ public class QnaTest extends AppTest {
         question("q1", "bob", "Bob", "What is a matrix?", 1000);
         put("questions/g1/q1/imageUri", "file:///sdcard/matrix.png");
         answer("a1", "bob", "Bob", "A grid of numbers", 1500);
+        put("questions/g1/q1/answerCount", 1L);
         openQna();
         tap(row(tab, 0), R.id.view_answer_text);
         View answers = pushed("FragmentAnswers");
@@ -411,6 +414,38 @@ public class QnaTest extends AppTest {
         for (Object posted : ((Map<String, Object>) read("questions/g1")).values()) {
             Map<?, ?> question = (Map<?, ?>) posted;
             assertEquals(question.get("question").equals("See the picture"), question.get("imageUri") != null);
+        }
+    }
+
+    @Test
+    public void closedQnaScreensStopFollowingTheirLists() {
+        question("q1", "bob", "Bob", "What is a matrix?", 1000);
+        answer("a1", "bob", "Bob", "A grid of numbers", 1500);
+        openQna();
+        tap(row(tab, 0), R.id.view_answer_text);
+        tap(row(pushed("FragmentAnswers"), 0), R.id.btn_reply);
+        RecyclerView replies = pushed("FragmentQnAReplies").findViewById(R.id.recyclerView);
+        back();
+        RecyclerView answers = pushed("FragmentAnswers").findViewById(R.id.recyclerView);
+        back();
+        RecyclerView questions = tab.findViewById(R.id.recyclerView);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3, false);
+        idle();
+        question("q2", "bob", "Bob", "What is a vector?", 1800);
+        question("q3", "bob", "Bob", "What is a scalar?", 1900);
+        answer("a2", "bob", "Bob", "Rows and columns", 1600);
+        put("qnaReplies/g1/a1/r1", new Reply("Bob", 1700, "Yes", "bob", "a1", "g1"));
+        idle();
+        assertEquals(2, questions.getAdapter().getItemCount());
+        assertEquals(1, answers.getAdapter().getItemCount());
+        assertEquals(0, replies.getAdapter().getItemCount());
+        pager.setCurrentItem(1, false);
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QuestionsFragment) {
+                assertEquals(4, ((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+            }
         }
     }
 
