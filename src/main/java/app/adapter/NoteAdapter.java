@@ -112,10 +112,11 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         // No tag is set here, so the listener sees the view's existing tag.
-                        // position is fixed at bind time, so the adapter must be notified after
-                        // list changes.
+                        // The position is read at click time, so it stays right after rows are
+                        // removed or inserted.
                         clickListener.onItemClick(v, notes.get(position), position);
                     }
                 }
@@ -124,7 +125,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.noteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("view_note");
                         clickListener.onItemClick(v, notes.get(position), position);
                     }
@@ -133,7 +135,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("note_bookmarked");
                         // The buttons swap at once, before the callback, but note.isBookmarked is
                         // not changed here. Unless the listener updates it, the next bind restores
@@ -148,7 +151,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.unbookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("note_unbookmarked");
                         // This mirrors the bookmark swap and likewise depends on the listener
                         // updating the note.
@@ -162,7 +166,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         // Uses the same tag as indieShareButton, so the listener cannot tell which
                         // bar was used. The two delete buttons also share a tag.
                         v.setTag("share_note");
@@ -173,7 +178,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("delete_note");
                         clickListener.onItemClick(v, notes.get(position), position);
                     }
@@ -184,7 +190,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.indieShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("share_note");
                         clickListener.onItemClick(v, notes.get(position), position);
                     }
@@ -194,7 +201,8 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             noteViewHolder.indieDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) {
+                    int position = noteViewHolder.getAdapterPosition();
+                    if (clickListener != null && position != RecyclerView.NO_POSITION) {
                         v.setTag("delete_note");
                         clickListener.onItemClick(v, notes.get(position), position);
                     }

@@ -109,6 +109,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
     Uri imageUri;
     Boolean wasPublic = false;
     private boolean isViewOnly;
+    private DatabaseReference noteRef;
+    private ValueEventListener noteListener;
     /**
      * Creates an empty file for the camera to write into and keeps its path in cameraImagePath,
      * which onActivityResult reads. createTempFile adds random digits to the prefix, so two shots
@@ -171,22 +173,33 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
      */
     private void loadLatestNote(Note noteObj, Boolean isPreSaveCheck)
     {
+        // Only the latest load's listener is kept; the one from an earlier load is removed first.
+        if (noteListener != null) noteRef.removeEventListener(noteListener);
         final DatabaseReference firebase = FirebaseDatabase.getInstance().getReference("/notes/"+currentGroup.groupID+"/"+noteObj.noteId);
-        firebase.addValueEventListener(new ValueEventListener() {
+        noteRef = firebase;
+        noteListener = firebase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only the first update after a load request is handled
                 if (isLoading) {
                     isLoading = false;
                     Note fetchedNote =  dataSnapshot.getValue(Note.class);
+                    // The note was deleted since it was listed or opened: back to the list.
+                    if (fetchedNote == null) {
+                        Toast.makeText(getActivity(), "Note doesn't exist", Toast.LENGTH_SHORT).show();
+                        returnToNotes();
+                        return;
+                    }
                     // Kept so that saveNoteToFirebase can tell whether a save changes the public
                     // flag and adjust note counts.
                     wasPublic = fetchedNote.isPublic;
-                    if(fetchedNote.hasImages){
+                    savedImages.clear();
+                    // A note flagged with images but holding no paths (all uploads failed) is
+                    // shown like one without images.
+                    if(fetchedNote.hasImages && fetchedNote.imagePaths.size() > 0){
                         List<String> imagePaths =  fetchedNote.imagePaths;
                         long size = imagePaths.size();
                         completedUploads = 0;
-                        savedImages.clear();
                         for (imageIndex = 0; imageIndex < size; imageIndex++) {
                             completedUploads = completedUploads+1;
                             Attachment imageInfo = new Attachment();
@@ -563,6 +576,7 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(getActivity(), "Unable to read the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -750,6 +764,12 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
             fragmentManager.popBackStack();
         }
         ft.commit();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (noteListener != null) noteRef.removeEventListener(noteListener);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -79,6 +80,8 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
      * later live updates from the same listener are ignored until needsReload is set again.
      */
     private Boolean needsReload;
+    private Query notesQuery;
+    private ValueEventListener notesListener;
     View rootView;
 
     public NotesFragment() {
@@ -115,7 +118,8 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         progressLayout.setVisibility(View.VISIBLE);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         privateNotes.clear();
         publicNotes.clear();
@@ -191,9 +195,6 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         // removed together or not at all. A null value deletes the node.
         updates.put("notes/" + note.groupID + "/" + note.noteId, null);
         updates.put("users/" + note.postedById + "/notes/" + note.groupID + "/" + note.noteId, null);
-        // Only public notes take part in the per-member counts. This runs before and apart from
-        // the update below.
-        if (note.isPublic) decrementNoteCounts(note);
         ref.updateChildren(updates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
@@ -203,7 +204,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     progressLayout.setVisibility(View.GONE);
                 } else {
                     // This is only reached after a successful delete. On error the list is shown
-                    // again with nothing changed.
+                    // again with nothing changed. Only public notes take part in the per-member
+                    // counts.
+                    if (note.isPublic) decrementNoteCounts(note);
                     onNoteDeleted(note);
                 }
             }
@@ -295,7 +298,10 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
 
         //Load the notes from the database
         final Boolean bookmarkOnly = isBookmarkView;
-        FirebaseDatabase.getInstance().getReference("/notes/" + group.groupID).orderByChild("timeOrderIndex").addValueEventListener(new ValueEventListener() {
+        // One live listener at a time: the one from the previous load is removed first.
+        if (notesListener != null) notesQuery.removeEventListener(notesListener);
+        notesQuery = FirebaseDatabase.getInstance().getReference("/notes/" + group.groupID).orderByChild("timeOrderIndex");
+        notesListener = notesQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 List<Note> notesArray = new ArrayList<>(); //temp array to hold all notes when onDataChange() is triggered
@@ -423,6 +429,9 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getActivity(), "Error occurred", Toast.LENGTH_SHORT).show();
+                notesFrameLayout.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
             }
         });
 
@@ -501,6 +510,12 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         // straight away.
         resetList();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (notesListener != null) notesQuery.removeEventListener(notesListener);
     }
 
     @Override

@@ -229,6 +229,8 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         note.modifiedBy = currentUser.username;
         note.modifiedById = currentUser.userId;
         note.hasImages = imageItems.size() > 0;
+        // Only the images shown now are uploaded, not those queued by an earlier failed save.
+        newImageItems.clear();
         if(note.hasImages)
         {
             for(int i = 0; i < imageItems.size(); i++)
@@ -334,6 +336,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -341,7 +344,9 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
     {
         setProgressVisibility(true);
         currentNote  = (Note) getIntent().getSerializableExtra("noteObj");
-        if(currentNote.hasImages)
+        // A note flagged with images but holding no paths (all uploads failed) is shown like one
+        // without images.
+        if(currentNote.hasImages && currentNote.imagePaths.size() > 0)
         {
             List<String> cPaths =  currentNote.imagePaths;
             final long count = cPaths.size();

@@ -92,7 +92,8 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
 
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
+        if (recyclerView.getItemDecorationCount() == 0)
+            recyclerView.addItemDecoration(new DividerDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
 
         // initViews runs again after each delete, and loadNotes appends to this field list, so it
@@ -284,6 +285,8 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onCancelled(DatabaseError firebaseError) {
+                Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
+                showProgress(Boolean.FALSE);
             }
         });
     }

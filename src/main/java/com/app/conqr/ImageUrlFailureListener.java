@@ -1,5 +1,7 @@
 package com.app.conqr;
 
+import android.widget.Toast;
+
 import com.google.android.gms.tasks.OnFailureListener;
 
 class ImageUrlFailureListener implements OnFailureListener{
@@ -10,6 +12,7 @@ class ImageUrlFailureListener implements OnFailureListener{
     final ImageUploadListener uploadListener;
     @Override
     public void onFailure(Exception e) {
+        Toast.makeText(uploadListener.activity.getApplicationContext(), "Failed to upload one image", Toast.LENGTH_SHORT).show();
         uploadListener.activity.uploadedCount++;
         if(uploadListener.activity.uploadedCount == uploadListener.totalCount)
         {
