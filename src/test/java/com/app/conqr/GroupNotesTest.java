@@ -253,6 +253,24 @@ public class GroupNotesTest extends AppTest {
     }
 
     @Test
+    public void opensAndSavesNoteFlaggedWithImagesButHoldingNone() {
+        // As saved when every image upload failed.
+        note("n1", user.userId, "Cells", true, false);
+        put("notes/g1/n1/hasImages", true);
+        InsideGroupActivity activity = openTab(context, user.userId, 2, null, null);
+        tap(screen(activity, null), 0, R.id.parent_layout);
+        View form = screen(activity, "FragmentAddNote");
+        assertTrue(form.findViewById(R.id.titleText).isShown());
+        assertEquals("Cells", text(form, R.id.titleText));
+
+        click(activity, R.id.editNoteBtn);
+        ((EditText) form.findViewById(R.id.description)).setText("Mitosis");
+        click(activity, R.id.saveNoteBtn);
+        assertEquals("Note saved", latestToast());
+        assertEquals("Mitosis", read("notes/g1/n1/description"));
+    }
+
+    @Test
     public void nonOwnerSavesOnlyAnEditablePublicNote() {
         note("n1", "u2", "Bob fixed", true, false);
         note("n2", "u2", "Bob shared", true, true);
@@ -289,6 +307,20 @@ public class GroupNotesTest extends AppTest {
         assertEquals("Ann's words", read("notes/g1/n2/description"));
         assertEquals("u2", read("notes/g1/n2/postedById"));
         assertEquals("Ann", read("users/u2/notes/g1/n2/modifiedBy"));
+    }
+
+    @Test
+    public void savingNoteDeletedMeanwhileReturnsToTheList() {
+        note("n1", "u2", "Bob shared", true, true);
+        InsideGroupActivity activity = openTab(context, user.userId, 2, null, null);
+        tap(screen(activity, null), 0, R.id.parent_layout);
+        click(activity, R.id.editNoteBtn);
+        put("notes/g1/n1", null);
+        idle();
+        click(activity, R.id.saveNoteBtn);
+        assertEquals("Note doesn't exist", latestToast());
+        assertNull(read("notes/g1/n1"));
+        assertTrue(screen(activity, "FragmentTabsNotes").findViewById(R.id.no_note_layout).isShown());
     }
 
     @Test

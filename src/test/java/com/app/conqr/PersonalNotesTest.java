@@ -141,6 +141,19 @@ public class PersonalNotesTest extends AppTest {
     }
 
     @Test
+    public void opensNoteFlaggedWithImagesButHoldingNone() {
+        // As saved when every image upload failed.
+        Note note = storeNote("n1", "Cells", "Mitosis", null);
+        note.hasImages = true;
+
+        CreateNoteActivity activity = start(CreateNoteActivity.class, intent(CreateNoteActivity.class)
+                .putExtra("isView", true).putExtra("noteObj", note));
+
+        assertTrue(activity.findViewById(R.id.titleText).isShown());
+        assertEquals("Cells", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
     public void noteWithoutTitleOrDescriptionIsNotSaved() {
         CreateNoteActivity activity = start(CreateNoteActivity.class,
                 intent(CreateNoteActivity.class).putExtra("isView", false));
