@@ -202,10 +202,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if(firebaseError != null){
                     Toast.makeText(getActivity(),"error occurred",Toast.LENGTH_SHORT).show();
-                    resourcesFrame.setVisibility(View.VISIBLE);
-                    progressLayout.setVisibility(View.GONE);
-                    noResourceLayout.setVisibility(resourceCount == 0 ? View.VISIBLE : View.GONE);
-                    recyclerLayout.setVisibility(resourceCount == 0 ? View.GONE : View.VISIBLE);
+                    showListAgain();
                 }
                 else{
                     // The three counters change only once the post is written.
@@ -219,6 +216,14 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 }
             }
         });
+    }
+
+    /** Brings back the list, or the no-resources notice, after a failed upload or post. */
+    private void showListAgain(){
+        resourcesFrame.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.GONE);
+        noResourceLayout.setVisibility(resourceCount == 0 ? View.VISIBLE : View.GONE);
+        recyclerLayout.setVisibility(resourceCount == 0 ? View.GONE : View.VISIBLE);
     }
 
     public void uploadSelectedFile(){
@@ -246,10 +251,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onFailure(Exception e) {
                 Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_LONG).show();
-                resourcesFrame.setVisibility(View.VISIBLE);
-                progressLayout.setVisibility(View.GONE);
-                noResourceLayout.setVisibility(resourceCount == 0 ? View.VISIBLE : View.GONE);
-                recyclerLayout.setVisibility(resourceCount == 0 ? View.GONE : View.VISIBLE);
+                showListAgain();
             }
         };
         // Each upload gets a random object name under chatFiles, so two files with the same name
