@@ -1,18 +1,23 @@
 package app.subscribers;
 
-import i3.f_2;
-import i3.g_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-import z2.i_2;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.rxjava3.operators.QueueFuseable;
+import io.reactivex.rxjava3.operators.QueueSubscription;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-public abstract class FuseableSubscriber<T, R> implements i_2<T>, g_2<R> {
-    protected final i4.b_2<? super R> actual;
-    protected i4.c_2 subscription;
-    protected g_2<T> queue;
+public abstract class FuseableSubscriber<T, R> implements FlowableSubscriber<T>, QueueSubscription<R> {
+    protected final Subscriber<? super R> actual;
+    protected Subscription subscription;
+    protected QueueSubscription<T> queue;
     protected boolean done;
     protected int fusionMode;
 
-    public FuseableSubscriber(i4.b_2<? super R> actual) {
+    public FuseableSubscriber(Subscriber<? super R> actual) {
         this.actual = actual;
     }
 
@@ -24,28 +29,28 @@ public abstract class FuseableSubscriber<T, R> implements i_2<T>, g_2<R> {
     }
 
     @Override
-    public final void d(i4.c_2 s) {
-        if (s3.g_2.i(this.subscription, s)) {
+    public final void onSubscribe(Subscription s) {
+        if (SubscriptionHelper.validate(this.subscription, s)) {
             this.subscription = s;
-            if (s instanceof g_2) {
-                this.queue = (g_2<T>) s;
+            if (s instanceof QueueSubscription) {
+                this.queue = (QueueSubscription<T>) s;
             }
 
             if (beforeDownstream()) {
-                actual.d(this);
+                actual.onSubscribe(this);
                 afterDownstream();
             }
         }
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         if (done) {
-            u3.a_2.q(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         done = true;
-        actual.a(t);
+        actual.onError(t);
     }
 
 
@@ -59,16 +64,16 @@ public abstract class FuseableSubscriber<T, R> implements i_2<T>, g_2<R> {
     }
 
     protected final void fail(Throwable t) {
-        d3.b_2.b(t);
+        Exceptions.throwIfFatal(t);
         subscription.cancel();
-        a(t);
+        onError(t);
     }
 
-    // Fusion is not attempted when the boundary flag (4) is requested.
-    protected final int requestFusion(int requestedMode) {
-        f_2 qs = queue;
-        if (qs != null && (requestedMode & 4) == 0) {
-            int m = qs.i(requestedMode);
+    // Fusion is not attempted when the boundary flag is requested.
+    protected final int transitiveBoundaryFusion(int requestedMode) {
+        QueueSubscription<T> qs = queue;
+        if (qs != null && (requestedMode & QueueFuseable.BOUNDARY) == 0) {
+            int m = qs.requestFusion(requestedMode);
 
             if (m != 0) {
                 fusionMode = m;
@@ -85,8 +90,13 @@ public abstract class FuseableSubscriber<T, R> implements i_2<T>, g_2<R> {
     }
 
     @Override
-    public void h(long n) {
-        subscription.h(n);
+    public final boolean offer(R v1, R v2) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public void request(long n) {
+        subscription.request(n);
     }
 
     @Override

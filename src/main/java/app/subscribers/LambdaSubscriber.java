@@ -2,25 +2,32 @@ package app.subscribers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import s3.g_2;
+import org.reactivestreams.Subscription;
 
-import z2.i_2;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 public final class LambdaSubscriber<T>
-        extends AtomicReference<i4.c_2>
-        implements i_2<T>, i4.c_2, c3.b_2 {
+        extends AtomicReference<Subscription>
+        implements FlowableSubscriber<T>, Subscription, Disposable {
 
-    final f3.c_2<? super T> onNext;
+    final Consumer<? super T> onNext;
 
-    final f3.c_2<? super Throwable> onError;
+    final Consumer<? super Throwable> onError;
 
-    final f3.a_2 onComplete;
+    final Action onComplete;
 
-    final f3.c_2<? super i4.c_2> onSubscribe;
+    final Consumer<? super Subscription> onSubscribe;
 
     public LambdaSubscriber(
-            f3.c_2<? super T> onNext, f3.c_2<? super Throwable> onError, f3.a_2 onComplete,
-            f3.c_2<? super i4.c_2> onSubscribe) {
+            Consumer<? super T> onNext, Consumer<? super Throwable> onError, Action onComplete,
+            Consumer<? super Subscription> onSubscribe) {
         this.onNext = onNext;
         this.onError = onError;
         this.onComplete = onComplete;
@@ -28,76 +35,76 @@ public final class LambdaSubscriber<T>
     }
 
     @Override
-    public void d(i4.c_2 s) {
-        if (g_2.f(this, s)) {
+    public void onSubscribe(Subscription s) {
+        if (SubscriptionHelper.setOnce(this, s)) {
             try {
                 onSubscribe.accept(this);
             } catch (Throwable ex) {
-                d3.b_2.b(ex);
+                Exceptions.throwIfFatal(ex);
                 s.cancel();
-                a(ex);
+                onError(ex);
             }
         }
     }
 
     @Override
-    public void c(T t) {
-        if (!e()) {
+    public void onNext(T t) {
+        if (!isDisposed()) {
             try {
                 onNext.accept(t);
             } catch (Throwable e) {
-                d3.b_2.b(e);
+                Exceptions.throwIfFatal(e);
                 get().cancel();
-                a(e);
+                onError(e);
             }
         }
     }
 
     @Override
-    public void a(Throwable t) {
-        if (get() != g_2.CANCELLED) {
-            lazySet(g_2.CANCELLED);
+    public void onError(Throwable t) {
+        if (get() != SubscriptionHelper.CANCELLED) {
+            lazySet(SubscriptionHelper.CANCELLED);
             try {
                 onError.accept(t);
             } catch (Throwable e) {
-                d3.b_2.b(e);
-                u3.a_2.q(new d3.a_2(t, e));
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(new CompositeException(t, e));
             }
         } else {
-            u3.a_2.q(t);
+            RxJavaPlugins.onError(t);
         }
     }
 
     @Override
     public void onComplete() {
-        if (get() != g_2.CANCELLED) {
-            lazySet(g_2.CANCELLED);
+        if (get() != SubscriptionHelper.CANCELLED) {
+            lazySet(SubscriptionHelper.CANCELLED);
             try {
                 onComplete.run();
             } catch (Throwable e) {
-                d3.b_2.b(e);
-                u3.a_2.q(e);
+                Exceptions.throwIfFatal(e);
+                RxJavaPlugins.onError(e);
             }
         }
     }
 
     @Override
-    public void h(long n) {
-        get().h(n);
+    public void request(long n) {
+        get().request(n);
     }
 
     @Override
     public void cancel() {
-        g_2.a(this);
+        SubscriptionHelper.cancel(this);
     }
 
     @Override
-    public boolean e() {
-        return get() == g_2.CANCELLED;
+    public boolean isDisposed() {
+        return get() == SubscriptionHelper.CANCELLED;
     }
 
     @Override
-    public void f() {
+    public void dispose() {
         cancel();
     }
 }

@@ -5,81 +5,85 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import t3.g_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-import z2.i_2;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
+import io.reactivex.rxjava3.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.rxjava3.internal.util.AtomicThrowable;
+import io.reactivex.rxjava3.internal.util.HalfSerializer;
 
-public class StrictSubscriber<T> extends AtomicInteger implements i_2<T>, i4.c_2 {
+public class StrictSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription {
 
-    final i4.b_2<? super T> actual;
+    final Subscriber<? super T> actual;
 
-    final t3.b_2 errors;
+    final AtomicThrowable errors;
 
 
     final AtomicLong requested;
 
 
-    final AtomicReference<i4.c_2> subscription;
+    final AtomicReference<Subscription> subscription;
 
     final AtomicBoolean once;
 
 
     volatile boolean done;
 
-    public StrictSubscriber(i4.b_2<? super T> actual) {
+    public StrictSubscriber(Subscriber<? super T> actual) {
         this.actual = actual;
-        this.errors = new t3.b_2();
+        this.errors = new AtomicThrowable();
         this.requested = new AtomicLong();
-        this.subscription = new AtomicReference<i4.c_2>();
+        this.subscription = new AtomicReference<Subscription>();
         this.once = new AtomicBoolean();
     }
 
     @Override
-    public void d(i4.c_2 s) {
+    public void onSubscribe(Subscription s) {
         if (once.compareAndSet(false, true)) {
 
-            actual.d(this);
+            actual.onSubscribe(this);
 
-            s3.g_2.c(subscription, requested, s);
+            SubscriptionHelper.deferredSetOnce(subscription, requested, s);
         } else {
             s.cancel();
             cancel();
 
-            a(new IllegalStateException("\u00a72.12 violated: onSubscribe must be called at most once"));
+            onError(new IllegalStateException("\u00a72.12 violated: onSubscribe must be called at most once"));
         }
     }
 
     @Override
-    public void c(T t) {
-        g_2.c(actual, t, this, errors);
+    public void onNext(T t) {
+        HalfSerializer.onNext(actual, t, this, errors);
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         done = true;
-        g_2.b(actual, t, this, errors);
+        HalfSerializer.onError(actual, t, this, errors);
     }
 
     @Override
     public void onComplete() {
         done = true;
-        g_2.a(actual, this, errors);
+        HalfSerializer.onComplete(actual, this, errors);
     }
 
     @Override
-    public void h(long n) {
+    public void request(long n) {
         if (n <= 0L) {
             cancel();
-            a(new IllegalArgumentException("\u00a73.9 violated: positive request amount required but it was " + n));
+            onError(new IllegalArgumentException("\u00a73.9 violated: positive request amount required but it was " + n));
         } else {
-            s3.g_2.b(subscription, requested, n);
+            SubscriptionHelper.deferredRequest(subscription, requested, n);
         }
     }
 
     @Override
     public void cancel() {
         if (!done) {
-            s3.g_2.a(subscription);
+            SubscriptionHelper.cancel(subscription);
         }
     }
 

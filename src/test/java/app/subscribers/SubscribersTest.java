@@ -7,15 +7,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+
+import io.reactivex.rxjava3.core.FlowableSubscriber;
+import io.reactivex.rxjava3.operators.ConditionalSubscriber;
+import io.reactivex.rxjava3.operators.QueueFuseable;
+import io.reactivex.rxjava3.operators.QueueSubscription;
 
 public class SubscribersTest {
 
     /** An upstream that records what is asked of it. */
-    static class Upstream implements i4.c_2 {
+    static class Upstream implements Subscription {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void h(long n) {
+        public void request(long n) {
             calls.add("request " + n);
         }
 
@@ -26,23 +33,29 @@ public class SubscribersTest {
     }
 
     /** A downstream that records the signals it gets. */
-    static class Recorder<T> implements z2.i_2<T>, i3.a_2<T> {
+    static class Recorder<T> implements FlowableSubscriber<T>, ConditionalSubscriber<T> {
         final List<String> signals = new ArrayList<>();
-        i4.c_2 upstream;
+        Subscription upstream;
 
         @Override
-        public void d(i4.c_2 s) {
+        public void onSubscribe(Subscription s) {
             upstream = s;
             signals.add("subscribe");
         }
 
         @Override
-        public void c(T t) {
+        public void onNext(T t) {
             signals.add("item " + t);
         }
 
         @Override
-        public void a(Throwable t) {
+        public boolean tryOnNext(T t) {
+            onNext(t);
+            return true;
+        }
+
+        @Override
+        public void onError(Throwable t) {
             signals.add("error " + t.getMessage());
         }
 
@@ -76,23 +89,23 @@ public class SubscribersTest {
                 },
                 error -> seen.add("error " + error.getMessage()),
                 () -> seen.add("complete"),
-                s -> s.h(Long.MAX_VALUE));
+                s -> s.request(Long.MAX_VALUE));
         Upstream upstream = new Upstream();
-        subscriber.d(upstream);
-        subscriber.c("a");
-        subscriber.c("bad");
-        subscriber.c("after");
+        subscriber.onSubscribe(upstream);
+        subscriber.onNext("a");
+        subscriber.onNext("bad");
+        subscriber.onNext("after");
         subscriber.onComplete();
 
         assertEquals(List.of("a", "error bad item"), seen);
         assertEquals(List.of("request " + Long.MAX_VALUE, "cancel"), upstream.calls);
-        assertTrue(subscriber.e());
+        assertTrue(subscriber.isDisposed());
 
         List<String> done = new ArrayList<>();
         LambdaSubscriber<String> completing = new LambdaSubscriber<>(done::add, e -> done.add("error"),
                 () -> done.add("complete"), s -> { });
-        completing.d(new Upstream());
-        completing.c("x");
+        completing.onSubscribe(new Upstream());
+        completing.onNext("x");
         completing.onComplete();
         assertEquals(List.of("x", "complete"), done);
     }
@@ -103,30 +116,30 @@ public class SubscribersTest {
         Upstream first = new Upstream();
         Upstream second = new Upstream();
         List<Throwable> errors = undeliverable(() -> {
-            subscriber.d(first);
-            subscriber.d(second);
+            subscriber.onSubscribe(first);
+            subscriber.onSubscribe(second);
         });
         assertEquals(List.of("cancel"), second.calls);
         assertEquals(1, errors.size());
-        subscriber.f();
+        subscriber.dispose();
         assertEquals(List.of("cancel"), first.calls);
-        assertEquals(1, undeliverable(() -> subscriber.a(new RuntimeException("late"))).size());
+        assertEquals(1, undeliverable(() -> subscriber.onError(new RuntimeException("late"))).size());
     }
 
     @Test
     public void strictSubscriberPassesSignalsOnAndReplaysEarlyRequests() {
         Recorder<Integer> downstream = new Recorder<Integer>() {
             @Override
-            public void d(i4.c_2 s) {
-                super.d(s);
-                s.h(5);
+            public void onSubscribe(Subscription s) {
+                super.onSubscribe(s);
+                s.request(5);
             }
         };
         StrictSubscriber<Integer> strict = new StrictSubscriber<>(downstream);
         Upstream upstream = new Upstream();
-        strict.d(upstream);
-        strict.c(1);
-        strict.c(2);
+        strict.onSubscribe(upstream);
+        strict.onNext(1);
+        strict.onNext(2);
         strict.onComplete();
         assertEquals(List.of("subscribe", "item 1", "item 2", "complete"), downstream.signals);
         assertEquals(List.of("request 5"), upstream.calls);
@@ -137,8 +150,8 @@ public class SubscribersTest {
         Recorder<Integer> downstream = new Recorder<>();
         StrictSubscriber<Integer> strict = new StrictSubscriber<>(downstream);
         Upstream upstream = new Upstream();
-        strict.d(upstream);
-        strict.h(0);
+        strict.onSubscribe(upstream);
+        strict.request(0);
         assertEquals("cancel", upstream.calls.get(0));
         assertTrue(downstream.signals.get(1).startsWith("error \u00a73.9 violated"));
 
@@ -146,23 +159,33 @@ public class SubscribersTest {
         StrictSubscriber<Integer> twice = new StrictSubscriber<>(other);
         Upstream first = new Upstream();
         Upstream second = new Upstream();
-        twice.d(first);
-        twice.d(second);
+        twice.onSubscribe(first);
+        twice.onSubscribe(second);
         assertEquals(List.of("cancel"), second.calls);
         assertEquals(List.of("cancel"), first.calls);
         assertTrue(other.signals.get(1).startsWith("error \u00a72.12 violated"));
     }
 
-    /** A queue-backed upstream that grants only synchronous fusion (mode 1). */
-    static class QueueUpstream extends Upstream implements i3.g_2<Integer> {
+    /** A queue-backed upstream that grants only synchronous fusion. */
+    static class QueueUpstream extends Upstream implements QueueSubscription<Integer> {
         @Override
-        public int i(int mode) {
-            return mode & 1;
+        public int requestFusion(int mode) {
+            return mode & QueueFuseable.SYNC;
         }
 
         @Override
         public boolean offer(Integer value) {
             return false;
+        }
+
+        @Override
+        public boolean offer(Integer v1, Integer v2) {
+            return false;
+        }
+
+        @Override
+        public Integer poll() {
+            return null;
         }
 
         @Override
@@ -176,34 +199,50 @@ public class SubscribersTest {
     }
 
     static class Doubling extends FuseableSubscriber<Integer, Integer> {
-        Doubling(i4.b_2<? super Integer> actual) {
+        Doubling(Subscriber<? super Integer> actual) {
             super(actual);
         }
 
         @Override
-        public void c(Integer t) {
-            actual.c(t * 2);
+        public void onNext(Integer t) {
+            actual.onNext(t * 2);
         }
 
         @Override
-        public int i(int mode) {
-            return requestFusion(mode);
+        public int requestFusion(int mode) {
+            return transitiveBoundaryFusion(mode);
+        }
+
+        @Override
+        public Integer poll() {
+            return null;
         }
     }
 
     static class LegacyDoubling extends LegacyFuseableSubscriber<Integer, Integer> {
-        LegacyDoubling(i3.a_2<? super Integer> actual) {
+        LegacyDoubling(ConditionalSubscriber<? super Integer> actual) {
             super(actual);
         }
 
         @Override
-        public void c(Integer t) {
-            actual.c(t * 2);
+        public void onNext(Integer t) {
+            actual.onNext(t * 2);
         }
 
         @Override
-        public int i(int mode) {
-            return requestFusion(mode);
+        public int requestFusion(int mode) {
+            return transitiveBoundaryFusion(mode);
+        }
+
+        @Override
+        public boolean tryOnNext(Integer t) {
+            onNext(t);
+            return true;
+        }
+
+        @Override
+        public Integer poll() {
+            return null;
         }
     }
 
@@ -211,23 +250,23 @@ public class SubscribersTest {
     public void fuseableSubscribersGrantOnlyTheFusionTheirQueueCanDoAndCompleteOnce() {
         Recorder<Integer> downstream = new Recorder<>();
         Doubling stage = new Doubling(downstream);
-        stage.d(new QueueUpstream());
-        assertEquals(1, stage.i(3));
-        assertEquals(0, stage.i(2));
-        assertEquals(0, stage.i(1 | 4));
-        stage.c(4);
+        stage.onSubscribe(new QueueUpstream());
+        assertEquals(QueueFuseable.SYNC, stage.requestFusion(QueueFuseable.ANY));
+        assertEquals(QueueFuseable.NONE, stage.requestFusion(QueueFuseable.ASYNC));
+        assertEquals(QueueFuseable.NONE, stage.requestFusion(QueueFuseable.SYNC | QueueFuseable.BOUNDARY));
+        stage.onNext(4);
         stage.onComplete();
         stage.onComplete();
         assertEquals(List.of("subscribe", "item 8", "complete"), downstream.signals);
-        assertEquals(1, undeliverable(() -> stage.a(new RuntimeException("late"))).size());
+        assertEquals(1, undeliverable(() -> stage.onError(new RuntimeException("late"))).size());
 
         Recorder<Integer> legacyDownstream = new Recorder<>();
         LegacyDoubling legacy = new LegacyDoubling(legacyDownstream);
         Upstream plain = new Upstream();
-        legacy.d(plain);
-        assertEquals(0, legacy.i(1));
-        legacy.h(3);
-        legacy.a(new RuntimeException("boom"));
+        legacy.onSubscribe(plain);
+        assertEquals(QueueFuseable.NONE, legacy.requestFusion(QueueFuseable.SYNC));
+        legacy.request(3);
+        legacy.onError(new RuntimeException("boom"));
         legacy.onComplete();
         assertEquals(List.of("subscribe", "error boom"), legacyDownstream.signals);
         assertEquals(List.of("request 3"), plain.calls);
