@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,13 +62,11 @@ public class GroupPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (viewType == 0) {
             v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.native_ad_list_item_card, viewGroup, false);
-            RecyclerView.ViewHolder vh = new PreviewAdViewHolder(v);
-            return vh;
+            return new PreviewAdViewHolder(v);
         } else {
             v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.item_group, viewGroup, false);
-            RecyclerView.ViewHolder vh = new GroupPreviewViewHolder(v);
-            return vh;
+            return new GroupPreviewViewHolder(v);
         }
     }
 
@@ -96,8 +93,7 @@ public class GroupPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.resourceCountView.setText(group.resourceCount+"");
             viewHolder.publicView.setText(group.isPublicFlag?"Public":"Private");
             // A memberCount of 1 gives "1 Members"; there is no singular form.
-            String m = group.memberCount + " Members";
-            viewHolder.membersView.setText(m);
+            viewHolder.membersView.setText(group.memberCount + " Members");
             if (group.isJoined){
                 viewHolder.joinButton.setText("View");
             } else {
@@ -189,7 +185,6 @@ public class GroupPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             rowView = v.findViewById(R.id.lyt_parent);
             expandButton = v.findViewById(R.id.bt_expand);
             joinButton = v.findViewById(R.id.bt_join);
-            RelativeLayout mainLayout = v.findViewById(R.id.parent_layout);
             expandPanel = v.findViewById(R.id.lyt_expand);
             chatCountView = v.findViewById(R.id.chatCount);
             questionCountView = v.findViewById(R.id.questionCount);
