@@ -79,14 +79,9 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_admin_user, parent, false);
-        vh = new AdminUserAdapter.AdminUserViewHolder(view);
-
-        return vh;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_admin_user, parent, false);
+        return new AdminUserAdapter.AdminUserViewHolder(view);
     }
 
     // Init view and view objects

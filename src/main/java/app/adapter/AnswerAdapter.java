@@ -199,15 +199,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // There is only one layout, and viewType is ignored.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
-        vh = new AnswerAdapter.AnswerViewHolder(view);
-
-        return vh;
-
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
+        return new AnswerAdapter.AnswerViewHolder(view);
     }
 
     // Init answer and views

@@ -120,15 +120,9 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // There is only one layout, and viewType is ignored.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_replies, parent, false);
-        vh = new ChatReplyViewHolder(view);
-
-        return vh;
-
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_replies, parent, false);
+        return new ChatReplyViewHolder(view);
     }
 
     // Init reply and views

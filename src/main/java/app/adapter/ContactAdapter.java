@@ -53,11 +53,9 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View v;
-        v = LayoutInflater.from(viewGroup.getContext())
+        View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_contact, viewGroup, false);
-        RecyclerView.ViewHolder vh = new ContactViewHolder(v);
-        return vh;
+        return new ContactViewHolder(v);
     }
 
     @Override

@@ -30,11 +30,9 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View v;
-        v = LayoutInflater.from(viewGroup.getContext())
+        View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_member_points, viewGroup, false);
-        RecyclerView.ViewHolder vh = new LeaderboardViewHolder(v);
-        return vh;
+        return new LeaderboardViewHolder(v);
     }
 
     @Override

@@ -76,14 +76,9 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_member, parent, false);
-        vh = new MemberAdapter.MemberViewHolder(view);
-
-        return vh;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_member, parent, false);
+        return new MemberAdapter.MemberViewHolder(view);
     }
 
     // Init view and view objects
