@@ -88,11 +88,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         {
             ChatViewHolder chat = (ChatViewHolder) holder;
 
-            final ChatPost p = messages.get(position);
+            final ChatPost post = messages.get(position);
 
             // if message is notification
-            if (p.isNotification != null && p.isNotification) {
-                chat.notificationView.setText(p.message);
+            if (post.isNotification != null && post.isNotification) {
+                chat.notificationView.setText(post.message);
                 chat.notificationLayout.setVisibility(View.VISIBLE);
                 chat.contentLayout.setVisibility(View.GONE);
             } else {
@@ -101,13 +101,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // set post data and all views
-            chat.postedByView.setText(p.postedBy);
-            chat.messageView.setText(p.message);
-            chat.fileNameView.setText(p.fileName);
+            chat.postedByView.setText(post.postedBy);
+            chat.messageView.setText(post.message);
+            chat.fileNameView.setText(post.fileName);
 
             // Both branches set both buttons, so exactly one of bookmark and unbookmark shows on a
             // reused row.
-            if (p.isBookmarked)
+            if (post.isBookmarked)
             {
                 chat.unbookmarkButton.setVisibility(View.VISIBLE);
                 chat.bookmarkButton.setVisibility(View.GONE);
@@ -120,15 +120,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // set number of likes
             String likes = "";
-            if (p.likedBy.size() > 0)
+            if (post.likedBy.size() > 0)
             {
-                likes += String.valueOf(p.likedBy.size());
+                likes += String.valueOf(post.likedBy.size());
             }
             chat.likesView.setText(likes);
 
-            if (p.chatReplyCount > 0)
+            if (post.chatReplyCount > 0)
             {
-                chat.chatReplyCountView.setText("" + p.chatReplyCount);
+                chat.chatReplyCountView.setText("" + post.chatReplyCount);
             }
             else
             {
@@ -148,17 +148,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // "a.pdf.txt" shows the PDF icon. ".xl" also matches ".xlsx", ".doc" matches ".docx"
             // and ".ppt" matches ".pptx". The image icon shows only when no document type matched.
             // The generic icon shows when there is neither a matching name nor an image.
-            if (p.fileName != null && p.fileName.contains(".pdf")) {
+            if (post.fileName != null && post.fileName.contains(".pdf")) {
                 chat.pdfIcon.setVisibility(View.VISIBLE);
-            } else if (p.fileName != null && p.fileName.contains(".xl")) {
+            } else if (post.fileName != null && post.fileName.contains(".xl")) {
                 chat.xlsIcon.setVisibility(View.VISIBLE);
-            } else if (p.fileName != null && p.fileName.contains(".doc")) {
+            } else if (post.fileName != null && post.fileName.contains(".doc")) {
                 chat.docIcon.setVisibility(View.VISIBLE);
-            } else if (p.fileName != null && p.fileName.contains(".ppt")) {
+            } else if (post.fileName != null && post.fileName.contains(".ppt")) {
                 chat.pptIcon.setVisibility(View.VISIBLE);
-            } else if (p.fileName != null && p.fileName.contains(".txt")) {
+            } else if (post.fileName != null && post.fileName.contains(".txt")) {
                 chat.txtIcon.setVisibility(View.VISIBLE);
-            } else if (p.imageUri != null) {
+            } else if (post.imageUri != null) {
                 chat.imageIcon.setVisibility(View.VISIBLE);
             } else {
                 chat.fileIcon.setVisibility(View.VISIBLE);
@@ -169,14 +169,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The cast applies to fileSize before dividing, so the shown number is truncated. For
             // example, 5,242,880 bytes shows "5Mb" and 1,600,000 shows "1Mb". Exactly 1,048,576
             // shows "1024Kb" because the test is strictly greater. Under 1024 bytes shows "0Kb".
-            if (p.fileSize / 1024 > 1024) {
-                fileSize = (int) p.fileSize / 1024 / 1024 + "Mb";
+            if (post.fileSize / 1024 > 1024) {
+                fileSize = (int) post.fileSize / 1024 / 1024 + "Mb";
             } else {
-                fileSize = (int) p.fileSize / 1024 + "Kb";
+                fileSize = (int) post.fileSize / 1024 + "Kb";
             }
             chat.fileSizeView.setText(fileSize);
 
-            String postedAt = DateFormat.getDateInstance().format(p.postedAtTime);
+            String postedAt = DateFormat.getDateInstance().format(post.postedAtTime);
             chat.postedAtView.setText(postedAt);
 
             // Reset element visibility to GONE because ImageView recycles data to new view
@@ -188,12 +188,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // bind image to imageView Now with Picasso library
-            if (p.imageUri != null) {
+            if (post.imageUri != null) {
                 // Both branches set visibility, so the image slot always matches this post's
                 // imageUri.
                 chat.imageView.setVisibility(View.VISIBLE);
 
-                Picasso.get().load(Uri.parse(p.imageUri))
+                Picasso.get().load(Uri.parse(post.imageUri))
                         .resize(600, 600)
                         .centerCrop()
                         .into(chat.imageView);
@@ -202,7 +202,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // show file layout and download button if there is a file
-            if (p.fileUri != null) {
+            if (post.fileUri != null) {
                 // The file block and its download button show only when fileUri is set. The name
                 // and size above are filled regardless.
                 chat.fileLayout.setVisibility(View.VISIBLE);
@@ -504,6 +504,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public interface ChatClickListener {
-        void onItemClick(View view, ChatPost obj, int pos);
+        void onItemClick(View view, ChatPost post, int pos);
     }
 }
