@@ -71,11 +71,11 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Ad cards are not bound here. They fill themselves when their ad loads.
         if (holder instanceof ResourceAdapter.ResourceViewHolder) {
             final ResourceAdapter.ResourceViewHolder resourceHolder = (ResourceAdapter.ResourceViewHolder) holder;
-            final ChatPost r = resources.get(position);
-            resourceHolder.postedByView.setText(r.postedBy);
-            resourceHolder.fileNameView.setText(r.fileName);
+            final ChatPost resource = resources.get(position);
+            resourceHolder.postedByView.setText(resource.postedBy);
+            resourceHolder.fileNameView.setText(resource.fileName);
 
-            if(r.isBookmarked) {
+            if(resource.isBookmarked) {
                 resourceHolder.unbookmarkButton.setVisibility(View.VISIBLE);
                 resourceHolder.bookmarkButton.setVisibility(View.GONE);
             }
@@ -84,7 +84,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 resourceHolder.bookmarkButton.setVisibility(View.VISIBLE);
             }
 
-            if(r.showDeleteBtn) {
+            if(resource.showDeleteBtn) {
                 resourceHolder.deleteButton.setVisibility(View.VISIBLE);
             }
             else{
@@ -104,22 +104,22 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // not only a suffix. ".xl", ".doc" and ".ppt" also cover .xlsx, .docx and .pptx.
             // "a.pdf.txt" shows the PDF icon. A null or unmatched name falls back to the image
             // icon when imageUri is set, otherwise the generic file icon.
-            if((r.fileName != null) && r.fileName.toLowerCase().contains(".pdf")){
+            if((resource.fileName != null) && resource.fileName.toLowerCase().contains(".pdf")){
                 resourceHolder.pdfIcon.setVisibility(View.VISIBLE);
             }
-            else if((r.fileName != null) && r.fileName.toLowerCase().contains(".xl")){
+            else if((resource.fileName != null) && resource.fileName.toLowerCase().contains(".xl")){
                 resourceHolder.xlsIcon.setVisibility(View.VISIBLE);
             }
-            else if((r.fileName != null) && r.fileName.toLowerCase().contains(".doc")){
+            else if((resource.fileName != null) && resource.fileName.toLowerCase().contains(".doc")){
                 resourceHolder.docIcon.setVisibility(View.VISIBLE);
             }
-            else if((r.fileName != null) && r.fileName.toLowerCase().contains(".ppt")){
+            else if((resource.fileName != null) && resource.fileName.toLowerCase().contains(".ppt")){
                 resourceHolder.pptIcon.setVisibility(View.VISIBLE);
             }
-            else if((r.fileName != null) && r.fileName.toLowerCase().contains(".txt")){
+            else if((resource.fileName != null) && resource.fileName.toLowerCase().contains(".txt")){
                 resourceHolder.txtIcon.setVisibility(View.VISIBLE);
             }
-            else if(r.imageUri != null){
+            else if(resource.imageUri != null){
                 resourceHolder.imageIcon.setVisibility(View.VISIBLE);
             }else{
                 resourceHolder.fileIcon.setVisibility(View.VISIBLE);
@@ -128,9 +128,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Converts bytes to KB, switching to MB above 1024 KB, and truncates rather than
             // rounds. For example, 5,000,000 bytes gives 4882 KB and then "4Mb". 1,048,576 bytes
             // gives exactly 1024 KB, so it shows "1024Kb". 500 bytes shows "0Kb".
-            String fileSize = ((r.fileSize/1024) > 1024)? ((int) r.fileSize/1024)/1024 +"Mb" : ((int) r.fileSize/1024) +"Kb";
+            String fileSize = ((resource.fileSize/1024) > 1024)? ((int) resource.fileSize/1024)/1024 +"Mb" : ((int) resource.fileSize/1024) +"Kb";
             resourceHolder.fileSizeView.setText(fileSize);
-            String postedTime = DateFormat.getDateInstance().format(r.postedAtTime);
+            String postedTime = DateFormat.getDateInstance().format(resource.postedAtTime);
             resourceHolder.postedAtView.setText(postedTime);
 
             // The row click sets no tag, unlike the other controls.
@@ -158,8 +158,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     if (clickListener != null) {
                         v.setTag("resource_bookmarked");
-                        // The buttons flip for immediate feedback, but r.isBookmarked is left
-                        // unchanged. The next bind restores whatever the model holds.
+                        // The buttons flip for immediate feedback, but resource.isBookmarked is
+                        // left unchanged. The next bind restores whatever the model holds.
                         resourceHolder.unbookmarkButton.setVisibility(View.VISIBLE);
                         resourceHolder.bookmarkButton.setVisibility(View.GONE);
                         clickListener.onItemClick(v, resources.get(position), position);
@@ -243,7 +243,6 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fileSizeView = (TextView) v.findViewById(R.id.fileSize);
             postedAtView = (TextView) v.findViewById(R.id.postedAtTime);
             parentLayout = v.findViewById(R.id.lyt_parent);
-            ImageButton upvoteButton = (ImageButton) v.findViewById(R.id.btn_like);
             downloadButton = (ImageButton) v.findViewById(R.id.btn_file_download);
             pdfIcon = (ImageButton) v.findViewById(R.id.pdf_icon);
             txtIcon = (ImageButton) v.findViewById(R.id.txt_icon);
@@ -279,8 +278,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             populateAdView(unifiedNativeAd, adView);
                             // The card becomes visible only after an ad loads. Until then it keeps
                             // the layout's own visibility.
-                            View parent = (View) itemView.findViewById(R.id.parent_card);
-                            parent.setVisibility(View.VISIBLE);
+                            itemView.findViewById(R.id.parent_card).setVisibility(View.VISIBLE);
 
                         }
                     }).build();
