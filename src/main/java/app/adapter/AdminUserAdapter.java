@@ -51,10 +51,10 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             AdminUserViewHolder admin = (AdminUserViewHolder) holder;
 
-            final UserAccount m = admins.get(position);
+            final UserAccount user = admins.get(position);
 
             // username
-            admin.usernameView.setText(m.username);
+            admin.usernameView.setText(user.username);
 
             // set on click to add the user as admin
             admin.parentLayout.setOnClickListener(new View.OnClickListener() {
@@ -97,6 +97,6 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface AdminUserClickListener {
-        void onItemClick(View view, UserAccount obj, int position);
+        void onItemClick(View view, UserAccount user, int position);
     }
 }

@@ -240,6 +240,6 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * pos is the position captured when the row was last bound.
      */
     public interface AnswerClickListener {
-        void onItemClick(View view, Answer obj, int pos);
+        void onItemClick(View view, Answer answer, int pos);
     }
 }

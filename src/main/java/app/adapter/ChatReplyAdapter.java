@@ -144,6 +144,6 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface ChatReplyClickListener {
-        void onItemClick(View view, Reply obj, int pos);
+        void onItemClick(View view, Reply reply, int pos);
     }
 }

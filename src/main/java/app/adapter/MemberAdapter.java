@@ -52,10 +52,10 @@ public class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             MemberViewHolder member = (MemberViewHolder) holder;
 
-            final UserAccount m = members.get(position);
+            final UserAccount user = members.get(position);
 
             // username
-            member.usernameView.setText(m.username);
+            member.usernameView.setText(user.username);
 
             // set on click to remove the user from the group
             member.removeButton.setOnClickListener(new View.OnClickListener() {

@@ -338,6 +338,6 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public interface NoteClickListener {
-        void onItemClick(View v, Note obj, int pos);
+        void onItemClick(View v, Note note, int pos);
     }
 }
