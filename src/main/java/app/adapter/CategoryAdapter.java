@@ -50,14 +50,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof CategoryViewHolder) {
-            CategoryViewHolder view = (CategoryViewHolder) holder;
+            CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
             Article category = categories.get(position);
 
-            view.categoryName.setText(category.articleName);
+            categoryHolder.categoryName.setText(category.articleName);
 
 
-            DensityUtils.loadImage(context, view.image, category.image);
-            view.parentLayout.setOnClickListener(new View.OnClickListener() {
+            DensityUtils.loadImage(context, categoryHolder.image, category.image);
+            categoryHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
@@ -68,7 +68,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             });
-            view.categoryParentLayout.setOnClickListener(new View.OnClickListener() {
+            categoryHolder.categoryParentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {

@@ -46,15 +46,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         Attachment attachment = images.get(position);
         if (holder instanceof ImageViewHolder) {
-            ImageViewHolder view = (ImageViewHolder) holder;
+            ImageViewHolder imageHolder = (ImageViewHolder) holder;
 
             // Both branches set visibility because holders are recycled. Otherwise a row would
             // keep the previous item's remove button state.
-            if (attachment.isEditable) view.removeButton.setVisibility(View.VISIBLE);
-            else view.removeButton.setVisibility(View.GONE);
+            if (attachment.isEditable) imageHolder.removeButton.setVisibility(View.VISIBLE);
+            else imageHolder.removeButton.setVisibility(View.GONE);
             // load the image as a 600x600 thumbnail
-            Picasso.get().load(attachment.uri).noPlaceholder().resize(600, 600).centerCrop().into(view.image);
-            view.parentLayout.setOnClickListener(new View.OnClickListener() {
+            Picasso.get().load(attachment.uri).noPlaceholder().resize(600, 600).centerCrop().into(imageHolder.image);
+            imageHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
@@ -66,7 +66,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-            view.image.setOnClickListener(new View.OnClickListener() {
+            imageHolder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
@@ -78,7 +78,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-            view.removeButton.setOnClickListener(new View.OnClickListener() {
+            imageHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {

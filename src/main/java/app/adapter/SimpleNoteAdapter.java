@@ -42,16 +42,16 @@ public class SimpleNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
         if (holder instanceof SimpleNoteViewHolder) {
-            SimpleNoteViewHolder view = (SimpleNoteViewHolder) holder;
+            SimpleNoteViewHolder noteHolder = (SimpleNoteViewHolder) holder;
             Note note = notes.get(position);
 
-            view.title.setText(note.title);
-            view.description.setText(note.description);
+            noteHolder.title.setText(note.title);
+            noteHolder.description.setText(note.description);
             // Date only, in the default locale's format.
             String date = DateFormat.getDateInstance().format(note.postedAtTime);
-            view.date.setText(date);
+            noteHolder.date.setText(date);
 
-            view.noteLayout.setOnClickListener(new View.OnClickListener() {
+            noteHolder.noteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
