@@ -92,7 +92,7 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public AdminUserViewHolder(View itemView) {
             super(itemView);
             usernameView = (TextView) itemView.findViewById(R.id.username);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
         }
     }
 

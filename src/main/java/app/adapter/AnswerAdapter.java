@@ -228,7 +228,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             upvotesView = (TextView) itemView.findViewById(R.id.noOfUpvotes);
             upvoteButton = (ImageButton) itemView.findViewById(R.id.btn_upvote);
             postedAtView = (TextView) itemView.findViewById(R.id.postedAtTime);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
             replyButton = (ImageButton) itemView.findViewById(R.id.btn_reply);
             imageView = (ImageView) itemView.findViewById(R.id.image_layout);
             shareButton = (ImageButton) itemView.findViewById(R.id.btn_share);

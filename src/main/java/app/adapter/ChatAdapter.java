@@ -484,7 +484,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             unbookmarkButton = (ImageButton) itemView.findViewById(R.id.unbookmark_btn);
             fileSizeView = (TextView) itemView.findViewById(R.id.fileSize);
             postedAtView = (TextView) itemView.findViewById(R.id.postedAtTime);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
             shareButton = (ImageButton) itemView.findViewById(R.id.btn_share);
             replyButton = (ImageButton) itemView.findViewById(R.id.btn_reply);
             fileDownloadButton = (ImageButton) itemView.findViewById(R.id.btn_file_download);

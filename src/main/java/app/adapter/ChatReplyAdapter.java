@@ -138,7 +138,7 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             repliedByView = (TextView) itemView.findViewById(R.id.repliedBy);
             replyMessageView = (TextView) itemView.findViewById(R.id.replyMessage);
             repliedAtView = (TextView) itemView.findViewById(R.id.repliedAt);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
             imageView = (ImageView) itemView.findViewById(R.id.image_layout);
         }
     }
