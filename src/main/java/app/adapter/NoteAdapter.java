@@ -255,7 +255,6 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             postedAtTime = v.findViewById(R.id.postedAtTime);
             parentLayout = v.findViewById(R.id.lyt_parent);
             noteLayout = v.findViewById(R.id.parent_layout);
-            ImageButton likeButton = v.findViewById(R.id.btn_like);
             bookmarkButton = v.findViewById(R.id.bookmark_btn);
             unbookmarkButton = v.findViewById(R.id.unbookmark_btn);
             shareButton = v.findViewById(R.id.btn_share);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -284,7 +283,6 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageLayout = (ImageView) v.findViewById(R.id.image_layout);
             bookmarkButton = (ImageButton) v.findViewById(R.id.bookmark_btn);
             unbookmarkButton = (ImageButton) v.findViewById(R.id.unbookmark_btn);
-            LinearLayout actionBar = (LinearLayout)  v.findViewById(R.id.action_bar);
             shareButton = (ImageButton) v.findViewById(R.id.btn_share);
             deleteButton = (ImageButton) v.findViewById(R.id.btn_delete);
             viewAnswerView = (TextView) v.findViewById(R.id.view_answer_text);
@@ -314,8 +312,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             populateAdView(unifiedNativeAd, adView);
                             // The ad section becomes visible only after an ad loads. Until then it
                             // keeps the visibility set in the layout.
-                            View parent = (View) itemView.findViewById(R.id.parent_layout);
-                            parent.setVisibility(View.VISIBLE);
+                            itemView.findViewById(R.id.parent_layout).setVisibility(View.VISIBLE);
 
                         }
                     }).build();
