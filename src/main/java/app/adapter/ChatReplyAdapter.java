@@ -56,39 +56,39 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         if (holder instanceof ChatReplyViewHolder)
         {
-            ChatReplyViewHolder reply = (ChatReplyViewHolder) holder;
+            ChatReplyViewHolder replyHolder = (ChatReplyViewHolder) holder;
 
             // Reset element visibility to GONE because ImageView recycles data to new view
-            if (reply.imageView.getVisibility() == View.VISIBLE) {
-                reply.imageView.setVisibility(View.GONE);
+            if (replyHolder.imageView.getVisibility() == View.VISIBLE) {
+                replyHolder.imageView.setVisibility(View.GONE);
             }
 
-            final Reply m = replies.get(position);
+            final Reply reply = replies.get(position);
 
             // set reply data and all views
-            reply.repliedByView.setText(m.repliedBy);
-            reply.replyMessageView.setText(m.replyMessage);
+            replyHolder.repliedByView.setText(reply.repliedBy);
+            replyHolder.replyMessageView.setText(reply.replyMessage);
 
             // Shows the date only, in the device's default locale.
-            String repliedAt = DateFormat.getDateInstance().format(m.repliedAt);
-            reply.repliedAtView.setText(repliedAt);
+            String repliedAt = DateFormat.getDateInstance().format(reply.repliedAt);
+            replyHolder.repliedAtView.setText(repliedAt);
 
             // bind image to imageView Now with Picasso library
-            if (m.imageUri != null) {
+            if (reply.imageUri != null) {
                 // The image slot shows only when imageUri is set. Both branches set visibility, so
                 // a recycled row always matches this reply.
-                reply.imageView.setVisibility(View.VISIBLE);
+                replyHolder.imageView.setVisibility(View.VISIBLE);
 
-                Picasso.get().load(Uri.parse(m.imageUri))
+                Picasso.get().load(Uri.parse(reply.imageUri))
                         .resize(600, 600)
                         .centerCrop()
-                        .into(reply.imageView);
+                        .into(replyHolder.imageView);
             } else {
-                reply.imageView.setVisibility(View.GONE);
+                replyHolder.imageView.setVisibility(View.GONE);
             }
 
             // set on click to go to view the image
-            reply.imageView.setOnClickListener(new View.OnClickListener() {
+            replyHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -102,7 +102,7 @@ public class ChatReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
             // set on click to go to view the reply
-            reply.parentLayout.setOnClickListener(new View.OnClickListener() {
+            replyHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
