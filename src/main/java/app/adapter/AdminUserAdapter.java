@@ -51,10 +51,10 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             AdminUserViewHolder admin = (AdminUserViewHolder) holder;
 
-            final UserAccount m = admins.get(position);
+            final UserAccount user = admins.get(position);
 
             // username
-            admin.usernameView.setText(m.username);
+            admin.usernameView.setText(user.username);
 
             // set on click to add the user as admin
             admin.parentLayout.setOnClickListener(new View.OnClickListener() {
@@ -79,14 +79,9 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // attachToRoot is false because RecyclerView adds the row to the parent itself.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_admin_user, parent, false);
-        vh = new AdminUserAdapter.AdminUserViewHolder(view);
-
-        return vh;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_admin_user, parent, false);
+        return new AdminUserAdapter.AdminUserViewHolder(view);
     }
 
     // Init view and view objects
@@ -97,11 +92,11 @@ public class AdminUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public AdminUserViewHolder(View itemView) {
             super(itemView);
             usernameView = (TextView) itemView.findViewById(R.id.username);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
         }
     }
 
     public interface AdminUserClickListener {
-        void onItemClick(View view, UserAccount obj, int position);
+        void onItemClick(View view, UserAccount user, int position);
     }
 }

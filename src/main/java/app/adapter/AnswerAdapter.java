@@ -199,15 +199,9 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view;
-        RecyclerView.ViewHolder vh;
-
         // There is only one layout, and viewType is ignored.
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
-        vh = new AnswerAdapter.AnswerViewHolder(view);
-
-        return vh;
-
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_answer, parent, false);
+        return new AnswerAdapter.AnswerViewHolder(view);
     }
 
     // Init answer and views
@@ -234,7 +228,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             upvotesView = (TextView) itemView.findViewById(R.id.noOfUpvotes);
             upvoteButton = (ImageButton) itemView.findViewById(R.id.btn_upvote);
             postedAtView = (TextView) itemView.findViewById(R.id.postedAtTime);
-            parentLayout = (View) itemView.findViewById(R.id.lyt_parent);
+            parentLayout = itemView.findViewById(R.id.lyt_parent);
             replyButton = (ImageButton) itemView.findViewById(R.id.btn_reply);
             imageView = (ImageView) itemView.findViewById(R.id.image_layout);
             shareButton = (ImageButton) itemView.findViewById(R.id.btn_share);
@@ -246,6 +240,6 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * pos is the position captured when the row was last bound.
      */
     public interface AnswerClickListener {
-        void onItemClick(View view, Answer obj, int pos);
+        void onItemClick(View view, Answer answer, int pos);
     }
 }
