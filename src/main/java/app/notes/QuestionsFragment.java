@@ -126,7 +126,6 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		// Requires a stored "currentUser" JSON entry, because every later use of currentUser
 		// dereferences it, starting with the log line below.
 		SharedPreferences prefs = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs.edit();
 		currentUser = new Gson().fromJson(prefs.getString("currentUser", null), UserAccount.class);
 		AppInitializer.initialize(getActivity());
 		Log.i("frtabqna140", "currentUser.userId = " + currentUser.userId);
@@ -135,7 +134,6 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		postButton = (ImageView) rootView.findViewById(R.id.btn_post);
 		imageIcon = (ImageView) rootView.findViewById(R.id.image_icon);
 		cameraIcon = (ImageView) rootView.findViewById(R.id.camera_icon);
-		LinearLayout questionLayout = (LinearLayout) rootView.findViewById(R.id.question_layout);
 		questionText = (EditText) rootView.findViewById(R.id.question_text);
 
 		postButton.setOnClickListener(this);
@@ -160,7 +158,6 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		} else if (clickedNotification != null && clickedNotification.tag.equals(getResources().getString(R.string.qReply_tag))) {
 			loadReplyFromNotification();
 		}
-		DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
 		imagePreviewLayout = (LinearLayout) rootView.findViewById(R.id.linLayout);
 		imagePreviewContainer = (RelativeLayout) rootView.findViewById(R.id.relLayout);
 
@@ -225,8 +222,8 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String things[], int[] result) {
-		super.onRequestPermissionsResult(requestCode, things, result);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
+		super.onRequestPermissionsResult(requestCode, permissions, result);
 		// Each request asks for one permission, so only the first entry is checked. An empty
 		// result, as after a cancelled request, does nothing.
 		if (requestCode == 222) {
@@ -260,11 +257,11 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Fetches one question by the notification's tagId and opens its answers. fromNotification
+	 * Fetches one question by the notification's tagId and opens its answers. removeNotificationExtra
 	 * decides whether the clickedNotif extra is removed afterwards. If the read is cancelled, the
 	 * frame is shown again and the progress view hidden.
 	 */
-	private void loadQuestionFromNotification(Boolean fromNotification) {
+	private void loadQuestionFromNotification(Boolean removeNotificationExtra) {
 		String ref = "/questions/" + group.groupID + "/" + clickedNotification.tagId;
 		DatabaseReference mData = FirebaseDatabase.getInstance().getReference().child(ref);
 		mData.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -276,7 +273,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 					Question question = ds.getValue(Question.class);
 					openAnswers(question);
 				}
-				if (fromNotification) {
+				if (removeNotificationExtra) {
 					getActivity().getIntent().removeExtra("clickedNotif");
 				}
 			}
@@ -285,7 +282,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 			public void onCancelled(DatabaseError databaseError) {
 				qnaFrameLayout.setVisibility(View.VISIBLE);
 				progressLayout.setVisibility(View.GONE);
-				if (fromNotification) {
+				if (removeNotificationExtra) {
 					getActivity().getIntent().removeExtra("clickedNotif");
 				}
 			}
@@ -387,17 +384,17 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Pushes a notification under "notifications" with an empty fromUserId and the question id as
+	 * Pushes a notification under "notifications" with an empty targetUserId and the question id as
 	 * tagId.
 	 */
 	public void sendNotification(Question q) {
 		Firebase notifRef = new Firebase(getResources().getString(R.string.firebase_url));
 		long timestamp = Calendar.getInstance().getTimeInMillis();
 		String msg = "Que: " + q.question;
-		String fromUserId = "";
+		String targetUserId = "";
 		String tag = getResources().getString(R.string.question_tag);
 		String title = "New question posted in '" + group.groupName + "'";
-		Notification notif = new Notification(title, msg, tag, q.groupID, q.postedById, fromUserId, timestamp, UUID.randomUUID().toString());
+		Notification notif = new Notification(title, msg, tag, q.groupID, q.postedById, targetUserId, timestamp, UUID.randomUUID().toString());
 		// The index is time_ref minus the posted time, so later posts get smaller values and sort
 		// first in ascending order. With time_ref 10000, a post at 9000 gets 1000 and a post at
 		// 9500 gets 500.
@@ -511,7 +508,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		Uri resultUri = (data != null) ? data.getData() : photoUri;
 		// Handles 444 (gallery), 333 (camera) and 203 (crop result). An existing preview is
 		// cleared first, so only one image is attached at a time.
-		if ((requestCode == 444 || requestCode == 333 || requestCode == 203)) {
+		if ((requestCode == 444 || requestCode == 333 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					if (imagePreviewLayout.getVisibility() == View.VISIBLE) {
@@ -533,7 +530,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 						// comes back here as 203.
 						if (requestCode == 444) {
 							imageUri = resultUri;
-						} else if (requestCode == 203) {
+						} else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 							CropImage.ActivityResult result = CropImage.getActivityResult(data);
 							imageUri = result.getUri();
 						} else {
@@ -611,11 +608,11 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		final String imageName = UUID.randomUUID().toString();
 		q.questionId = UUID.randomUUID().toString();
 		// With an image, it is uploaded to questionImages/<groupID>/<questionId>/<imageName>.
-		// ImageUploadListener then posts the question once the download URL is known. If the
+		// QuestionImageUploadListener then posts the question once the download URL is known. If the
 		// upload fails, the text stays in the composer.
 		if (imageBytes != null) {
-			StorageReference mountains = FirebaseStorage.getInstance().getReference("questionImages/" + group.groupID + "/" + q.questionId).child(imageName);
-			mountains.putBytes(imageBytes)
+			StorageReference imageRef = FirebaseStorage.getInstance().getReference("questionImages/" + group.groupID + "/" + q.questionId).child(imageName);
+			imageRef.putBytes(imageBytes)
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(Exception e) {
@@ -636,20 +633,18 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	 */
 	void postQuestion(final Question questionObj) {
 		Firebase ref = new Firebase(getResources().getString(R.string.firebase_url));
-		Map<String, Object> postQuestionMap = new HashMap<String, Object>();
 		Map<String, Object> question = new ObjectMapper().convertValue(questionObj, Map.class);
-		postQuestionMap.put(questionObj.questionId, question);
-		Map<String, Object> postReplies = new HashMap<>();
-		final String questionValue = "questions/" + group.groupID + "/" + questionObj.questionId;
+		Map<String, Object> postQuestionMap = new HashMap<>();
+		final String questionPath = "questions/" + group.groupID + "/" + questionObj.questionId;
 		final String userQueRefString = "users/" + questionObj.postedById + "/questions/" + group.groupID + "/" + questionObj.questionId;
-		postReplies.put(questionValue, question);
-		postReplies.put(userQueRefString, question);
+		postQuestionMap.put(questionPath, question);
+		postQuestionMap.put(userQueRefString, question);
 		// Counters are bumped before the outcome of the write below is known.
 		incrementQuestionCount(questionObj);
 
 		// On success, it sends the notification, clears the composer and any preview, then reloads
 		// the list.
-		ref.updateChildren(postReplies, new Firebase.CompletionListener() {
+		ref.updateChildren(postQuestionMap, new Firebase.CompletionListener() {
 			@Override
 			public void onComplete(FirebaseError firebaseError, Firebase firebase) {
 				if (firebaseError != null) {
@@ -865,9 +860,9 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 		}
 		Firebase ref = new Firebase(getResources().getString(R.string.firebase_url));
 		Map<String, Object> deleteQuestionMap = new HashMap<String, Object>();
-		final String questionValue = "questions/" + group.groupID + "/" + obj.questionId;
+		final String questionPath = "questions/" + group.groupID + "/" + obj.questionId;
 		final String userQueRefString = "users/" + obj.postedById + "/questions/" + group.groupID + "/" + obj.questionId;
-		deleteQuestionMap.put(questionValue, null);
+		deleteQuestionMap.put(questionPath, null);
 		deleteQuestionMap.put(userQueRefString, null);
 		decrementQuestionCount(obj);
 		ref.updateChildren(deleteQuestionMap, new Firebase.CompletionListener() {
@@ -885,7 +880,7 @@ public class QuestionsFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * obj.imageUri must be a storage download URL, which DownloadUrlListener stores.
+	 * obj.imageUri must be a storage download URL, which QuestionDownloadUrlListener stores.
 	 */
 	public void deleteImage(Question obj) {
 		StorageReference photoRef = FirebaseStorage.getInstance().getReferenceFromUrl(obj.imageUri);
