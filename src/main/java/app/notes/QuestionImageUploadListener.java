@@ -15,8 +15,8 @@ class QuestionImageUploadListener implements OnSuccessListener<UploadTask.TaskSn
     final QuestionsFragment fragment;
     final Question question;
     final String imageName;
-    QuestionImageUploadListener(QuestionsFragment f, Question q, String s) {
-        fragment = f; question = q; imageName = s;
+    QuestionImageUploadListener(QuestionsFragment fragment, Question question, String imageName) {
+        this.fragment = fragment; this.question = question; this.imageName = imageName;
     }
     @Override
     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
