@@ -124,7 +124,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         //get current user info from sharedPres
         SharedPreferences pref = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
         Gson gson = new Gson();
         String json = pref.getString("currentUser", null);
         // If no user was saved, gson gets null and currentUser is null.
@@ -141,7 +140,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         parentLayout = (LinearLayout) rootView.findViewById(R.id.parent_layout);
         expandedQuestionLayout = (LinearLayout) rootView.findViewById(R.id.expandedQuestion);
-        LinearLayout collapsedQuestionLayout = (LinearLayout) rootView.findViewById(R.id.collapsedQuestion);
 
         parentLayout.setOnClickListener(this);
 
@@ -149,7 +147,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         postButton = (ImageView) rootView.findViewById(R.id.btn_post);
         imageIcon = (ImageView) rootView.findViewById(R.id.image_icon);
         cameraIcon = (ImageView) rootView.findViewById(R.id.camera_icon);
-        LinearLayout answerLayout = (LinearLayout) rootView.findViewById(R.id.answer_layout);
         answerText = (EditText) rootView.findViewById(R.id.answer_text);
 
         postButton.setOnClickListener(this);
@@ -159,8 +156,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         group = (StudyGroup) getActivity().getIntent().getSerializableExtra("GroupObj");
 
         /******get pushNotification click*********/
-        Notification clickedNotification = (Notification) getActivity().getIntent().getSerializableExtra("clickedNotif");
-        this.clickedNotification = clickedNotification;
+        clickedNotification = (Notification) getActivity().getIntent().getSerializableExtra("clickedNotif");
 
         if (clickedNotification != null) {
             // Only a notification with the reply tag opens an answer directly. Any other tag just
@@ -173,8 +169,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         mainLayout = (LinearLayout) rootView.findViewById(R.id.main_layout);
         progressLayout = (LinearLayout) rootView.findViewById(R.id.lyt_progress);
 
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference myRef = database.getReference();
         attachmentLayout = (LinearLayout) rootView.findViewById(R.id.linLayout);
         attachmentContainer = (RelativeLayout) rootView.findViewById(R.id.relLayout);
 
@@ -182,8 +176,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         bookmarkViewOn = (Boolean) getActivity().getIntent().getSerializableExtra("isBookmarkViewOn");
         // A missing extra means the bookmark view is off.
         bookmarkViewOn = bookmarkViewOn != null ? bookmarkViewOn : false;
-
-        LinearLayout commentLayout = (LinearLayout) rootView.findViewById(R.id.comment_layout);
 
         // This runs last because loadAnswers switches mainLayout and progressLayout, which are
         // looked up above.
@@ -206,7 +198,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         }
         recyclerView.setHasFixedSize(true);
 
@@ -338,11 +330,11 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
     //after clicked image icon, the user selects image from gallery
     public void pickImage() {
-        Intent in = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Clearing the camera path stops onActivityResult from falling back to an earlier camera
         // file when the gallery returns a result.
         cameraImagePath = null;
-        startActivityForResult(in, 444);
+        startActivityForResult(pickIntent, 444);
     }
 
     //gets called after user picks a gallery image, takes a camera picture or finishes cropping
@@ -360,11 +352,11 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         // A camera shot written to EXTRA_OUTPUT comes back with no data, so the path saved by
         // createImageFile is used instead. A gallery pick or a crop carries its uri in data.
-        Uri selectedImageUri = data != null ? data.getData() : cameraImageUri;
+        Uri resultUri = data != null ? data.getData() : cameraImageUri;
 
 
         //process the file attached if not cancelled
-        if ((requestCode == 444 || requestCode == 333 || requestCode == 203) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == 444 || requestCode == 333 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && resultCode == Activity.RESULT_OK) {
 
             try {
 
@@ -373,7 +365,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                 if (attachmentLayout.getVisibility() == View.VISIBLE)
                     clearAttachment();
 
-                Attachment attached = selectedImageUri != null ? readFileInfo(selectedImageUri) : null;
+                Attachment attached = resultUri != null ? readFileInfo(resultUri) : null;
                 // The size test uses whole mebibytes with integer division. For example,
                 // 16,777,215 bytes gives 15 and is accepted, while 16,777,216 bytes gives 16 and
                 // is rejected. An attachment whose size could not be read keeps whatever fileSize
@@ -384,10 +376,10 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                 } else {
                     //gallery image is used as is, camera image is sent to cropping
                     if (requestCode == 444)
-                        this.selectedImageUri = selectedImageUri;
+                        this.selectedImageUri = resultUri;
 
                         //set cropped URI
-                    else if (requestCode == 203) {
+                    else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                         this.selectedImageUri = CropImage.getActivityResult(data).getUri();
                     } else {
                         CropImage.activity(cameraImageUri)
@@ -497,10 +489,10 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         // ordering ascending by timeOrderIndex lists the newest first.
         answer.timeOrderIndex = timeReference - answer.postedAtTime;
 
-        // childId names the stored image file, and answerId names the folder and the database key.
-        // AnswerImageUploadListener rebuilds the path answerImages/group/answerId/childId from
+        // imageName names the stored image file, and answerId names the folder and the database key.
+        // AnswerImageUploadListener rebuilds the path answerImages/group/answerId/imageName from
         // these two, so both places must build the same path.
-        final String childId = UUID.randomUUID().toString();
+        final String imageName = UUID.randomUUID().toString();
         answer.answerId = UUID.randomUUID().toString();
 
         //if no image, add answer directly
@@ -512,7 +504,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
             FirebaseStorage storage = FirebaseStorage.getInstance();
             StorageReference ref = storage.getReference("answerImages/" + group.groupID + "/" + answer.answerId);
 
-            ref.child(childId).putBytes(imageBytes)
+            ref.child(imageName).putBytes(imageBytes)
 
                     //called if image upload fails
                     .addOnFailureListener(new OnFailureListener() {
@@ -526,7 +518,7 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
                             Toast.makeText(getActivity(), "Failed to upload image", Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .addOnSuccessListener(new AnswerImageUploadListener(this, answer, childId));
+                    .addOnSuccessListener(new AnswerImageUploadListener(this, answer, imageName));
         }
 
     }
@@ -538,11 +530,6 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         //answer values to write
         Map<String, Object> postValues = new ObjectMapper().convertValue(answer, Map.class);
-
-        //answer keyed by its id
-        Map<String, Object> newChild = new HashMap<>();
-        newChild.put(answer.answerId, postValues);
-
 
         Map<String, Object> postUpdate = new HashMap<>();
 
@@ -589,10 +576,10 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         String message = "Que: " + question.question;
         String title = "New answer posted in '" + group.groupName + "'";
         String tag = getResources().getString(R.string.answer_tag);
-        String doctorFcmToken = "";
+        String targetUserId = "";
 
         String notificationId = UUID.randomUUID().toString();
-        Notification aNotification = new Notification(title, message, tag, answer.groupID, answer.postedById, doctorFcmToken, postedAtTime, notificationId);
+        Notification aNotification = new Notification(title, message, tag, answer.groupID, answer.postedById, targetUserId, postedAtTime, notificationId);
         long timeReference = Long.parseLong(getResources().getString(R.string.time_ref));
         aNotification.timeOrderIndex = timeReference - aNotification.postedAtTime;
         aNotification.tagId = answer.questionId;
@@ -634,13 +621,13 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
     }
 
     //opens the replies fragment for the given parent
-    public void openReplies(Answer answer, Boolean b) {
+    public void openReplies(Answer answer, Boolean isParentAQuestion) {
         // The answer is passed on the activity's intent under parentObj. Only the
         // question-or-answer flag goes into the fragment's arguments.
         getActivity().getIntent().putExtra("parentObj", answer);
         Fragment replyFragment = new QnaReplyFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isParentAQuestion", b);
+        bundle.putBoolean("isParentAQuestion", isParentAQuestion);
         replyFragment.setArguments(bundle);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.qna_frame_layout, replyFragment, "FragmentQnAReplies");
@@ -822,13 +809,12 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
         //open connection to Firebase
         Firebase oRef = new Firebase(getResources().getString(R.string.firebase_url));
 
-        Map<String, Object> postValues = null;
         Map<String, Object> postUpdate = new HashMap<>();
 
         // A null value in updateChildren removes that path. The same two paths written by
         // postAnswer are cleared here in one update.
-        postUpdate.put("answers" + "/" + group.groupID + "/" + question.questionId + "/" + answer.answerId, postValues);
-        postUpdate.put("users/" + answer.postedById + "/answers/" + group.groupID + "/" + answer.answerId, postValues);
+        postUpdate.put("answers" + "/" + group.groupID + "/" + question.questionId + "/" + answer.answerId, null);
+        postUpdate.put("users/" + answer.postedById + "/answers/" + group.groupID + "/" + answer.answerId, null);
 
         //remove the answer from both locations
         oRef.updateChildren(postUpdate, new Firebase.CompletionListener() {
@@ -987,8 +973,8 @@ public class AnswersFragment extends androidx.fragment.app.Fragment implements V
 
         final DatabaseReference oRef = FirebaseDatabase.getInstance().getReference();
         // clickedNotification.childTagId is used as the answer's key under the question.
-        DatabaseReference questionsRef = oRef.child("/answers/" + group.groupID + "/" + question.questionId + "/" + clickedNotification.childTagId);
-        questionsRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference answerRef = oRef.child("/answers/" + group.groupID + "/" + question.questionId + "/" + clickedNotification.childTagId);
+        answerRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
