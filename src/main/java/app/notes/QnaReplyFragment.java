@@ -168,8 +168,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
     private void setupRecyclerView() {
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
             recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
@@ -193,16 +192,13 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         Firebase mRef = new Firebase(getResources().getString(R.string.firebase_url));
 
 
-        Map<String, Object> data = new HashMap<>();
+        Map<String, Object> replyValues = new ObjectMapper().convertValue(reply, Map.class);
 
-        Map<String, Object> mapper = new ObjectMapper().convertValue(reply, Map.class);
-
-        data.put(reply.replyId, mapper);
         Map<String, Object> childUpdates = new HashMap<>();
         // Both paths get the same map in one updateChildren call, so the per-parent copy and the
         // per-user copy are written together or not at all.
-        childUpdates.put("qnaReplies/" + group.groupID + "/" + reply.parentChatId + "/" + reply.replyId, mapper);
-        childUpdates.put("users/" + reply.repliedById + "/qnaReplies/" + group.groupID + "/" + reply.replyId, mapper);
+        childUpdates.put("qnaReplies/" + group.groupID + "/" + reply.parentChatId + "/" + reply.replyId, replyValues);
+        childUpdates.put("users/" + reply.repliedById + "/qnaReplies/" + group.groupID + "/" + reply.replyId, replyValues);
 
 
         mRef.updateChildren(childUpdates, new Firebase.CompletionListener() {
@@ -292,7 +288,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
                         adapter.setListener(new ChatReplyAdapter.ChatReplyClickListener(
                         ) {
                             @Override
-                            public void onItemClick(View v, Reply res, int position) {
+                            public void onItemClick(View v, Reply clickedReply, int position) {
 
 
                                 if (v.getTag() != null) {
@@ -302,7 +298,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
                                     if (v.getTag().toString().matches("image_layout_clicked")) {
                                         Intent intent = new Intent(getContext(),ImageViewerActivity.class);
 
-                                        intent.putExtra("imagePath",res.imageUri);
+                                        intent.putExtra("imagePath",clickedReply.imageUri);
                                         startActivity(intent);
                                     }
 
@@ -383,10 +379,10 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
 
                 } else {
                     ImageFileHelper helper = new ImageFileHelper();
-                    String strFile = helper.getFilePath(selectedImage.toString(), getActivity());
+                    String filePath = helper.getFilePath(selectedImage.toString(), getActivity());
                     // The authority must equal the provider authority declared for this app,
                     // package name plus ".provider", or getUriForFile throws.
-                    Uri tempUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(strFile));
+                    Uri tempUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(filePath));
 
                     // The bytes stay in this field until removeImage or the upload in submitReply
                     // uses them.
@@ -497,8 +493,6 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         }
         SharedPreferences pref = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = pref.edit();
-
 
         // If nothing is stored under "currentUser", Gson returns null and currentUser stays null.
         String currUser = pref.getString("currentUser", null);
@@ -516,15 +510,12 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         parentLayout = rootView.findViewById(R.id.parent_layout);
         parentLayout.setOnClickListener(this);
         expandedParent = rootView.findViewById(R.id.expandedParent);
-        LinearLayout collapsedParent = rootView.findViewById(R.id.collapsedParent);
         replyButton = rootView.findViewById(R.id.btn_post);
         attachButton = rootView.findViewById(R.id.image_icon);
-        LinearLayout replyLayout = rootView.findViewById(R.id.reply_layout);
         replyText = rootView.findViewById(R.id.reply_text);
         replyButton.setOnClickListener(this);
         attachButton.setOnClickListener(this);
         group = (StudyGroup) getActivity().getIntent().getSerializableExtra("GroupObj");
-        DatabaseReference mRef = FirebaseDatabase.getInstance().getReference();
 
 
         imagePreviewLayout = rootView.findViewById(R.id.linLayout);
@@ -597,8 +588,8 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // This path must match the one rebuilt in onSuccess below, or the download URL is
             // fetched for a different object.
-            StorageReference uploadChatImage = storage.getReference("qnaReplyImages/" + group.groupID + "/" + reply.parentChatId).child(imageId);
-            UploadTask uploadTask = uploadChatImage.putBytes(imageBytes);
+            StorageReference replyImageRef = storage.getReference("qnaReplyImages/" + group.groupID + "/" + reply.parentChatId).child(imageId);
+            UploadTask uploadTask = replyImageRef.putBytes(imageBytes);
             uploadTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
@@ -616,10 +607,10 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
                     FirebaseStorage storage = FirebaseStorage.getInstance();
-                    StorageReference uploadChatImage = storage.getReference("qnaReplyImages/" + group.groupID + "/" + reply.parentChatId).child(imageId);
+                    StorageReference replyImageRef = storage.getReference("qnaReplyImages/" + group.groupID + "/" + reply.parentChatId).child(imageId);
 
 
-                    uploadChatImage.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    replyImageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             // Got the download URL
@@ -655,7 +646,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
      */
     public void sendNotification(final Reply reply) {
         Firebase mRef = new Firebase(getResources().getString(R.string.firebase_url));
-        long date = Calendar.getInstance().getTimeInMillis();
+        long postedAt = Calendar.getInstance().getTimeInMillis();
         String message = reply.replyMessage;
         String parentType = "";
         String postedToId = "";
@@ -677,7 +668,6 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         }
         String notificationKey = UUID.randomUUID().toString();
         String postedById = reply.repliedById;
-        long postedAt = date;
         Notification notification = new Notification(title, message, tag, reply.parentGroupId, postedById, postedToId, postedAt, notificationKey);
         // This uses the same reversed time index as replies, so notifications also sort newest
         // first.
@@ -691,11 +681,11 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
         }
 
 
-        Map<String, Object> mapper = new ObjectMapper().convertValue(notification, Map.class);
+        Map<String, Object> notificationValues = new ObjectMapper().convertValue(notification, Map.class);
         Firebase firebaseRef = mRef.child("notifications");
         // push() stores the notification under a generated key. notificationKey is a separate UUID
         // kept inside the value.
-        firebaseRef.push().setValue(mapper);
+        firebaseRef.push().setValue(notificationValues);
     }
 
 
@@ -710,9 +700,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
                 int count = 0;
                 if (currentData.getValue() != null) {
 
-                    String currentLikeCountStr = currentData.getValue().toString();
-
-                    count = Integer.parseInt(currentLikeCountStr);
+                    count = Integer.parseInt(currentData.getValue().toString());
 
                 }
                 count++;
@@ -738,9 +726,7 @@ public class QnaReplyFragment extends androidx.fragment.app.Fragment implements 
                 int count = 0;
                 if (currentData.getValue() != null) {
 
-                    String currentLikeCountStr = currentData.getValue().toString();
-
-                    count = Integer.parseInt(currentLikeCountStr);
+                    count = Integer.parseInt(currentData.getValue().toString());
 
                 }
                 count++;
