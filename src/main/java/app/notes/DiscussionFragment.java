@@ -195,7 +195,6 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         // with a "GroupObj" extra.
         group = (StudyGroup) getActivity().getIntent().getSerializableExtra("GroupObj");
         SharedPreferences sharedPreferencesCurrentUser = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        sharedPreferencesCurrentUser.edit();
         // Defaults to 0 when unset. Only a value of exactly 1 selects the "no members" empty state
         // in loadMessages.
         groupMemberCount = sharedPreferencesCurrentUser.getLong("groupMemberCount",0);
@@ -561,7 +560,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         intentVar.setAction(Intent.ACTION_GET_CONTENT);
 
         intentVar.addCategory(Intent.CATEGORY_OPENABLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intentVar.setType(mimeTypes.length==1?mimeTypes[0]:"*/*");
             if (mimeTypes.length > 0) {
                 intentVar.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
@@ -610,16 +609,16 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     // "<package>.provider" whose paths cover the file.
                     String sourceRealPath = imageFileHelper.getFilePath(selectedImage.toString(), getActivity());
 
-                    Uri _renamedUri = FileProvider.getUriForFile(
+                    Uri providerUri = FileProvider.getUriForFile(
                             getActivity(),
                             getActivity().getApplicationContext().getPackageName() + ".provider",
                             new File(sourceRealPath));
 
                     // Reads again through the provider URI, which overwrites the shared fileInfo
                     // with the provider's name and size.
-                    fileInfo = readFileInfo(_renamedUri);
+                    fileInfo = readFileInfo(providerUri);
 
-                    InputStream iStream = getActivity().getContentResolver().openInputStream(_renamedUri);
+                    InputStream iStream = getActivity().getContentResolver().openInputStream(providerUri);
                     // The whole image is held in memory until sent or cleared. The size check
                     // above bounds it to just under 16 MB.
                     pendingImageBytes = imageFileHelper.readBytes(iStream);
@@ -627,13 +626,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     ImageView imageView = new ImageView(getActivity().getApplicationContext());
 
                     //set the borders to match parent
-                    int width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    int height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    ViewGroup.LayoutParams parms = new ViewGroup.LayoutParams(width,height);
-                    imageView.setLayoutParams(parms);
+                    imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     //place the selected image the new image
-                    imageView.setImageURI(_renamedUri);
+                    imageView.setImageURI(providerUri);
 
                     //add a remove button for the image.
                     removeImageButton = new ImageView(getActivity().getApplicationContext());
@@ -751,7 +747,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * opens it.
      */
     public void downloadFile(ChatPost post){
-        final Uri _selectedFile = Uri.parse(post.fileUri);
+        final Uri fileUrl = Uri.parse(post.fileUri);
 
         // Only the last name segment is kept, so a fileName containing directories cannot point
         // outside Downloads. Empty, "." and ".." are refused.
@@ -786,7 +782,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         StorageReference storageRef = storage.getReference();
         // getLastPathSegment returns the decoded last segment of the stored download URL. For a
         // Storage download URL that is the object path, such as chatFiles/<id>.
-        StorageReference storeRef = storageRef.child(_selectedFile.getLastPathSegment());
+        StorageReference storeRef = storageRef.child(fileUrl.getLastPathSegment());
         storeRef.getFile(_targetLocation).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -850,8 +846,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
-        Long reverseTimeStamp = Long.parseLong(getResources().getString(R.string.time_ref)) - newMessage.postedAtTime;
-        newMessage.timeOrderIndex = reverseTimeStamp;
+        newMessage.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - newMessage.postedAtTime;
         // Taken from the shared fileInfo of the pending attachment; empty for a text-only post.
         if (pendingImageBytes != null || pendingFileUri != null) {
             newMessage.fileName = fileInfo.fileName;
@@ -861,8 +856,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         if(pendingImageBytes != null) {
             FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
             StorageReference storageRef = firebaseStorage.getReference();
-            // ImageUploadListener rebuilds this same chatImages/<id> path to fetch the URL, so the
-            // two must stay in step.
+            // ChatImageUploadListener rebuilds this same chatImages/<id> path to fetch the URL, so
+            // the two must stay in step.
             StorageReference imageStorageRef = storageRef.child("chatImages").child(imageId);
 
             UploadTask uploadTask = imageStorageRef.putBytes(pendingImageBytes);
@@ -922,19 +917,13 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         newMessage.chatId = UUID.randomUUID().toString();
         Firebase firebaseReference = new Firebase(getResources().getString(R.string.firebase_url));
 
-        Map newMsgValues = new HashMap();
-
         ObjectMapper oMapper = new ObjectMapper();
         // object -> Map
         Map<String, Object> map = oMapper.convertValue(newMessage, Map.class);
-        newMsgValues.put(newMessage.chatId,map);
 
         Map<String, Object> updateData = new HashMap<>();
         updateData.put("chats/"+group.groupID +"/"+newMessage.chatId, map);
         updateData.put("users/"+newMessage.postedById +"/chats/"+group.groupID+"/"+ newMessage.chatId, map);
-
-
-        final ChatPost _newMessage = newMessage;
 
         //update the number of messages
 
@@ -954,7 +943,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     progressLayout.setVisibility(View.GONE);
 
                     //create notification object
-                    sendNotification(_newMessage);
+                    sendNotification(newMessage);
                     //clear the text items
                     messageInput.setText("");
                     //clear the selected attachment
@@ -990,8 +979,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
-        Long reverseTimeStamp = Long.parseLong(getResources().getString(R.string.time_ref)) - _notification.postedAtTime;
-        _notification.timeOrderIndex = reverseTimeStamp;
+        _notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - _notification.postedAtTime;
 
         //set the tag id to the notification
         _notification.tagId = _newMessage.chatId;
@@ -1158,16 +1146,14 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      */
     public void openReplies(final ChatPost _selectedChat, Boolean doReplyFlag){
         getActivity().getIntent().putExtra("chatObj", _selectedChat);
-        Fragment chatReplies = null;
-        String replyTitle = null;
-        chatReplies = new ChatRepliesFragment();
-        replyTitle = "FragmentChatReplies";
+        Fragment chatReplies = new ChatRepliesFragment();
+        String replyTitle = "FragmentChatReplies";
 
         Bundle args = new Bundle();
         args.putBoolean("doReplyFlag", doReplyFlag);
         chatReplies.setArguments(args);
-        FragmentManager frgmntManager = getActivity().getSupportFragmentManager();
-        FragmentTransaction ft = frgmntManager.beginTransaction();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.frame_layout, chatReplies , replyTitle);
         ft.addToBackStack(null);
         ft.commit();
