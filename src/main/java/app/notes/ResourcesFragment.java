@@ -143,7 +143,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
             returnCursor.moveToFirst();
 
             //sets type to null if not found
-            selectedFile.type = getMimeType(returnCursor.getString(nameIndex));;
+            selectedFile.type = getMimeType(returnCursor.getString(nameIndex));
 
             selectedFile.fileName = returnCursor.getString(nameIndex);
             selectedFile.fileSize = returnCursor.getLong(sizeIndex);
@@ -160,8 +160,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
 
     private void setupRecyclerView(){
         recyclerView = this.rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         // Clearing the list and resetting firstLoad means a recreated view builds a fresh adapter
@@ -186,10 +185,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         post.chatId = UUID.randomUUID().toString();
 
         final Firebase rootRef = new Firebase(getResources().getString(R.string.firebase_url));
-        Map childUpdates = new HashMap();
         Map postMap =  new ObjectMapper().convertValue(post, Map.class);
-
-        childUpdates.put(post.chatId, postMap);
 
         Map postValues = new HashMap();
         // Both copies go in one updateChildren call, so the group chat copy and the poster's own
@@ -275,7 +271,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 .addOnFailureListener(uploadFailed);
     }
 
-    public void downloadFile(ChatPost post, Uri imageUri){
+    public void downloadFile(ChatPost post, Uri downloadUri){
         int index = 0;
         //creating a new file for each download
         File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -307,7 +303,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         StorageReference defaultStore = FirebaseStorage.getInstance().getReference();
         // This relies on the storage object path being the last, percent-encoded segment of the
         // download URL. getLastPathSegment decodes it back to a path such as "chatFiles/<id>".
-        defaultStore.child(imageUri.getLastPathSegment()).getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        defaultStore.child(downloadUri.getLastPathSegment()).getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 Toast.makeText(getActivity(),"File is being downloaded", Toast.LENGTH_SHORT).show();
@@ -316,7 +312,6 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                e.getMessage();
                 Log.e("download error", e.getMessage());
                 Toast.makeText(getActivity(),"Error occurred while downloading", Toast.LENGTH_SHORT).show();
             }
@@ -369,8 +364,8 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         mIntent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String mimeTypes = "";
-            for (String s : allowedMimeTypes) {
-                mimeTypes +=  s + "|";
+            for (String mimeType : allowedMimeTypes) {
+                mimeTypes +=  mimeType + "|";
             }
             mIntent.setType(mimeTypes.substring(0,mimeTypes.length() - 1));
         } else {
@@ -574,10 +569,10 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
 
             // This writes this client's whole bookmarkedBy list over the stored one, not just the
             // id that was added or removed.
-            private void updateBookmark(final ChatPost troll){
+            private void updateBookmark(final ChatPost post){
                 FirebaseDatabase.getInstance().getReference("chats/"
-                        +group.groupID+"/"+troll.chatId+"/bookmarkedBy")
-                        .setValue(troll.bookmarkedBy)
+                        +group.groupID+"/"+post.chatId+"/bookmarkedBy")
+                        .setValue(post.bookmarkedBy)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -798,8 +793,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
 
         this.group = (StudyGroup) getActivity().getIntent().getSerializableExtra("GroupObj");
 
-        SharedPreferences appPref = getActivity().getSharedPreferences("currentUserInfo", 0);
-        SharedPreferences.Editor prefEditor = appPref.edit();
+        SharedPreferences appPref = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
         String userJson = appPref.getString("currentUser", null);
         Gson gson = new Gson();
         // Gson returns null when the "currentUser" entry is missing, and loadResources then fails
@@ -817,9 +811,6 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 getActivity().getIntent().removeExtra("clickedNotif");
             }
         }
-
-        FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference chatDbRef = database.getReference();
 
         addResourceButton = this.rootView.findViewById(R.id.addResourceBtn);
         addResourceButton.setOnClickListener(this);
@@ -890,22 +881,22 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
     final String RESOURCE_UNBOOKMARKED = "resource_unbookmarked";
     final String DELETE_RESOURCE = "delete_resource";
 
-    public void sendNewResourceNotification(ChatPost chk){
+    public void sendNewResourceNotification(ChatPost post){
         final Firebase rootRef = new Firebase(getResources().getString(R.string.firebase_url));
         final long timeOfPost = Calendar.getInstance().getTimeInMillis();
 
         Notification notif = new Notification("New resource added in '"+group.groupName+"'"
-                ,chk.fileName
+                ,post.fileName
                 ,getResources().getString(R.string.resource_tag)
-                ,chk.groupID
-                ,chk.postedById
+                ,post.groupID
+                ,post.postedById
                 ,""
                 ,timeOfPost
                 ,UUID.randomUUID().toString());
         // This uses the same countdown ordering as ChatPost.timeOrderIndex.
         notif.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref))
                 - notif.postedAtTime;
-        notif.tagId = chk.chatId;
+        notif.tagId = post.chatId;
 
         Firebase notificationsRef = rootRef.child("notifications");
         // push() creates a new, time-ordered unique key for each notification.
@@ -919,23 +910,23 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity(),"notify_001");
 
         String fileType = getMimeType(title); //mime type
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         // When no MIME type can be derived from the name, a tap opens the system downloads list;
         // otherwise the file is opened directly.
         if(fileType == null){
-            intent2.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+            intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
         }
         else{
-            intent2.setAction(Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             // The authority must match the FileProvider declared for this package. The read grant
             // lets the viewing app open the content URI.
-            intent2.setDataAndType(FileProvider.getUriForFile(getActivity(),
+            intent.setDataAndType(FileProvider.getUriForFile(getActivity(),
                     getActivity().getApplicationContext().getPackageName() + ".provider",
                     location), fileType);
-            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(),0,intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(),0,intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.setSummaryText("click to open");
