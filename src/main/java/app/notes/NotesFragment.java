@@ -470,8 +470,6 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                     needsReload = true;
                     loadNotes();
                 }
-                // An empty statement with no effect.
-                ;
             }
         });
         group = (StudyGroup) getActivity().getIntent().getSerializableExtra("GroupObj");
@@ -484,14 +482,11 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         noteInfoPrefs = getActivity().getSharedPreferences("noteInfo", Context.MODE_PRIVATE);
         prefsEditor = noteInfoPrefs.edit();
         SharedPreferences currentUserInfoPrefs = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        currentUserInfoPrefs.edit();
         Gson gson = new Gson();
         String jsonText = currentUserInfoPrefs.getString("currentUser", null);
         // A missing currentUser string gives a null user here.
         currentUser = gson.fromJson(jsonText, UserAccount.class);
         AppInitializer.initialize(getActivity());
-        FirebaseDatabase.getInstance().getReference();
-
 
         notesFrameLayout = (RelativeLayout) rootView.findViewById(R.id.notes_frame_layout);
         progressLayout = (LinearLayout) rootView.findViewById(R.id.lyt_progress); //To notify that the user is loading the notes
