@@ -2,6 +2,7 @@ package app.notes;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -175,9 +176,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
     {
         // Only the latest load's listener is kept; the one from an earlier load is removed first.
         if (noteListener != null) noteRef.removeEventListener(noteListener);
-        final DatabaseReference firebase = FirebaseDatabase.getInstance().getReference("/notes/"+currentGroup.groupID+"/"+noteObj.noteId);
-        noteRef = firebase;
-        noteListener = firebase.addValueEventListener(new ValueEventListener() {
+        noteRef = FirebaseDatabase.getInstance().getReference("/notes/"+currentGroup.groupID+"/"+noteObj.noteId);
+        noteListener = noteRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only the first update after a load request is handled
@@ -239,8 +239,7 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
             returnCursor.moveToFirst();
             imageInfo.type = getMimeType(returnCursor.getString(nameIndex));
             imageInfo.fileName = returnCursor.getString(nameIndex);
-            Long fileSize = returnCursor.getLong(sizeIndex);
-            imageInfo.fileSize = fileSize;
+            imageInfo.fileSize = returnCursor.getLong(sizeIndex);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -328,13 +327,11 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
      */
     final void saveNoteToFirebase(Note noteObj, Boolean isNew){
         Firebase rootRef = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> postNotes = new HashMap<String, Object>();
         ObjectMapper oMapper = new ObjectMapper();
         Map<String, Object> map = oMapper.convertValue(noteObj, Map.class);
-        postNotes.put(noteObj.noteId, map);
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("notes/" + noteObj.groupID + "/" + noteObj.noteId, map);
-        map1.put("users/" + noteObj.postedById + "/notes/" + noteObj.groupID + "/" + noteObj.noteId, map);
+        Map<String, Object> childUpdates = new HashMap<String, Object>();
+        childUpdates.put("notes/" + noteObj.groupID + "/" + noteObj.noteId, map);
+        childUpdates.put("users/" + noteObj.postedById + "/notes/" + noteObj.groupID + "/" + noteObj.noteId, map);
         // Counts track public notes only. A new public note adds 1, private to public adds 1,
         // public to private subtracts 1, and any other case leaves counts alone. These
         // transactions start before the write and do not wait for its result.
@@ -347,7 +344,7 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
         else if (isNew && noteObj.isPublic) {
             incrementNoteCount(noteObj);
         }
-        rootRef.updateChildren(map1, new Firebase.CompletionListener() {
+        rootRef.updateChildren(childUpdates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if(firebaseError != null){
@@ -527,7 +524,7 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
         if(data != null){
             photoURI = data.getData();
         }
-        if ((requestCode == 444 || requestCode == 333 || requestCode == 203) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == 444 || requestCode == 333 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && resultCode == Activity.RESULT_OK) {
             try {
                 clearImageBytes();
                 Attachment imageInfo = null;
@@ -543,13 +540,13 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
 
                 if (requestCode == 444) {
                     imageUri = photoURI;
-                } else if (requestCode == 203) {
+                } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                     imageUri = CropImage.getActivityResult(data).getUri();
                 } else {
                     // Camera picture: crop it first, the crop result comes back as 203
                     CropImage.activity(cameraURI).setGuidelines(CropImageView.Guidelines.ON).start(getContext(), this);
                 }
-                if ((requestCode == 444) || (requestCode == 203)) {
+                if ((requestCode == 444) || (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)) {
                     ImageFileHelper imageFileHelper = new ImageFileHelper();
                     String actualPath = imageFileHelper.getFilePath(imageUri.toString(), getActivity());
                     photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(actualPath));
@@ -626,11 +623,9 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_notes, container, false);
         currentGroup = (StudyGroup) getActivity().getIntent().getSerializableExtra("groupObj");
-        FirebaseDatabase.getInstance().getReference();
-        noteInfoPrefs = getActivity().getSharedPreferences("noteInfo",0);
+        noteInfoPrefs = getActivity().getSharedPreferences("noteInfo", Context.MODE_PRIVATE);
         prefsEditor = noteInfoPrefs.edit();
-        SharedPreferences pref = getActivity().getSharedPreferences("currentUserInfo", 0);
-        pref.edit();
+        SharedPreferences pref = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
         currentUser = new Gson().fromJson(pref.getString("currentUser", null), UserAccount.class);
         AppInitializer.initialize(getActivity());
         currentUserId = currentUser.userId;
@@ -653,9 +648,9 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
             completedUploads = 0;
             for (int i = 0; i < pendingUploads.size(); i++) {
                 final Attachment imageInfo = pendingUploads.get(i);
-                String image = UUID.randomUUID().toString();
+                String imageName = UUID.randomUUID().toString();
                 StorageReference storageReference = FirebaseStorage.getInstance().getReference();
-                final StorageReference imageRef = storageReference.child("noteImages").child(image);
+                final StorageReference imageRef = storageReference.child("noteImages").child(imageName);
                 imageRef.putBytes(imageInfo.byteArray).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
@@ -665,7 +660,7 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
                             saveNoteToFirebase(noteObj, isNew);
                         }
                     }
-                }).addOnSuccessListener(new ImageUploadListener(this, image, noteObj, total, isNew));
+                }).addOnSuccessListener(new ImageUploadListener(this, imageName, noteObj, total, isNew));
             }
         }
         else{
@@ -756,9 +751,9 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
         postNotification.setValue(map);
     }
     public void returnToNotes() {
-        NotesFragment NotesFragment = new NotesFragment();
+        NotesFragment notesFragment = new NotesFragment();
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.notes_frame_layout, NotesFragment, "FragmentTabsNotes");
+        ft.replace(R.id.notes_frame_layout, notesFragment, "FragmentTabsNotes");
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         for(int i = 0;i<fragmentManager.getBackStackEntryCount();i++){
             fragmentManager.popBackStack();
@@ -787,8 +782,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
      */
     public void incrementNoteCount(Note noteObj){
         FirebaseDatabase firebase = FirebaseDatabase.getInstance();
-        DatabaseReference incrementNoteCount = firebase.getReference("/users/"+noteObj.postedById+"/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
-        incrementNoteCount.runTransaction(new Transaction.Handler() {
+        DatabaseReference userNoteCountRef = firebase.getReference("/users/"+noteObj.postedById+"/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
+        userNoteCountRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 int count=0;
@@ -806,8 +801,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
                     Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_SHORT).show();
             }
         });
-        DatabaseReference incrementGroupMemberNoteCount = firebase.getReference("/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
-        incrementGroupMemberNoteCount.runTransaction(new Transaction.Handler() {
+        DatabaseReference groupMemberNoteCountRef = firebase.getReference("/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
+        groupMemberNoteCountRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 int count = 0;
@@ -831,8 +826,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
      */
     public void decrementNoteCount(Note noteObj){
         FirebaseDatabase firebase = FirebaseDatabase.getInstance();
-        DatabaseReference decrementNoteCount = firebase.getReference("/users/"+noteObj.postedById+"/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
-        decrementNoteCount.runTransaction(new Transaction.Handler() {
+        DatabaseReference userNoteCountRef = firebase.getReference("/users/"+noteObj.postedById+"/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
+        userNoteCountRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 int count=0;
@@ -850,8 +845,8 @@ public class AddNoteFragment extends androidx.fragment.app.Fragment implements V
                     Toast.makeText(getActivity(), "error occurred", Toast.LENGTH_SHORT).show();
             }
         });
-        DatabaseReference decrementGroupMemberNoteCount = firebase.getReference("/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
-        decrementGroupMemberNoteCount.runTransaction(new Transaction.Handler() {
+        DatabaseReference groupMemberNoteCountRef = firebase.getReference("/studyGroups/"+noteObj.groupID+"/members/"+noteObj.postedById+"/noteCount");
+        groupMemberNoteCountRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 int count = 0;
