@@ -132,31 +132,31 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
 
     private Attachment getFileInfo(Uri uri) {
 
-        Attachment f = new Attachment();
+        Attachment fileInfo = new Attachment();
 
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            c = getActivity().getContentResolver().query(uri, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
-            int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
-            c.moveToFirst();
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
 
             // The MIME type is guessed from the display name's extension, not asked from the
             // resolver.
-            f.type = getMimeTypeFromName(c.getString(nameIndex));
-            f.fileName = c.getString(nameIndex);
-            f.fileSize = c.getLong(sizeIndex);
+            fileInfo.type = getMimeTypeFromName(cursor.getString(nameIndex));
+            fileInfo.fileName = cursor.getString(nameIndex);
+            fileInfo.fileSize = cursor.getLong(sizeIndex);
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
-        return f;
+        return fileInfo;
 
     }
 
@@ -178,7 +178,6 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         imageLayout = rootView.findViewById(R.id.image_layout);
         imageLayout.setOnClickListener(this);
 
-        LinearLayout collapsedMessageLayout = rootView.findViewById(R.id.collapsedMessage);
         parentLayout = rootView.findViewById(R.id.parent_layout);
         parentLayout.setOnClickListener(this);
 
@@ -205,13 +204,11 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
 
         reply.replyId = UUID.randomUUID().toString();
         Firebase ref = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> nodeValuesPush = new HashMap<>();
         Map<String, Object> nodeValuesUpdate = new HashMap<>();
 
         ObjectMapper oMapperNew = new ObjectMapper();
         Map<String, Object> nodeValuesNew = oMapperNew.convertValue(reply, Map.class);
 
-        nodeValuesPush.put(reply.replyId, nodeValuesNew);
         // Both paths go in one updateChildren call, so the chat's copy and the user's copy of the
         // reply are written together or not at all.
         nodeValuesUpdate.put("chatReplies/" + chatObj.groupID + "/" + chatObj.chatId + "/" + reply.replyId, nodeValuesNew);
@@ -290,10 +287,10 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
 
                 adapter.setListener(new ChatReplyAdapter.ChatReplyClickListener() {
                     @Override
-                    public void onItemClick(View v, Reply obj, int pos) {
+                    public void onItemClick(View v, Reply clickedReply, int pos) {
                         if (v.getTag() != null && v.getTag().toString().matches("image_layout_clicked")) {
                             Intent i = new Intent(getContext(), ImageViewerActivity.class);
-                            i.putExtra("imagePath", obj.imageUri);
+                            i.putExtra("imagePath", clickedReply.imageUri);
                             startActivity(i);
                         }
                     }
@@ -441,22 +438,21 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
                         Toast.makeText(getActivity(), "File size cannot be more than 15mb", Toast.LENGTH_LONG).show();
                         clearAttachment();
                     } else {
-                        String realPath;
-                        ImageFileHelper iph = new ImageFileHelper();
-                        realPath = iph.getFilePath(selectedImage.toString(), getActivity());
+                        ImageFileHelper imageFileHelper = new ImageFileHelper();
+                        String realPath = imageFileHelper.getFilePath(selectedImage.toString(), getActivity());
 
                         // The authority must equal the package name plus ".provider" as declared
                         // for the FileProvider. getUriForFile throws if the file lies outside its
                         // configured paths.
-                        Uri myUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(realPath));
-                        InputStream imageStream = getActivity().getContentResolver().openInputStream(myUri);
+                        Uri providerUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(realPath));
+                        InputStream imageStream = getActivity().getContentResolver().openInputStream(providerUri);
 
-                        imageBytes = iph.readBytes(imageStream);
+                        imageBytes = imageFileHelper.readBytes(imageStream);
 
                         ImageView imageView = new ImageView(getActivity().getApplicationContext());
                         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                        imageView.setImageURI(myUri);
+                        imageView.setImageURI(providerUri);
 
                         removeButton = new ImageView(getActivity().getApplicationContext());
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -530,15 +526,12 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         rootView = inflater.inflate(R.layout.fragment_chat_replies, container, false);
         chatObj = (ChatPost) getActivity().getIntent().getSerializableExtra("chatObj");
         SharedPreferences spref = getActivity().getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = spref.edit();
         Gson gson = new Gson();
         String json = spref.getString("currentUser", null);
         // This is null when no user JSON was stored.
         currentUser = gson.fromJson(json, UserAccount.class);
 
         AppInitializer.initialize(getActivity());
-        FirebaseDatabase fdb = FirebaseDatabase.getInstance();
-        DatabaseReference rootRef = fdb.getReference();
         attachImageIcon = rootView.findViewById(R.id.attach_image_icon);
         attachImageIcon.setOnClickListener(this);
         attachLayout = rootView.findViewById(R.id.linLayout);
@@ -547,12 +540,10 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         Boolean passedValue = (Boolean) getActivity().getIntent().getSerializableExtra("isBookmarkViewOn");
         // An absent extra counts as false.
         bookmarkViewOn = (passedValue != null) ? passedValue : false;
-        LinearLayout commentLayout = rootView.findViewById(R.id.comment_layout);
         mainLayout = rootView.findViewById(R.id.main_layout);
         progressLayout = rootView.findViewById(R.id.lyt_progress);
 
         fileNameView = rootView.findViewById(R.id.fileName);
-        LinearLayout fileLayout = rootView.findViewById(R.id.fileLayout);
         pdfIcon = rootView.findViewById(R.id.pdf_icon);
         txtIcon = rootView.findViewById(R.id.txt_icon);
         docIcon = rootView.findViewById(R.id.doc_icon);
@@ -592,13 +583,13 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
     }
 
     public void sendNotification(Reply newReply) {
-        Firebase repliesRef = new Firebase(getResources().getString(R.string.firebase_url));
+        Firebase rootRef = new Firebase(getResources().getString(R.string.firebase_url));
         long postedAtTime = Calendar.getInstance().getTimeInMillis();
-        String fileUri = newReply.replyMessage;
-        String message = newReply.repliedBy + " replied to your post";
+        String replyMessage = newReply.replyMessage;
+        String title = newReply.repliedBy + " replied to your post";
         String type = getResources().getString(R.string.reply_tag);
         // The notification goes from the replier to the author of the chat post.
-        Notification notification = new Notification(message, fileUri, type, newReply.parentGroupId, newReply.repliedById, chatObj.postedById, postedAtTime, UUID.randomUUID().toString());
+        Notification notification = new Notification(title, replyMessage, type, newReply.parentGroupId, newReply.repliedById, chatObj.postedById, postedAtTime, UUID.randomUUID().toString());
         // Same newest-first index scheme as for replies.
         notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
         notification.tagId = chatObj.chatId;
@@ -607,7 +598,7 @@ public class ChatRepliesFragment extends androidx.fragment.app.Fragment implemen
         Map<String, Object> nodeValuesNew = oMapper.convertValue(notification, Map.class);
 
         // push() creates a new unique child key, so notifications never overwrite each other.
-        repliesRef.child("notifications").push().setValue(nodeValuesNew);
+        rootRef.child("notifications").push().setValue(nodeValuesNew);
     }
 
     public void updateReplyCounts(Reply newReply) {
