@@ -1001,7 +1001,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int chatCount = 0;
                         if(mutableData.getValue() != null) chatCount = Integer.parseInt(mutableData.getValue().toString());
-                        chatCount = ++chatCount;
+                        chatCount++;
                         mutableData.setValue(""+chatCount);
                         return Transaction.success(mutableData);
                     }
@@ -1019,7 +1019,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int chatCount = 0;
                         if(mutableData.getValue() != null) chatCount = Integer.parseInt(mutableData.getValue().toString());
-                        chatCount = ++chatCount;
+                        chatCount++;
                         mutableData.setValue(""+chatCount);
                         return Transaction.success(mutableData);
                     }
@@ -1046,7 +1046,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int chatLikeCount = 0;
                         if(mutableData.getValue() != null) chatLikeCount = Integer.parseInt(mutableData.getValue().toString());
-                        chatLikeCount = ++chatLikeCount;
+                        chatLikeCount++;
                         mutableData.setValue(""+chatLikeCount);
                         return Transaction.success(mutableData);
                     }
@@ -1064,7 +1064,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int chatLikeCount = 0;
                         if(mutableData.getValue() != null) chatLikeCount = Integer.parseInt(mutableData.getValue().toString());
-                        chatLikeCount = ++chatLikeCount;
+                        chatLikeCount++;
                         mutableData.setValue(""+chatLikeCount);
                         return Transaction.success(mutableData);
                     }
@@ -1089,7 +1089,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int resourceCount = 0;
                         if(mutableData.getValue() != null) resourceCount = Integer.parseInt(mutableData.getValue().toString());
-                        resourceCount = ++resourceCount;
+                        resourceCount++;
                         mutableData.setValue(""+resourceCount);
                         return Transaction.success(mutableData);
                     }
@@ -1107,7 +1107,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int resourceCount = 0;
                         if(mutableData.getValue() != null) resourceCount = Integer.parseInt(mutableData.getValue().toString());
-                        resourceCount = ++resourceCount;
+                        resourceCount++;
                         mutableData.setValue(""+resourceCount);
                         return Transaction.success(mutableData);
                     }
@@ -1125,7 +1125,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         int resourceCount = 0;
                         if(mutableData.getValue() != null) resourceCount = Integer.parseInt(mutableData.getValue().toString());
-                        resourceCount = ++resourceCount;
+                        resourceCount++;
                         mutableData.setValue((long)resourceCount);
                         return Transaction.success(mutableData);
                     }
