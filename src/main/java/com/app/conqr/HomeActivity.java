@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     private RecyclerView groupList;
     private GroupPreviewAdapter groupAdapter;
     private Boolean groupsPending;
-    StudyGroup groupTemp;
+    StudyGroup loadedGroup;
     LinearLayout groupListLayout;
     LinearLayout progressLayout;
     RelativeLayout recyclerViewLayout;
@@ -147,7 +147,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     /**
      * Counts the group fetches finished in the current load pass.
      */
-    long memberCountLoaded;
+    long groupsLoaded;
     GoogleApiClient googleApiClient;
 
     private TabLayout tabLayout;
@@ -724,13 +724,13 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 // later changes are ignored until a new instance sets the flag again in
                 // setupRecyclerViews.
                 if(HomeActivity.this.groupsPending){
-                    // This counts groups, not members. Each group is fetched separately below, and
-                    // memberCountLoaded counts the fetches that have finished. With 3 groups the
+                    // Each group is fetched separately below, and groupsLoaded counts the fetches
+                    // that have finished. With 3 groups the
                     // list is refreshed only after the third fetch returns. A cancelled fetch
                     // never increments the counter, so that pass ends without a refresh and its
                     // cancel handler only swaps the layouts.
-                    long totalMemberCount = dataSnapshot.getChildrenCount();
-                    memberCountLoaded = 0;
+                    long groupCount = dataSnapshot.getChildrenCount();
+                    groupsLoaded = 0;
 
                     // With no groups the loop below runs zero times, so the list has to be
                     // refreshed here to show the empty-state layout.
@@ -746,12 +746,11 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                memberCountLoaded += 1;
+                                groupsLoaded += 1;
 
-                                groupTemp = new StudyGroup();
-                                groupTemp = dataSnapshot.getValue(StudyGroup.class);
-                                groupTemp.groupID = dataSnapshot.getKey();
-                                groupTemp.isJoined = true;
+                                loadedGroup = dataSnapshot.getValue(StudyGroup.class);
+                                loadedGroup.groupID = dataSnapshot.getKey();
+                                loadedGroup.isJoined = true;
 
                                 // groupIds holds each group key once.
                                 if(!HomeActivity.this.groupIds.contains(dataSnapshot.getKey())){
@@ -765,17 +764,17 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                                 for (Map.Entry<String, Object> entry : curGroup.entrySet()) {
                                     if(entry.getKey().matches("members")){
                                         Map<String, Object> memberMap = (Map<String, Object>) entry.getValue();
-                                        groupTemp.memberCount = memberMap.size();
-                                        if(groupTemp.memberCount > 1){
+                                        loadedGroup.memberCount = memberMap.size();
+                                        if(loadedGroup.memberCount > 1){
                                             HomeActivity.this.hasNoFriends = false;
                                         }
                                     }
                                 }
 
-                                HomeActivity.this.groups.add(groupTemp);
+                                HomeActivity.this.groups.add(loadedGroup);
 
                                 // all groups loaded
-                                if (memberCountLoaded == totalMemberCount) {
+                                if (groupsLoaded == groupCount) {
                                     HomeActivity.this.groupsPending = false;
                                     // The member counts are known only now; the topic choice
                                     // after the loop below runs before any of them arrives.
