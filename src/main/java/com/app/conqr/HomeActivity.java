@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.balysv.materialripple.MaterialRippleLayout;
 import com.facebook.login.LoginManager;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -1359,7 +1358,6 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Inflate the page layout
-            final String str = imagePaths.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image, container, false);
 
@@ -1368,8 +1366,6 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             // An unknown name resolves to 0, meaning no resource.
             DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(imagePaths.get(position),"drawable", activity.getPackageName()));
             container.addView(v);
-
-            MaterialRippleLayout lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
 
             return v;
         }
@@ -1421,7 +1417,6 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Inflate the page layout
-            final String str = imageUrls.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image, container, false);
 
@@ -1431,12 +1426,9 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 // Find the ImageView in the page layout
                 ImageView iv = (ImageView) v.findViewById(R.id.image);
                 // Load the url with Picasso
-                Picasso s = Picasso.get();
-                s.load(Uri.parse(imageUrls.get(position))).placeholder(R.drawable.placeholder).into(iv);
+                Picasso.get().load(Uri.parse(imageUrls.get(position))).placeholder(R.drawable.placeholder).into(iv);
                 container.addView(v);
             }
-
-            MaterialRippleLayout lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
 
             return v;
         }
@@ -1515,8 +1507,6 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-
-        this.getResources().getStringArray(R.array.education_area);
 
         final Spinner aotSpinner = (Spinner) dialog.findViewById(R.id.areaOfInterest);
 
