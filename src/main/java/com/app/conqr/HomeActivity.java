@@ -402,7 +402,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 }else if(menuItem.getTitle().toString().equals("Logout")){
 
                     // delete the instance id in the background
-                    AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> deleteIdTask = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
@@ -417,7 +417,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                         protected void onPostExecute(Void result) {
                         }
                     };
-                    mRegisterTask.execute();
+                    deleteIdTask.execute();
 
                     // Clears the stored token so the user's record no longer points at this
                     // device. userId holds the uid set by the earlier loads.
@@ -620,7 +620,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
     /** The home screen whose listener handles the notifications; each new or resumed one takes over. */
     private static HomeActivity notificationScreen;
-    private Query notifDatas;
+    private Query notificationQuery;
     private ChildEventListener notificationListener;
 
     public void listenNotifications(){
@@ -629,15 +629,15 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         // Only the one child with the lowest timeOrderIndex is inside this query window. Removing
         // it after handling lets the next lowest enter the window and arrive through onChildAdded,
         // so notifications are handled one at a time in that order.
-        notifDatas = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
+        notificationQuery = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
 
         // Tab 0 and the Back/Up of many screens start a new home screen over the old ones; only
         // the newest listens, so a notification is handled once.
         if (notificationScreen != null) {
-            notificationScreen.notifDatas.removeEventListener(notificationScreen.notificationListener);
+            notificationScreen.notificationQuery.removeEventListener(notificationScreen.notificationListener);
         }
         notificationScreen = this;
-        notificationListener = notifDatas.addChildEventListener(new ChildEventListener() {
+        notificationListener = notificationQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 final Notification notification = dataSnapshot.getValue(Notification.class);
@@ -651,8 +651,8 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                             // The top activity of the running task decides whether the user is
                             // currently looking at the group they were removed from.
                             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                            ActivityManager.RunningTaskInfo cn = am.getRunningTasks(1).get(0);
-                            ComponentName topActivity = cn.topActivity;
+                            ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+                            ComponentName topActivity = topTask.topActivity;
 
                             // A "Removed" notice sends the user home only when the foreground
                             // screen shows that same group. The group is compared through that
@@ -1284,16 +1284,16 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle mailto links.
         // The recipient comes from EXTRA_EMAIL.
-        Intent sIntent = new Intent(Intent.ACTION_SENDTO);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
-        sIntent.setType("message/rfc822");
-        sIntent.setData(Uri.parse("mailto:"));
+        emailIntent.setType("message/rfc822");
+        emailIntent.setData(Uri.parse("mailto:"));
 
 // Add the recipients
         String[] to = {"feedback@mail.example"};
-        sIntent.putExtra(Intent.EXTRA_EMAIL, to);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
         try {
-            startActivity(Intent.createChooser(sIntent, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getApplicationContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
@@ -1488,7 +1488,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         adHandler.removeCallbacks(adRunnable);
         groupRef.removeEventListener(groupListener);
         if (notificationScreen == this) {
-            notifDatas.removeEventListener(notificationListener);
+            notificationQuery.removeEventListener(notificationListener);
             notificationScreen = null;
         }
         super.onDestroy();
@@ -1508,12 +1508,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        final Spinner aotSpinner = (Spinner) dialog.findViewById(R.id.areaOfInterest);
+        final Spinner areaSpinner = (Spinner) dialog.findViewById(R.id.areaOfInterest);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.education_area, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        aotSpinner.setAdapter(adapter);
+        areaSpinner.setAdapter(adapter);
 
         View saveButton = dialog.findViewById(R.id.bt_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1521,7 +1521,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             public void onClick(View v) {
 
                 final String username = ((TextView) dialog.findViewById(R.id.username)).getText().toString().trim();
-                String areaOfInterest = aotSpinner.getSelectedItem().toString();
+                String areaOfInterest = areaSpinner.getSelectedItem().toString();
                 // The name is trimmed first, so a whitespace-only name counts as empty and is
                 // rejected.
                 if (username.equals("")) {
@@ -1546,16 +1546,16 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                             // A null error means both paths were written.
                             if(firebaseError == null){
                                 // update the currentUser object with new username and save in prefs
-                                String curUser = prefs.getString("currentUser", null);
+                                String storedJson = prefs.getString("currentUser", null);
                                 // Reads the stored JSON again so fields not set here keep their
                                 // stored values. Only username, email, phone and interest are
                                 // overwritten.
-                                UserAccount alsoCurrent = gson.fromJson(curUser, UserAccount.class);
-                                alsoCurrent.username = username;
-                                alsoCurrent.email = currentUser.email;
-                                alsoCurrent.phone = currentUser.phone;
-                                alsoCurrent.areaOfInterest = areaOfInterest;
-                                String outJson = gson.toJson(alsoCurrent);
+                                UserAccount storedUser = gson.fromJson(storedJson, UserAccount.class);
+                                storedUser.username = username;
+                                storedUser.email = currentUser.email;
+                                storedUser.phone = currentUser.phone;
+                                storedUser.areaOfInterest = areaOfInterest;
+                                String outJson = gson.toJson(storedUser);
                                 prefsEditor.putString("currentUser",outJson);
                                 prefsEditor.commit();
 
