@@ -80,11 +80,6 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_ENTER)
-        {
-            event.getAction();
-        }
-
         // Returning false never consumes the key, so normal handling continues.
         return false;
     }
@@ -292,17 +287,15 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
         existingStory.imagePaths.addAll(newStory.imagePaths);
 
         Firebase firebase = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> story = new HashMap<>();
         // Jackson turns the Article fields into a map for the write.
         Map<String, Object> storyValues = new ObjectMapper().convertValue(existingStory, Map.class);
-        story.put(existingStory.articleId, storyValues);
 
-        Map<String, Object> array = new HashMap<>();
+        Map<String, Object> updates = new HashMap<>();
         // A slash-separated key makes updateChildren replace the whole node at that path, leaving
         // its sibling nodes untouched.
-        array.put("stories/" + existingStory.articleId, storyValues);
+        updates.put("stories/" + existingStory.articleId, storyValues);
 
-        firebase.updateChildren(array, new Firebase.CompletionListener() {
+        firebase.updateChildren(updates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase)
             {
@@ -342,15 +335,13 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
         existingStory.imagePaths.addAll(newStory.imagePaths);
 
         Firebase firebase = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> story = new HashMap<>();
         Map<String, Object> storyValues = new ObjectMapper().convertValue(existingStory, Map.class);
-        story.put(existingStory.articleId, storyValues);
 
-        Map<String, Object> array = new HashMap<>();
+        Map<String, Object> updates = new HashMap<>();
         // Same write as saveStory, but under quotes/.
-        array.put("quotes/" + existingStory.articleId, storyValues);
+        updates.put("quotes/" + existingStory.articleId, storyValues);
 
-        firebase.updateChildren(array, new Firebase.CompletionListener() {
+        firebase.updateChildren(updates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase)
             {
@@ -395,14 +386,12 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
             newStory.articleId = UUID.randomUUID().toString();
 
             Firebase firebase = new Firebase(getResources().getString(R.string.firebase_url));
-            Map<String, Object> story = new HashMap<>();
             Map<String, Object> storyValues = new ObjectMapper().convertValue(newStory, Map.class);
-            story.put(newStory.articleId, storyValues);
 
-            Map<String, Object> array = new HashMap<>();
-            array.put("stories/" + newStory.articleId, storyValues);
+            Map<String, Object> updates = new HashMap<>();
+            updates.put("stories/" + newStory.articleId, storyValues);
 
-            firebase.updateChildren(array, new Firebase.CompletionListener() {
+            firebase.updateChildren(updates, new Firebase.CompletionListener() {
                 @Override
                 public void onComplete(FirebaseError firebaseError, Firebase firebase)
                 {
@@ -444,14 +433,12 @@ public class AdminActivity extends AppCompatActivity implements View.OnKeyListen
             newStory.articleId = UUID.randomUUID().toString();
 
             Firebase firebase = new Firebase(getResources().getString(R.string.firebase_url));
-            Map<String, Object> story = new HashMap<>();
             Map<String, Object> storyValues = new ObjectMapper().convertValue(newStory, Map.class);
-            story.put(newStory.articleId, storyValues);
 
-            Map<String, Object> array = new HashMap<>();
-            array.put("quotes/" + newStory.articleId, storyValues);
+            Map<String, Object> updates = new HashMap<>();
+            updates.put("quotes/" + newStory.articleId, storyValues);
 
-            firebase.updateChildren(array, new Firebase.CompletionListener() {
+            firebase.updateChildren(updates, new Firebase.CompletionListener() {
                 @Override
                 public void onComplete(FirebaseError firebaseError, Firebase firebase)
                 {
