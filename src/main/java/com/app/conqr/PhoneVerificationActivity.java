@@ -178,9 +178,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
         Firebase mainNode = new Firebase(getString(R.string.firebase_url));
 
         // turn chat post object into map of its fields
-        Map<String, Map<String, Object>> newChatPostMapNode = new HashMap<>();
         Map<String, Object> newChatPostMap = new ObjectMapper().convertValue(newChatPost, Map.class);
-        newChatPostMapNode.put(newChatPost.chatId, newChatPostMap);
 
         // create map of message to be added to study group and user's post list
         Map<String, Object> addChatPost = new HashMap<>();
@@ -396,7 +394,6 @@ public class PhoneVerificationActivity extends AppCompatActivity {
         phoneLoginSection = findViewById(R.id.section_phone_login);
         otpSection = findViewById(R.id.section_verify_otp);
         reenterNumberButton = findViewById(R.id.btn_reenter_mobile);
-        Button resendCode = findViewById(R.id.btn_resend_code);
         divider = findViewById(R.id.divider);
         auth = FirebaseAuth.getInstance();
 
@@ -534,7 +531,6 @@ public class PhoneVerificationActivity extends AppCompatActivity {
         // Topic name is built from the group id, e.g. "Group-abc" for groupID "abc".
         final String topic = "Group-" + groupID;
 
-        final PhoneAuthCredential finalPhoneAuthCredential = phoneAuthCredential;
         base.updateChildren(groupHashMap, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
@@ -544,7 +540,7 @@ public class PhoneVerificationActivity extends AppCompatActivity {
 
                 //once every group removal has completed, start account deletion
                 if (removedGroups == groupTotal) {
-                    deleteAccount(finalPhoneAuthCredential);
+                    deleteAccount(phoneAuthCredential);
                 }
 
                 if(firebaseError!=null) {
