@@ -247,26 +247,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * For an existing account it caches the stored record at once.
      */
     private void saveUserAndOpenHome(FirebaseUser user, Task task) {
-        String addr = "/users" + "/" + user.getUid();
-        Query query = FirebaseDatabase.getInstance().getReference(addr);
-        query.addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("/users/" + user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 UserAccount userAccountObj = dataSnapshot.getValue(UserAccount.class);
                 if (userAccountObj == null) {
-                    UserAccount tempUser = new UserAccount(user.getDisplayName(), user.getEmail());
-                    tempUser.phone = user.getPhoneNumber();
+                    UserAccount newUser = new UserAccount(user.getDisplayName(), user.getEmail());
+                    newUser.phone = user.getPhoneNumber();
                     Firebase userRef = new Firebase(getResources().getString(R.string.firebase_url));
                     Map<String, Object> userAccounts = new HashMap<String, Object>();
                     // Multi-path update that touches only these three children of the user node. A
                     // null value, such as no phone after Google or Facebook sign-in, removes that
                     // child instead of storing it.
-                    userAccounts.put("users/" + user.getUid() + "/username", tempUser.username);
-                    userAccounts.put("users/" + user.getUid() + "/email", tempUser.email);
-                    userAccounts.put("users/" + user.getUid() + "/phone", tempUser.phone);
-                    tempUser.userId = user.getUid();
+                    userAccounts.put("users/" + user.getUid() + "/username", newUser.username);
+                    userAccounts.put("users/" + user.getUid() + "/email", newUser.email);
+                    userAccounts.put("users/" + user.getUid() + "/phone", newUser.phone);
+                    newUser.userId = user.getUid();
 
-                    userRef.updateChildren(userAccounts, (error, ref) -> onUserSaved(tempUser, error, ref));
+                    userRef.updateChildren(userAccounts, (error, ref) -> onUserSaved(newUser, error, ref));
                 } else {
                     // The stored record lacks the uid as a field, so it is taken from the snapshot
                     // key.
