@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Notification notificationData = new Notification();
 
     public void showNotification(String notificationDetails, String text, String clickAction, Notification clickedNotif) {
-        NotificationCompat.Builder mBuilder2 = new NotificationCompat.Builder(this, "notify_001");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notify_001");
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 
@@ -49,14 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // A random request code, together with FLAG_CANCEL_CURRENT, keeps each
                 // notification's PendingIntent and extras separate.
-                mBuilder2.setContentIntent(PendingIntent.getActivity(this,
+                builder.setContentIntent(PendingIntent.getActivity(this,
                         random.nextInt(), actionIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT));
             } else {
                 actionIntent = new Intent();
                 actionIntent.setAction(Intent.ACTION_VIEW);
                 actionIntent.setData(Uri.parse(clickAction));
-                mBuilder2.setContentIntent(PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             }
 
         }
@@ -68,17 +68,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("clickedNotif", clickedNotif);
             notificationIntent.putExtra("fromNotification", true);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mBuilder2.setContentIntent(PendingIntent.getActivity(this,
+            builder.setContentIntent(PendingIntent.getActivity(this,
                     random.nextInt(), notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
-        mBuilder2.setSmallIcon(R.drawable.ic_notification);
-        mBuilder2.setContentTitle(text);
-        mBuilder2.setContentText(notificationDetails);
-        mBuilder2.setPriority(NotificationCompat.PRIORITY_LOW);
-        mBuilder2.setAutoCancel(true);
-        mBuilder2.setStyle(bigText);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(text);
+        builder.setContentText(notificationDetails);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setAutoCancel(true);
+        builder.setStyle(bigText);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Conqr notification", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
-            mBuilder2.setChannelId("Your_channel_id");
+            builder.setChannelId("Your_channel_id");
         }
-        notificationManager.notify(random.nextInt(), mBuilder2.build());
+        notificationManager.notify(random.nextInt(), builder.build());
 
     }
 
@@ -109,7 +109,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationData.childTagId = data.get("childTagId") != null ? data.get("childTagId") : "";
 
         SharedPreferences prefs = getSharedPreferences("currentUserInfo",MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor  =  prefs.edit();
         Gson gson =  new Gson();
         // Reads the same prefs file and key that MainActivity writes after login.
         String userJson  = prefs.getString("currentUser",null);
