@@ -94,7 +94,6 @@ public class DisplayTipListActivity extends AppCompatActivity implements View.On
 
         //Gets the GSON stored user data from SharedPreferences
         prefs = getSharedPreferences("currentUserInfo", MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         String userString = prefs.getString("currentUser", null);
         UserAccount currentUser = gson.fromJson(userString, UserAccount.class);
 
