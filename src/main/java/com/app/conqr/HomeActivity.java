@@ -598,13 +598,13 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
                 noteAdapter.setClickListener(new SimpleNoteAdapter.SimpleNoteClickListener() {
                     @Override
-                    public void onItemClick(View view, Note obj, int position) {
+                    public void onItemClick(View view, Note note, int position) {
                         // Only a click on a child view tagged "view_note" opens the note, in view
                         // mode.
                         if(view.getTag() != null && view.getTag().toString().matches("view_note")){
                             Intent intent = new Intent(getApplicationContext(), CreateNoteActivity.class);
                             intent.putExtra("isView", true);
-                            intent.putExtra("noteObj", obj);
+                            intent.putExtra("noteObj", note);
                             startActivity(intent);
                         }
 
@@ -960,14 +960,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 storiesList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(storiesList);
                 articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
-                    @Override public void onItemClick(View view, Article obj, int position) {
+                    @Override public void onItemClick(View view, Article article, int position) {
                         // Only clicks on a child view tagged "open_article" open the article, and
                         // only when it has at least one image page.
                         if(view.getTag() != null && view.getTag().toString().matches("open_article")){
-                            if(obj.imagePaths.size() > 0){
+                            if(article.imagePaths.size() > 0){
 
                                 Intent intent = new Intent(getApplicationContext(), LearnCourseActivity.class);
-                                intent.putExtra("articleObj", obj);
+                                intent.putExtra("articleObj", article);
                                 startActivity(intent);
                             }
                         }
@@ -1081,12 +1081,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 tipsList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(tipsList);
                 articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
-                    @Override public void onItemClick(View view, Article obj, int position) {
+                    @Override public void onItemClick(View view, Article article, int position) {
                         if(view.getTag() != null && view.getTag().toString().matches("open_article")){
-                            if(obj.imagePaths.size() > 0){
+                            if(article.imagePaths.size() > 0){
 
                                 Intent intent = new Intent(getApplicationContext(), LearnCourseActivity.class);
-                                intent.putExtra("articleObj", obj);
+                                intent.putExtra("articleObj", article);
                                 startActivity(intent);
                             }
                         }
@@ -1140,12 +1140,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         groupAdapter.setClickListener(new GroupPreviewAdapter.GroupPreviewClickListener() {
             @Override
-            public void onGroupClick(View view, StudyGroup obj, int position) {
+            public void onGroupClick(View view, StudyGroup group, int position) {
 
                 if(view.getTag() != null && view.getTag().toString().matches("view_group")){
                     // The clicked group's member count is kept so openGroup can store it in prefs.
-                    groupMemberCount = obj.memberCount;
-                    openGroup(obj.groupID);
+                    groupMemberCount = group.memberCount;
+                    openGroup(group.groupID);
                 }
             }
         });
