@@ -129,12 +129,12 @@ public class DisplayTipListActivity extends AppCompatActivity implements View.On
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot itemSnapshot : dataSnapshot.getChildren()) {
-                    Article obj = itemSnapshot.getValue(Article.class);
-                    obj.articleId = itemSnapshot.getKey();
+                    Article tip = itemSnapshot.getValue(Article.class);
+                    tip.articleId = itemSnapshot.getKey();
                     // getIdentifier returns 0 when no drawable has the name in imageName, so such
                     // tips get an image of 0.
-                    obj.image = getResources().getIdentifier(obj.imageName, "drawable", getPackageName());
-                    tips.add(obj);
+                    tip.image = getResources().getIdentifier(tip.imageName, "drawable", getPackageName());
+                    tips.add(tip);
                 }
 
                 // The list is shuffled before the extra entries are inserted, so those entries
@@ -161,10 +161,10 @@ public class DisplayTipListActivity extends AppCompatActivity implements View.On
 
                 tipAdapter.setClickListener(new TipAdapter.TipClickListener() {
                     @Override
-                    public void onItemClick(View view, Article obj, int position) {
+                    public void onItemClick(View view, Article tip, int position) {
                         if (view.getTag() != null && view.getTag().toString().matches("open_tip")) {
                             Intent intent = new Intent(getApplicationContext(), LearnCourseActivity.class);
-                            intent.putExtra("articleObj", obj);
+                            intent.putExtra("articleObj", tip);
                             startActivity(intent);
                         }
                     }
