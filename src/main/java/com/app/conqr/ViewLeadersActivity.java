@@ -82,8 +82,8 @@ public class ViewLeadersActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot d : dataSnapshot.getChildren()) {
-                            UserProfile member = d.getValue(UserProfile.class);
+                        for (DataSnapshot memberSnap : dataSnapshot.getChildren()) {
+                            UserProfile member = memberSnap.getValue(UserProfile.class);
                             // The same weights as the group ranking in SearchGroupActivity:
                             // questions, notes and resources count 2, answers 3.
                             member.points = count(member.chatCount) + count(member.chatReplyCount)
