@@ -1334,7 +1334,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     private static class DrawableSliderAdapter extends PagerAdapter {
 
         private Activity activity;
-        private List<String> imagePaths;
+        private List<String> drawableNames;
 
         /**
          * The page root of item_slider_image must be a RelativeLayout; both this cast and
@@ -1347,7 +1347,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         @Override
         public int getCount() {
-            return imagePaths.size();
+            return drawableNames.size();
         }
 
         /**
@@ -1364,7 +1364,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             // Find the ImageView in the page layout
             ImageView iv = (ImageView) v.findViewById(R.id.image);
             // An unknown name resolves to 0, meaning no resource.
-            DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(imagePaths.get(position),"drawable", activity.getPackageName()));
+            DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(drawableNames.get(position),"drawable", activity.getPackageName()));
             container.addView(v);
 
             return v;
@@ -1379,14 +1379,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
          * Keeps the caller's list rather than a copy, so the pager pages follow that list after
          * the next notifyDataSetChanged.
          */
-        public void setImages(List<String> imagePaths) {
-            this.imagePaths = imagePaths;
+        public void setImages(List<String> drawableNames) {
+            this.drawableNames = drawableNames;
             notifyDataSetChanged();
         }
 
         private DrawableSliderAdapter(Activity activity,List<String> images) {
             this.activity = activity;
-            imagePaths = images;
+            drawableNames = images;
         }
     }
 
