@@ -454,10 +454,10 @@ public class PhoneVerificationActivity extends AppCompatActivity {
     public void markUserInactive() {
         Firebase base = new Firebase(getResources().getString(R.string.firebase_url));
 
-        Map<String, Object> groupHashMap = new HashMap<>();
-        groupHashMap.put("users/" + currentUser.userId + "/inactive", true);
+        Map<String, Object> inactiveFlag = new HashMap<>();
+        inactiveFlag.put("users/" + currentUser.userId + "/inactive", true);
 
-        base.updateChildren(groupHashMap, new Firebase.CompletionListener() {
+        base.updateChildren(inactiveFlag, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
             }
