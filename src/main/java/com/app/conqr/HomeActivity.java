@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.balysv.materialripple.MaterialRippleLayout;
 import com.facebook.login.LoginManager;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -133,7 +132,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     private RecyclerView groupList;
     private GroupPreviewAdapter groupAdapter;
     private Boolean groupsPending;
-    StudyGroup groupTemp;
+    StudyGroup loadedGroup;
     LinearLayout groupListLayout;
     LinearLayout progressLayout;
     RelativeLayout recyclerViewLayout;
@@ -147,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     /**
      * Counts the group fetches finished in the current load pass.
      */
-    long memberCountLoaded;
+    long groupsLoaded;
     GoogleApiClient googleApiClient;
 
     private TabLayout tabLayout;
@@ -403,7 +402,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 }else if(menuItem.getTitle().toString().equals("Logout")){
 
                     // delete the instance id in the background
-                    AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> deleteIdTask = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
                             try {
@@ -418,7 +417,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                         protected void onPostExecute(Void result) {
                         }
                     };
-                    mRegisterTask.execute();
+                    deleteIdTask.execute();
 
                     // Clears the stored token so the user's record no longer points at this
                     // device. userId holds the uid set by the earlier loads.
@@ -599,13 +598,13 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
                 noteAdapter.setClickListener(new SimpleNoteAdapter.SimpleNoteClickListener() {
                     @Override
-                    public void onItemClick(View view, Note obj, int position) {
+                    public void onItemClick(View view, Note note, int position) {
                         // Only a click on a child view tagged "view_note" opens the note, in view
                         // mode.
                         if(view.getTag() != null && view.getTag().toString().matches("view_note")){
                             Intent intent = new Intent(getApplicationContext(), CreateNoteActivity.class);
                             intent.putExtra("isView", true);
-                            intent.putExtra("noteObj", obj);
+                            intent.putExtra("noteObj", note);
                             startActivity(intent);
                         }
 
@@ -621,7 +620,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
     /** The home screen whose listener handles the notifications; each new or resumed one takes over. */
     private static HomeActivity notificationScreen;
-    private Query notifDatas;
+    private Query notificationQuery;
     private ChildEventListener notificationListener;
 
     public void listenNotifications(){
@@ -630,15 +629,15 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         // Only the one child with the lowest timeOrderIndex is inside this query window. Removing
         // it after handling lets the next lowest enter the window and arrive through onChildAdded,
         // so notifications are handled one at a time in that order.
-        notifDatas = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
+        notificationQuery = notificationRef.orderByChild("timeOrderIndex").limitToFirst(1);
 
         // Tab 0 and the Back/Up of many screens start a new home screen over the old ones; only
         // the newest listens, so a notification is handled once.
         if (notificationScreen != null) {
-            notificationScreen.notifDatas.removeEventListener(notificationScreen.notificationListener);
+            notificationScreen.notificationQuery.removeEventListener(notificationScreen.notificationListener);
         }
         notificationScreen = this;
-        notificationListener = notifDatas.addChildEventListener(new ChildEventListener() {
+        notificationListener = notificationQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 final Notification notification = dataSnapshot.getValue(Notification.class);
@@ -652,8 +651,8 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                             // The top activity of the running task decides whether the user is
                             // currently looking at the group they were removed from.
                             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                            ActivityManager.RunningTaskInfo cn = am.getRunningTasks(1).get(0);
-                            ComponentName topActivity = cn.topActivity;
+                            ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+                            ComponentName topActivity = topTask.topActivity;
 
                             // A "Removed" notice sends the user home only when the foreground
                             // screen shows that same group. The group is compared through that
@@ -724,13 +723,13 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 // later changes are ignored until a new instance sets the flag again in
                 // setupRecyclerViews.
                 if(HomeActivity.this.groupsPending){
-                    // This counts groups, not members. Each group is fetched separately below, and
-                    // memberCountLoaded counts the fetches that have finished. With 3 groups the
+                    // Each group is fetched separately below, and groupsLoaded counts the fetches
+                    // that have finished. With 3 groups the
                     // list is refreshed only after the third fetch returns. A cancelled fetch
                     // never increments the counter, so that pass ends without a refresh and its
                     // cancel handler only swaps the layouts.
-                    long totalMemberCount = dataSnapshot.getChildrenCount();
-                    memberCountLoaded = 0;
+                    long groupCount = dataSnapshot.getChildrenCount();
+                    groupsLoaded = 0;
 
                     // With no groups the loop below runs zero times, so the list has to be
                     // refreshed here to show the empty-state layout.
@@ -746,12 +745,11 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                memberCountLoaded += 1;
+                                groupsLoaded += 1;
 
-                                groupTemp = new StudyGroup();
-                                groupTemp = dataSnapshot.getValue(StudyGroup.class);
-                                groupTemp.groupID = dataSnapshot.getKey();
-                                groupTemp.isJoined = true;
+                                loadedGroup = dataSnapshot.getValue(StudyGroup.class);
+                                loadedGroup.groupID = dataSnapshot.getKey();
+                                loadedGroup.isJoined = true;
 
                                 // groupIds holds each group key once.
                                 if(!HomeActivity.this.groupIds.contains(dataSnapshot.getKey())){
@@ -765,17 +763,17 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                                 for (Map.Entry<String, Object> entry : curGroup.entrySet()) {
                                     if(entry.getKey().matches("members")){
                                         Map<String, Object> memberMap = (Map<String, Object>) entry.getValue();
-                                        groupTemp.memberCount = memberMap.size();
-                                        if(groupTemp.memberCount > 1){
+                                        loadedGroup.memberCount = memberMap.size();
+                                        if(loadedGroup.memberCount > 1){
                                             HomeActivity.this.hasNoFriends = false;
                                         }
                                     }
                                 }
 
-                                HomeActivity.this.groups.add(groupTemp);
+                                HomeActivity.this.groups.add(loadedGroup);
 
                                 // all groups loaded
-                                if (memberCountLoaded == totalMemberCount) {
+                                if (groupsLoaded == groupCount) {
                                     HomeActivity.this.groupsPending = false;
                                     // The member counts are known only now; the topic choice
                                     // after the loop below runs before any of them arrives.
@@ -962,14 +960,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 storiesList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(storiesList);
                 articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
-                    @Override public void onItemClick(View view, Article obj, int position) {
+                    @Override public void onItemClick(View view, Article article, int position) {
                         // Only clicks on a child view tagged "open_article" open the article, and
                         // only when it has at least one image page.
                         if(view.getTag() != null && view.getTag().toString().matches("open_article")){
-                            if(obj.imagePaths.size() > 0){
+                            if(article.imagePaths.size() > 0){
 
                                 Intent intent = new Intent(getApplicationContext(), LearnCourseActivity.class);
-                                intent.putExtra("articleObj", obj);
+                                intent.putExtra("articleObj", article);
                                 startActivity(intent);
                             }
                         }
@@ -1083,12 +1081,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 tipsList.setOnFlingListener(null);
                 new SnapHelperUtils().attachToRecyclerView(tipsList);
                 articleAdapter.setClickListener(new CategoryAdapter.CategoryClickListener() {
-                    @Override public void onItemClick(View view, Article obj, int position) {
+                    @Override public void onItemClick(View view, Article article, int position) {
                         if(view.getTag() != null && view.getTag().toString().matches("open_article")){
-                            if(obj.imagePaths.size() > 0){
+                            if(article.imagePaths.size() > 0){
 
                                 Intent intent = new Intent(getApplicationContext(), LearnCourseActivity.class);
-                                intent.putExtra("articleObj", obj);
+                                intent.putExtra("articleObj", article);
                                 startActivity(intent);
                             }
                         }
@@ -1142,12 +1140,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         groupAdapter.setClickListener(new GroupPreviewAdapter.GroupPreviewClickListener() {
             @Override
-            public void onGroupClick(View view, StudyGroup obj, int position) {
+            public void onGroupClick(View view, StudyGroup group, int position) {
 
                 if(view.getTag() != null && view.getTag().toString().matches("view_group")){
                     // The clicked group's member count is kept so openGroup can store it in prefs.
-                    groupMemberCount = obj.memberCount;
-                    openGroup(obj.groupID);
+                    groupMemberCount = group.memberCount;
+                    openGroup(group.groupID);
                 }
             }
         });
@@ -1286,16 +1284,16 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle mailto links.
         // The recipient comes from EXTRA_EMAIL.
-        Intent sIntent = new Intent(Intent.ACTION_SENDTO);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
-        sIntent.setType("message/rfc822");
-        sIntent.setData(Uri.parse("mailto:"));
+        emailIntent.setType("message/rfc822");
+        emailIntent.setData(Uri.parse("mailto:"));
 
 // Add the recipients
         String[] to = {"feedback@mail.example"};
-        sIntent.putExtra(Intent.EXTRA_EMAIL, to);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
         try {
-            startActivity(Intent.createChooser(sIntent, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getApplicationContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
@@ -1336,7 +1334,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
     private static class DrawableSliderAdapter extends PagerAdapter {
 
         private Activity activity;
-        private List<String> imagePaths;
+        private List<String> drawableNames;
 
         /**
          * The page root of item_slider_image must be a RelativeLayout; both this cast and
@@ -1349,7 +1347,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
 
         @Override
         public int getCount() {
-            return imagePaths.size();
+            return drawableNames.size();
         }
 
         /**
@@ -1360,17 +1358,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Inflate the page layout
-            final String str = imagePaths.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image, container, false);
 
             // Find the ImageView in the page layout
             ImageView iv = (ImageView) v.findViewById(R.id.image);
             // An unknown name resolves to 0, meaning no resource.
-            DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(imagePaths.get(position),"drawable", activity.getPackageName()));
+            DensityUtils.loadImage(activity,iv,activity.getResources().getIdentifier(drawableNames.get(position),"drawable", activity.getPackageName()));
             container.addView(v);
-
-            MaterialRippleLayout lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
 
             return v;
         }
@@ -1384,14 +1379,14 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
          * Keeps the caller's list rather than a copy, so the pager pages follow that list after
          * the next notifyDataSetChanged.
          */
-        public void setImages(List<String> imagePaths) {
-            this.imagePaths = imagePaths;
+        public void setImages(List<String> drawableNames) {
+            this.drawableNames = drawableNames;
             notifyDataSetChanged();
         }
 
         private DrawableSliderAdapter(Activity activity,List<String> images) {
             this.activity = activity;
-            imagePaths = images;
+            drawableNames = images;
         }
     }
 
@@ -1422,7 +1417,6 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Inflate the page layout
-            final String str = imageUrls.get(position);
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.item_slider_image, container, false);
 
@@ -1432,12 +1426,9 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                 // Find the ImageView in the page layout
                 ImageView iv = (ImageView) v.findViewById(R.id.image);
                 // Load the url with Picasso
-                Picasso s = Picasso.get();
-                s.load(Uri.parse(imageUrls.get(position))).placeholder(R.drawable.placeholder).into(iv);
+                Picasso.get().load(Uri.parse(imageUrls.get(position))).placeholder(R.drawable.placeholder).into(iv);
                 container.addView(v);
             }
-
-            MaterialRippleLayout lyt_parent = (MaterialRippleLayout) v.findViewById(R.id.lyt_parent);
 
             return v;
         }
@@ -1497,7 +1488,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         adHandler.removeCallbacks(adRunnable);
         groupRef.removeEventListener(groupListener);
         if (notificationScreen == this) {
-            notifDatas.removeEventListener(notificationListener);
+            notificationQuery.removeEventListener(notificationListener);
             notificationScreen = null;
         }
         super.onDestroy();
@@ -1517,14 +1508,12 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        this.getResources().getStringArray(R.array.education_area);
-
-        final Spinner aotSpinner = (Spinner) dialog.findViewById(R.id.areaOfInterest);
+        final Spinner areaSpinner = (Spinner) dialog.findViewById(R.id.areaOfInterest);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.education_area, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        aotSpinner.setAdapter(adapter);
+        areaSpinner.setAdapter(adapter);
 
         View saveButton = dialog.findViewById(R.id.bt_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1532,7 +1521,7 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
             public void onClick(View v) {
 
                 final String username = ((TextView) dialog.findViewById(R.id.username)).getText().toString().trim();
-                String areaOfInterest = aotSpinner.getSelectedItem().toString();
+                String areaOfInterest = areaSpinner.getSelectedItem().toString();
                 // The name is trimmed first, so a whitespace-only name counts as empty and is
                 // rejected.
                 if (username.equals("")) {
@@ -1557,16 +1546,16 @@ public class HomeActivity extends AppCompatActivity implements Serializable, Vie
                             // A null error means both paths were written.
                             if(firebaseError == null){
                                 // update the currentUser object with new username and save in prefs
-                                String curUser = prefs.getString("currentUser", null);
+                                String storedJson = prefs.getString("currentUser", null);
                                 // Reads the stored JSON again so fields not set here keep their
                                 // stored values. Only username, email, phone and interest are
                                 // overwritten.
-                                UserAccount alsoCurrent = gson.fromJson(curUser, UserAccount.class);
-                                alsoCurrent.username = username;
-                                alsoCurrent.email = currentUser.email;
-                                alsoCurrent.phone = currentUser.phone;
-                                alsoCurrent.areaOfInterest = areaOfInterest;
-                                String outJson = gson.toJson(alsoCurrent);
+                                UserAccount storedUser = gson.fromJson(storedJson, UserAccount.class);
+                                storedUser.username = username;
+                                storedUser.email = currentUser.email;
+                                storedUser.phone = currentUser.phone;
+                                storedUser.areaOfInterest = areaOfInterest;
+                                String outJson = gson.toJson(storedUser);
                                 prefsEditor.putString("currentUser",outJson);
                                 prefsEditor.commit();
 
