@@ -213,7 +213,7 @@ public class InsideGroupActivity extends AppCompatActivity{
         ab.show();
     }
 
-    private void postGroupNotification(UserAccount a, String notificationForWhom)
+    private void postGroupNotification(UserAccount member, String notificationForWhom)
     {
         String groupId = currentGroup.groupID;
         String username = currentUser.username;
@@ -224,11 +224,11 @@ public class InsideGroupActivity extends AppCompatActivity{
         // value leaves msg empty.
         if(notificationForWhom.matches("group_left")) {
 
-             msg = a.username+" left the group";
+             msg = member.username+" left the group";
         }
         else if(notificationForWhom.matches("admin_changed")){
 
-            msg = a.username+" is the new Admin";
+            msg = member.username+" is the new Admin";
         }
         Long postedAtTime = Calendar.getInstance().getTimeInMillis();
         ChatPost notification = new ChatPost(username, postedAtTime, msg, groupId , userId);
@@ -243,18 +243,16 @@ public class InsideGroupActivity extends AppCompatActivity{
         notification.isNotification = true;
         Firebase mRef = new Firebase(getResources().getString(R.string.firebase_url));
         // Create a map for the post
-        Map<String, Object> postValues1 = new HashMap<String, Object>();
         ObjectMapper oMapper = new ObjectMapper();
 
-        Map<String, Object> map1 = oMapper.convertValue(notification, Map.class);
-        postValues1.put(notification.chatId, map1);
+        Map<String, Object> notificationValues = oMapper.convertValue(notification, Map.class);
         // Create the data we want to update
-        Map updatedUserData1 = new HashMap();
+        Map updates = new HashMap();
         // The same chatId and map are written to the group feed and to the poster's own copy in
         // one update, so both paths hold identical data.
-        updatedUserData1.put("chats/" + currentGroup.groupID + "/" + notification.chatId, map1);
-        updatedUserData1.put("users/" + notification.postedById + "/chats/"+ currentGroup.groupID + "/" + notification.chatId, map1);
-        mRef.updateChildren(updatedUserData1, new Firebase.CompletionListener() {
+        updates.put("chats/" + currentGroup.groupID + "/" + notification.chatId, notificationValues);
+        updates.put("users/" + notification.postedById + "/chats/"+ currentGroup.groupID + "/" + notification.chatId, notificationValues);
+        mRef.updateChildren(updates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase reference) {
                 if (firebaseError != null) {
@@ -264,7 +262,7 @@ public class InsideGroupActivity extends AppCompatActivity{
         });
     }
 
-    private void fetchMemberAndRemove(UserAccount a)
+    private void fetchMemberAndRemove(UserAccount member)
     {
         // The progress view replaces the pager until the update's completion or cancel callback
         // restores it.
@@ -272,7 +270,7 @@ public class InsideGroupActivity extends AppCompatActivity{
         progressLayout.setVisibility(View.VISIBLE);
 
         FirebaseDatabase database  = FirebaseDatabase.getInstance();
-        DatabaseReference mRef = database.getReference().child("studyGroups/"+currentGroup.groupID+"/members/"+a.userId);
+        DatabaseReference mRef = database.getReference().child("studyGroups/"+currentGroup.groupID+"/members/"+member.userId);
 
         mRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -281,7 +279,7 @@ public class InsideGroupActivity extends AppCompatActivity{
                 // A missing member entry yields a null profile, which is passed on to removeMember
                 // unchanged.
                 UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
-                removeMember(a, userProfile);
+                removeMember(member, userProfile);
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -389,19 +387,19 @@ public class InsideGroupActivity extends AppCompatActivity{
         }
     }
 
-    public void removeMember(final UserAccount a, UserProfile b)
+    public void removeMember(final UserAccount member, UserProfile profile)
     {
         Firebase mRef = new Firebase(getResources().getString(R.string.firebase_url));
 
         ObjectMapper oMapper = new ObjectMapper();
-        Map<String, Object> map = oMapper.convertValue(b, Map.class);
+        Map<String, Object> map = oMapper.convertValue(profile, Map.class);
 
         Map groupUpdates = new HashMap();
         // A single update removes the membership, removes the user's link to the group, and
         // archives the profile under oldMembers.
-        groupUpdates.put("studyGroups/"+ currentGroup.groupID + "/members/" + a.userId, null);
-        groupUpdates.put("users/"+ a.userId + "/studyGroups/" + currentGroup.groupID, null);
-        groupUpdates.put("studyGroups/"+ currentGroup.groupID + "/oldMembers/" + a.userId, map);
+        groupUpdates.put("studyGroups/"+ currentGroup.groupID + "/members/" + member.userId, null);
+        groupUpdates.put("users/"+ member.userId + "/studyGroups/" + currentGroup.groupID, null);
+        groupUpdates.put("studyGroups/"+ currentGroup.groupID + "/oldMembers/" + member.userId, map);
 
         mRef.updateChildren(groupUpdates, new Firebase.CompletionListener() {
             @Override
@@ -415,9 +413,9 @@ public class InsideGroupActivity extends AppCompatActivity{
 
                     //unsubscribe from group
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("Group-"+currentGroup.groupID);
-                    Toast.makeText(getApplicationContext(), "Removed "+a.username, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Removed "+member.username, Toast.LENGTH_SHORT).show();
 
-                    postGroupNotification(a, "group_left");
+                    postGroupNotification(member, "group_left");
                     Intent backToHome = new Intent(getApplicationContext(), HomeActivity.class);
                     startActivity(backToHome);
                 }
@@ -473,7 +471,6 @@ public class InsideGroupActivity extends AppCompatActivity{
         AppInitializer.initialize(this);
         SharedPreferences sp = getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        SharedPreferences.Editor prefsEditor = sp.edit();
         // Defaults to 0 when nothing is stored, which counts as a one-member group for the menu.
         groupMemberCount = sp.getLong("groupMemberCount", 0);
         // Assumes a user was stored under currentUser; loadMembers and the menu dereference it.
@@ -587,9 +584,9 @@ public class InsideGroupActivity extends AppCompatActivity{
         return super.onOptionsItemSelected(item);
     }
 
-    public void changeAdmin(final UserAccount a)
+    public void changeAdmin(final UserAccount newAdmin)
     {
-        final String newAdminId = a.userId;
+        final String newAdminId = newAdmin.userId;
         Firebase mRef = new Firebase(getResources().getString(R.string.firebase_url));
         Map groupUpdates = new HashMap();
         groupUpdates.put("studyGroups/"+ currentGroup.groupID + "/createdById", newAdminId);
@@ -613,8 +610,8 @@ public class InsideGroupActivity extends AppCompatActivity{
 
                     // Order matters: the admin change must succeed before the old admin is
                     // removed. On error nothing is removed and the user stays admin.
-                    postGroupNotification(a, "admin_changed");
-                    Toast.makeText(getApplicationContext(), "Admin changed to "+a.username, Toast.LENGTH_SHORT).show();
+                    postGroupNotification(newAdmin, "admin_changed");
+                    Toast.makeText(getApplicationContext(), "Admin changed to "+newAdmin.username, Toast.LENGTH_SHORT).show();
                     // Keeps the cached group in step with the server, so onCreateOptionsMenu no
                     // longer treats this user as creator.
                     currentGroup.createdById = newAdminId;
@@ -700,14 +697,12 @@ public class InsideGroupActivity extends AppCompatActivity{
 
                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
 
-                    UserAccount m = new UserAccount();
-
-                    m = childSnapshot.getValue(UserAccount.class);
+                    UserAccount member = childSnapshot.getValue(UserAccount.class);
 
                     // The current user is left out, so the reassign dialog can't offer the leaving
                     // admin.
-                    if(!m.userId.equals(currentUserId)){
-                        members.add(m);
+                    if(!member.userId.equals(currentUserId)){
+                        members.add(member);
                     }
                 }
             }
