@@ -5,9 +5,9 @@ import android.net.Uri;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 class DownloadUrlSuccessListener implements OnSuccessListener<Uri> {
-    DownloadUrlSuccessListener(ImageUploadListener _uploadListener)
+    DownloadUrlSuccessListener(ImageUploadListener uploadListener)
     {
-        uploadListener = _uploadListener;
+        this.uploadListener = uploadListener;
     }
     final ImageUploadListener uploadListener;
     @Override

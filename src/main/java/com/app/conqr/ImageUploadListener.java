@@ -8,14 +8,14 @@ import app.model.Note;
 
 class ImageUploadListener implements OnSuccessListener<UploadTask.TaskSnapshot>
 {
-    public ImageUploadListener(CreateNoteActivity _activity, String _imageName,
-                               Note _note, long _totalCount, Boolean _refreshUI)
+    public ImageUploadListener(CreateNoteActivity activity, String imageName,
+                               Note note, long totalCount, Boolean refreshUI)
     {
-        activity = _activity;
-        imageName = _imageName;
-        note = _note;
-        totalCount = _totalCount;
-        refreshUI = _refreshUI;
+        this.activity = activity;
+        this.imageName = imageName;
+        this.note = note;
+        this.totalCount = totalCount;
+        this.refreshUI = refreshUI;
     }
     final CreateNoteActivity activity;
     final String imageName;

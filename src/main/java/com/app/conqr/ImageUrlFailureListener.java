@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnFailureListener;
 
 class ImageUrlFailureListener implements OnFailureListener{
-    ImageUrlFailureListener(ImageUploadListener _uploadListener)
+    ImageUrlFailureListener(ImageUploadListener uploadListener)
     {
-        uploadListener = _uploadListener;
+        this.uploadListener = uploadListener;
     }
     final ImageUploadListener uploadListener;
     @Override
