@@ -177,13 +177,13 @@ public class ShowContactsActivity extends AppCompatActivity
         phoneRecycler.setAdapter(phoneAdapter);
         phoneAdapter.setClickListener(new ContactAdapter.ContactClickListener() {
                 @Override
-                public void onContactClick(View view, Contact obj, int position)
+                public void onContactClick(View view, Contact contact, int position)
                 {
                     // Only the tagged remove control acts. Other taps on a typed number do
                     // nothing.
                     if(view.getTag()!=null && view.getTag().toString().matches("remove_member"))
                     {
-                        removeNumber(obj);
+                        removeNumber(contact);
                     }
                 }
             });
@@ -208,15 +208,15 @@ private void loadContacts()
         try {
             // Column indices are looked up by name, so they do not depend on the order of
             // CONTACT_PROJECTION.
-            final int keyDisplayName = cursor.getColumnIndex(Phone.DISPLAY_NAME);
-            final int keyVarE164Number = cursor.getColumnIndex(Phone.NUMBER);
-            final int pideId = cursor.getColumnIndex(Phone.CONTACT_ID);
+            final int nameColumn = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+            final int numberColumn = cursor.getColumnIndex(Phone.NUMBER);
+            final int contactIdColumn = cursor.getColumnIndex(Phone.CONTACT_ID);
 
             while (cursor.moveToNext()) {
                 Contact contact = new Contact();
-                contact.displayName = cursor.getString(keyDisplayName);
-                contact.phoneNumber = cursor.getString(keyVarE164Number);
-                contact.contactId = cursor.getString(pideId);
+                contact.displayName = cursor.getString(nameColumn);
+                contact.phoneNumber = cursor.getString(numberColumn);
+                contact.contactId = cursor.getString(contactIdColumn);
                 contacts.add(contact);
             }
         } finally {
@@ -229,16 +229,16 @@ private void loadContacts()
     contactsRecycler.setAdapter(contactsAdapter);
     contactsAdapter.setClickListener(new ContactAdapter.ContactClickListener() {
         @Override
-        public void onContactClick(View view, Contact obj, int position)
+        public void onContactClick(View view, Contact contact, int position)
         {
             // The row's tag tells whether this tap selects or deselects the contact.
             if(view.getTag()!=null && view.getTag().toString().matches("remove_contact"))
             {
-                selectedContacts.remove(obj);
+                selectedContacts.remove(contact);
             }
             else if(view.getTag()!=null && view.getTag().toString().matches("add_contact"))
             {
-                selectedContacts.add(obj);
+                selectedContacts.add(contact);
             }
         }
     });
@@ -541,20 +541,20 @@ public void addUserToGroup(final StudyGroup group, UserAccount account, UserProf
     });
 }
 
-private void sendMembershipNotice(Boolean added, UserAccount account)
+private void sendMembershipNotice(Boolean removed, UserAccount account)
 {
-    String chatRef = group.groupID;
-    String owner = currentUser.username;
-    String ownerRef = currentUser.userId;
+    String groupId = group.groupID;
+    String username = currentUser.username;
+    String userId = currentUser.userId;
 
     String msg = "";
-    if(added)
+    if(removed)
         msg= account.username + " has been removed from the group";
     else
         msg = account.username+" has been added to the group";
 
     long timeStamp = Calendar.getInstance().getTimeInMillis();
-    ChatPost chat = new ChatPost(owner, timeStamp, msg, chatRef, ownerRef);
+    ChatPost chat = new ChatPost(username, timeStamp, msg, groupId, userId);
     long timeRef = Long.parseLong(getResources().getString(R.string.time_ref));
     // The same inverse ordering as notifications: a larger postedAtTime gives a smaller
     // timeOrderIndex.
@@ -562,9 +562,7 @@ private void sendMembershipNotice(Boolean added, UserAccount account)
     chat.chatId = UUID.randomUUID().toString();
     chat.isNotification = true;
     Firebase ref = new Firebase(ShowContactsActivity.this.getResources().getString(R.string.firebase_url));
-    Map<String, Object> chatChildUpdate = new HashMap<>();
     Map<String, Object> chatValues = new ObjectMapper().convertValue(chat, Map.class);
-    chatChildUpdate.put(chat.chatId, chatValues);
     Map<String, Object> infoUpdate = new HashMap<>();
     // The chat entry goes under the group's chats and the poster's own chats in one multi-path
     // update.
