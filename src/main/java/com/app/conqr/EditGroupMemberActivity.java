@@ -133,17 +133,16 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                                     // only for the current dialog, and each branch clears the flag.
                                     if (isProcessing && dataSnapshot.exists()) {
                                         Iterator<DataSnapshot> dataSnapshots = dataSnapshot.getChildren().iterator();
-                                        DataSnapshot dataSnapshot1;
+                                        DataSnapshot userSnapshot;
                                         UserAccount member;
                                         // Only the first user with this email is used, and any
                                         // further matches are ignored.
                                         if (dataSnapshots.hasNext()) {
-                                            dataSnapshot1 = dataSnapshots.next();
-                                            member = new UserAccount();
-                                            member = dataSnapshot1.getValue(UserAccount.class);
+                                            userSnapshot = dataSnapshots.next();
+                                            member = userSnapshot.getValue(UserAccount.class);
                                             // The record's key becomes the userId, replacing
                                             // whatever the stored value held.
-                                            member.userId = dataSnapshot1.getKey();
+                                            member.userId = userSnapshot.getKey();
                                             // members holds the group's other members, so an
                                             // email of one of them adds no one.
                                             Boolean isMember = false;
@@ -213,16 +212,14 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         chat.isNotification = true;
 
         Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
-        Map chatMap1 = new HashMap(), postMap1;
         ObjectMapper objMapper = new ObjectMapper();
-        postMap1 = objMapper.convertValue(chat, Map.class);
-        chatMap1.put(chat.chatId, postMap1);
+        Map chatValues = objMapper.convertValue(chat, Map.class);
 
         Map chatMap = new HashMap();
         // Both copies go in one multi-path update, so the group chat and the poster's own chat
         // list are written together or not at all.
-        chatMap.put("chats/"+group.groupID+"/"+chat.chatId,postMap1);
-        chatMap.put("users/"+chat.postedById+"/chats/"+group.groupID+"/"+chat.chatId,postMap1);
+        chatMap.put("chats/"+group.groupID+"/"+chat.chatId,chatValues);
+        chatMap.put("users/"+chat.postedById+"/chats/"+group.groupID+"/"+chat.chatId,chatValues);
         reference.updateChildren(chatMap, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
@@ -240,8 +237,7 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        UserProfile profile = null;
-                        profile = dataSnapshot.getValue(UserProfile.class);
+                        UserProfile profile = dataSnapshot.getValue(UserProfile.class);
                         removeMemberFromGroup(member, profile);
                     }
 
@@ -265,14 +261,14 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                         // run, so a stored old profile keeps its other fields but takes the
                         // current email, name, id and interest, and a missing one starts as an
                         // empty UserProfile.
-                        UserProfile member1 = new UserProfile();
+                        UserProfile profile = new UserProfile();
                         if(dataSnapshot.getValue()!=null)
-                            member1 = dataSnapshot.getValue(UserProfile.class);
-                            member1.email = member.email;
-                            member1.username = member.username;
-                            member1.userId = member.userId;
-                            member1.areaOfInterest = member.areaOfInterest;
-                            addMemberToGroup(group, member, member1);
+                            profile = dataSnapshot.getValue(UserProfile.class);
+                        profile.email = member.email;
+                        profile.username = member.username;
+                        profile.userId = member.userId;
+                        profile.areaOfInterest = member.areaOfInterest;
+                        addMemberToGroup(group, member, profile);
                     }
 
                     @Override
@@ -315,7 +311,6 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
                         // Either way the adapter is rebuilt from the current contents of members.
                         if(isProcessing) {
                             for (DataSnapshot d : dataSnapshot.getChildren()) {
-                                member = new UserAccount();
                                 member = d.getValue(UserAccount.class);
                                 // This depends on each stored member record carrying its own
                                 // userId field. Unlike the email lookup, the key is not used here.
@@ -360,8 +355,8 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         members.clear();
         ObjectMapper objMapper = new ObjectMapper();
         Map postMap = objMapper.convertValue(profile, Map.class);
-        Map studyGroups = new HashMap(), groups1, userArray;
-        groups1 = objMapper.convertValue(group, Map.class);
+        Map studyGroups = new HashMap(), groupValues;
+        groupValues = objMapper.convertValue(group, Map.class);
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         String message = "You have been added to group "+group.groupName;
         String title = group.groupName;
@@ -374,7 +369,7 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         // The group's member entry and the user's group entry are set in one update so the two
         // sides stay in step.
         studyGroups.put("studyGroups/"+group.groupID+"/members/"+member.userId, postMap);
-        studyGroups.put("users/"+member.userId+"/studyGroups/"+group.groupID, groups1);
+        studyGroups.put("users/"+member.userId+"/studyGroups/"+group.groupID, groupValues);
         reference.updateChildren(studyGroups, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
