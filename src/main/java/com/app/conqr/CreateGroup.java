@@ -64,16 +64,13 @@ public class CreateGroup extends AppCompatActivity implements Serializable, View
 
     private void saveGroupUpdate()
     {
-        String groupID, groupName, postedBy;
+        String groupID, postedBy, postedById;
         groupID = group.groupID;
-        groupName = currentUser.username;
-        postedBy = currentUser.userId;
+        postedBy = currentUser.username;
+        postedById = currentUser.userId;
         String myText = currentUser.username+" modified the group details";
         long timeNow = Calendar.getInstance().getTimeInMillis();
-        // The message id is the current time in milliseconds, so it equals the post time passed to
-        // the chat.
-        long messageId = timeNow;
-        final ChatPost chat = new ChatPost(groupName,messageId,myText,groupID,postedBy);
+        final ChatPost chat = new ChatPost(postedBy,timeNow,myText,groupID,postedById);
         String time_ref = getResources().getString(R.string.time_ref);
         // Same inverse-time ordering as for groups, so later chats get smaller indices.
         long timeOrderIndex = Long.parseLong(time_ref) - chat.postedAtTime;
@@ -82,10 +79,8 @@ public class CreateGroup extends AppCompatActivity implements Serializable, View
         chat.isNotification = true;
 
         Firebase myFirebaseRef = new Firebase(this.getResources().getString(R.string.firebase_url));
-        Map<String, Object> message = new HashMap<String, Object>();
         ObjectMapper oMapper_message = new ObjectMapper();
         Map<String, Object> map_message = oMapper_message.convertValue(chat, Map.class);
-        message.put(chat.chatId, map_message);
         Map<String, Object> multiData = new HashMap();
         // The chat goes into the group's chat list and the poster's copy in one multi-path update.
         // Both are keyed by the random chatId.
