@@ -144,16 +144,12 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
         // order lists the newest first. For example, a reference of 10000 turns posts at 3000 and
         // 4000 into 7000 and 6000.
         post.timeOrderIndex = refTime - post.postedAtTime;
-        String chatId = UUID.randomUUID().toString();
-        post.chatId = chatId;
+        post.chatId = UUID.randomUUID().toString();
         post.isNotification = true;
 
         Firebase firebase = new Firebase(getResources().getString(R.string.firebase_url));
 
-        Map<String, Object> pushChatPost = new HashMap<>();
         Map<String, Object> chatInfo = new ObjectMapper().convertValue(post, Map.class);
-
-        pushChatPost.put(post.chatId, chatInfo);
 
         Map<String, Object> updateData = new HashMap<>();
         // The same post goes under the group's chats and under the poster's own chats in one
@@ -230,7 +226,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
                     progressLayout.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Error occurred", Toast.LENGTH_SHORT).show();
                 } else {
-					postJoinMessage(activeGroup);
+                    postJoinMessage(activeGroup);
                     Toast.makeText(getApplicationContext(), "Joined " + activeGroup.groupName, Toast.LENGTH_SHORT).show();
                     // memberCount was taken from the clicked group before joining, so adding 1
                     // counts the new member.
@@ -318,11 +314,10 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
                     intent.putExtra("SubscribedGroupList", (Serializable) subscribedGroups);
                     startActivity(intent);
                 } else {
-                    StudyGroup studyGroup = clickedGroup;
                     userPrefsEditor.putLong("groupMemberCount", memberCount);
                     userPrefsEditor.commit();
                     Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
-                    intent.putExtra("GroupObj", studyGroup);
+                    intent.putExtra("GroupObj", clickedGroup);
                     startActivity(intent);
                 }
             }
@@ -337,8 +332,8 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
 
     public void requestJoin(StudyGroup activeGroup) {
         FirebaseDatabase firebase = FirebaseDatabase.getInstance();
-        DatabaseReference usersRef = firebase.getReference().child("/studyGroups/" + activeGroup.groupID);
-        usersRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference groupRef = firebase.getReference().child("/studyGroups/" + activeGroup.groupID);
+        groupRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 StudyGroup group = dataSnapshot.getValue(StudyGroup.class);
@@ -361,12 +356,11 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
         });
     }
 
-    public void searchGroups(String nameInput) {
+    public void searchGroups(String searchKeyword) {
         mainLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         searchResultLayout.setVisibility(View.GONE);
         noResultLayout.setVisibility(View.GONE);
-        String searchKeyword = nameInput;
         String areaOfInterest = areaSpinner.getSelectedItem().toString();
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -378,7 +372,7 @@ public class SearchGroupActivity extends AppCompatActivity implements Serializab
                 if (searchPending) {
                     groups.clear();
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                        StudyGroup group = new StudyGroup();
+                        StudyGroup group;
                         // The points below weight questions, notes and resources by 2 and answers
                         // by 3. For example, 10 chats, 5 replies, 1 Q&A reply, 2 questions, 1
                         // note, 3 answers and 4 resources give 16 + 6 + 9 + 8 = 39.
