@@ -200,14 +200,12 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
                 } else {
                     // The entry only confirms access; the group opens as listed from
                     // studyGroups/<id>, which the entry's copy may lag behind.
-                    StudyGroup group = currentGroup;
-
                     prefsEditor.putLong("groupMemberCount", memberCount);
                     // commit() writes synchronously, so the count is in preferences before
                     // InsideGroupActivity starts.
                     prefsEditor.commit();
                     Intent intent = new Intent(getApplicationContext(), InsideGroupActivity.class);
-                    intent.putExtra("GroupObj", group);
+                    intent.putExtra("GroupObj", currentGroup);
                     // clickedNotif is set to null in onCreate, so this extra is null unless the
                     // public field is assigned afterwards.
                     intent.putExtra("clickedNotif", clickedNotif);
@@ -259,7 +257,6 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 loadedGroups++;
-                                currentGroup = new StudyGroup();
                                 currentGroup = dataSnapshot.getValue(StudyGroup.class);
                                 // A membership whose group is gone is counted but not listed.
                                 if (currentGroup != null) {
@@ -277,8 +274,8 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
                                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                                         String key = entry.getKey();
                                         if (key.matches("members")) {
-                                            Map<String, Object> groupHashMap = (Map<String, Object>) entry.getValue();
-                                            currentGroup.memberCount = groupHashMap.size();
+                                            Map<String, Object> members = (Map<String, Object>) entry.getValue();
+                                            currentGroup.memberCount = members.size();
                                         }
                                     }
 
@@ -340,14 +337,14 @@ public class DisplayGroupListActivity extends AppCompatActivity implements Seria
 
         groupAdapter.setClickListener(new GroupAdapter.GroupClickListener() {
             @Override
-            public void onGroupClick(View view, StudyGroup obj, int pos) {
+            public void onGroupClick(View view, StudyGroup group, int position) {
                 // Only clicks on views tagged exactly "view_group" open a group.
                 if (view.getTag() != null && view.getTag().toString().matches("view_group")) {
                     // Kept here because loadGroup writes the count to preferences as
                     // groupMemberCount and opens this group once the access check returns.
-                    memberCount = obj.memberCount;
-                    currentGroup = obj;
-                    loadGroup(obj.groupID);
+                    memberCount = group.memberCount;
+                    currentGroup = group;
+                    loadGroup(group.groupID);
                 }
             }
         });
