@@ -102,9 +102,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         database.getReference();
         noteInfoPrefs = getSharedPreferences("noteInfo", Context.MODE_PRIVATE);
-        noteInfoPrefs.edit();
         SharedPreferences preferences = getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        preferences.edit();
         Gson gson = new Gson();
         currentUser = gson.fromJson(preferences.getString("currentUser", null), UserAccount.class);
         notesFrameLayout = (LinearLayout) findViewById(R.id.notes_frame_layout);
@@ -493,13 +491,9 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
     }
     final void writeNoteToDatabase(Note note, Boolean refreshUI)
     {
-        final Note _note = note;
-        final Boolean _refreshUI = refreshUI;
         Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> notes = new HashMap<>();
         Map<String, Object> entryValues =
                 new ObjectMapper().convertValue(note, Map.class);
-        notes.put(note.noteId, entryValues);
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/" + "personalNotes" + "/" + currentUser.userId + "/" + note.noteId, entryValues);
         reference.updateChildren(childUpdates, new Firebase.CompletionListener() {
@@ -513,7 +507,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                 }
                 else
                 {
-                    onNoteSaved(_note, _refreshUI);
+                    onNoteSaved(note, refreshUI);
                 }
             }
         });
