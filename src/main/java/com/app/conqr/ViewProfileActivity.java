@@ -72,7 +72,6 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
         // A user must already be stored as JSON under "currentUser". If it is absent, Gson returns
         // null, and loadProfile then reads currentUser.userId.
         userPrefs = getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = userPrefs.edit();
 
         String currentUserJson = userPrefs.getString("currentUser", null);
 
@@ -276,15 +275,14 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                         }
                         else if (((Map.Entry) key).getKey().toString().matches("questions"))
                         {
-                            // Layout is questions/<chapter>/<question>. The inner map holds
-                            // questions despite being named notes.
+                            // Layout is questions/<chapter>/<question>.
                             Map chapters = (Map) ((Map.Entry) key).getValue();
 
                             for (Object chapter : chapters.entrySet())
                             {
-                                Map notes = (Map) ((Map.Entry) chapter).getValue();
+                                Map questions = (Map) ((Map.Entry) chapter).getValue();
 
-                                questionCount += notes.size();
+                                questionCount += questions.size();
                             }
                         }
                         else if (((Map.Entry) key).getKey().toString().matches("studyGroups"))
