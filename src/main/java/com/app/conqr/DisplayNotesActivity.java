@@ -71,18 +71,14 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
 
         //Gets the GSON stored user data from SharedPreferences
         SharedPreferences prefs = getSharedPreferences("currentUserInfo", MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         Gson gson = new Gson();
         String userString = prefs.getString("currentUser", null);
         // Gson returns null for a null string. A missing "currentUser" preference therefore leaves
         // currentUser null, and loadNotes fails on currentUser.userId.
         currentUser = gson.fromJson(userString, UserAccount.class);
 
-        DatabaseReference userReference = FirebaseDatabase.getInstance().getReference();
-
         notesFrameLayout = findViewById(R.id.notes_frame_layout);
         progressLayout = findViewById(R.id.lyt_progress);
-        LinearLayout addNoteLayout = findViewById(R.id.addNoteLayout);
         noNoteLayout = findViewById(R.id.no_note_layout);
         recyclerViewLayout = findViewById(R.id.recycler_view_layout);
 
@@ -216,8 +212,6 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
         notesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                List<Note> notesList = new ArrayList<>();
-
                 for (DataSnapshot itemSnapshot : dataSnapshot.getChildren()) {
                     Note obj = itemSnapshot.getValue(Note.class);
                     obj.noteId = itemSnapshot.getKey();
