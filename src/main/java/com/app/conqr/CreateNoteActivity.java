@@ -281,7 +281,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         if(data != null) {
             resultUri = data.getData();
         }
-        if ((requestCode == 444 || requestCode == 333 || requestCode == 203) && resultCode == RESULT_OK) {
+        if ((requestCode == 444 || requestCode == 333 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && resultCode == RESULT_OK) {
             try {
                 resetImageBytes();
                 Attachment uploadReview = null;
@@ -295,7 +295,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     {
                         selectedImageUri = resultUri;
                     }
-                    else if(requestCode == 203)
+                    else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
                     {
                         CropImage.ActivityResult result = CropImage.getActivityResult(data);
                         selectedImageUri = result.getUri();
@@ -304,7 +304,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     {
                         CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).start(this);
                     }
-                    if((requestCode == 444 || requestCode == 203))
+                    if((requestCode == 444 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE))
                     {
                         ImageFileHelper fileHelper = new ImageFileHelper();
                         String filePath = fileHelper.getFilePath(selectedImageUri.toString(), this);
