@@ -75,9 +75,8 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
     private void initViews() {
         this.recyclerView = findViewById(R.id.recyclerView);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // 1 is DividerItemDecoration.VERTICAL, matching the vertical LinearLayoutManager.
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), 1));
-        this.recyclerView.addItemDecoration(new ListItemDecoration(this, 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        this.recyclerView.addItemDecoration(new ListItemDecoration(this, LinearLayoutManager.VERTICAL));
         this.recyclerView.setHasFixedSize(true);
 
         this.groupListLayout = (LinearLayout)findViewById(R.id.group_list_layout);
@@ -287,7 +286,7 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         // The group arrives as the "GroupObj" extra, and every Firebase path here is built from
         // its groupID.
         this.group = (StudyGroup) i.getSerializableExtra("GroupObj");
-        prefs = getSharedPreferences("currentUserInfo", 0);
+        prefs = getSharedPreferences("currentUserInfo", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         groupMemberCount = prefs.getLong("groupMemberCount", 0);
         // Later methods read currentUser fields directly, so a user record must already be stored
