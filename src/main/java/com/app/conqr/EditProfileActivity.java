@@ -75,7 +75,7 @@ public class EditProfileActivity extends AppCompatActivity {
         FirebaseAuth.getInstance();
         FirebaseDatabase.getInstance().getReference();
 
-        preferences = getSharedPreferences("currentUserInfo", 0);
+        preferences = getSharedPreferences("currentUserInfo", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         String json = preferences.getString("currentUser", null);
         currentUser = gson.fromJson(json, UserAccount.class);
@@ -248,7 +248,7 @@ public class EditProfileActivity extends AppCompatActivity {
         editedUser.areaOfInterest = areaSpinner.getSelectedItem().toString();
         editedUser.phone = phoneField.getText().toString();
 
-        com.firebase.client.Firebase rFirebase = new com.firebase.client.Firebase(getResources().getString(R.string.firebase_url));
+        Firebase ref = new Firebase(getResources().getString(R.string.firebase_url));
 
         // Keys are paths from the database root, so one updateChildren call writes the user node
         // and every member entry together; two groups give six entries.
@@ -266,9 +266,9 @@ public class EditProfileActivity extends AppCompatActivity {
         toUpdate.put("users/" + currentUser.userId + "/areaOfInterest", editedUser.areaOfInterest);
 
 
-        rFirebase.updateChildren(toUpdate, new com.firebase.client.Firebase.CompletionListener() {
+        ref.updateChildren(toUpdate, new Firebase.CompletionListener() {
             @Override
-            public void onComplete(FirebaseError firebaseError, com.firebase.client.Firebase firebase) {
+            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if (firebaseError != null) {
                     mainLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
