@@ -102,9 +102,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         database.getReference();
         noteInfoPrefs = getSharedPreferences("noteInfo", Context.MODE_PRIVATE);
-        noteInfoPrefs.edit();
         SharedPreferences preferences = getSharedPreferences("currentUserInfo", Context.MODE_PRIVATE);
-        preferences.edit();
         Gson gson = new Gson();
         currentUser = gson.fromJson(preferences.getString("currentUser", null), UserAccount.class);
         notesFrameLayout = (LinearLayout) findViewById(R.id.notes_frame_layout);
@@ -283,7 +281,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
         if(data != null) {
             resultUri = data.getData();
         }
-        if ((requestCode == 444 || requestCode == 333 || requestCode == 203) && resultCode == RESULT_OK) {
+        if ((requestCode == 444 || requestCode == 333 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) && resultCode == RESULT_OK) {
             try {
                 resetImageBytes();
                 Attachment uploadReview = null;
@@ -297,7 +295,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     {
                         selectedImageUri = resultUri;
                     }
-                    else if(requestCode == 203)
+                    else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
                     {
                         CropImage.ActivityResult result = CropImage.getActivityResult(data);
                         selectedImageUri = result.getUri();
@@ -306,7 +304,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                     {
                         CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).start(this);
                     }
-                    if((requestCode == 444 || requestCode == 203))
+                    if((requestCode == 444 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE))
                     {
                         ImageFileHelper fileHelper = new ImageFileHelper();
                         String filePath = fileHelper.getFilePath(selectedImageUri.toString(), this);
@@ -493,13 +491,9 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
     }
     final void writeNoteToDatabase(Note note, Boolean refreshUI)
     {
-        final Note _note = note;
-        final Boolean _refreshUI = refreshUI;
         Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
-        Map<String, Object> notes = new HashMap<>();
         Map<String, Object> entryValues =
                 new ObjectMapper().convertValue(note, Map.class);
-        notes.put(note.noteId, entryValues);
         Map<String, Object> childUpdates = new HashMap<>();
         childUpdates.put("/" + "personalNotes" + "/" + currentUser.userId + "/" + note.noteId, entryValues);
         reference.updateChildren(childUpdates, new Firebase.CompletionListener() {
@@ -513,7 +507,7 @@ public class CreateNoteActivity extends AppCompatActivity implements  View.OnKey
                 }
                 else
                 {
-                    onNoteSaved(_note, _refreshUI);
+                    onNoteSaved(note, refreshUI);
                 }
             }
         });
