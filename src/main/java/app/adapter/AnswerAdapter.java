@@ -56,71 +56,71 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         if (holder instanceof AnswerViewHolder)
         {
-            AnswerViewHolder answer = (AnswerViewHolder) holder;
+            AnswerViewHolder answerHolder = (AnswerViewHolder) holder;
 
             // Reset element visibility to GONE because ImageView recycles data to new view
-            if (answer.imageView.getVisibility() == View.VISIBLE) {
-                answer.imageView.setVisibility(View.GONE);
+            if (answerHolder.imageView.getVisibility() == View.VISIBLE) {
+                answerHolder.imageView.setVisibility(View.GONE);
             }
 
-            final Answer m = answers.get(position);
+            final Answer answer = answers.get(position);
 
             // set answer data and all views
-            answer.postedByView.setText(m.postedBy);
-            answer.answerView.setText(m.answer);
-            answer.ansNoView.setText(m.ansNo);
+            answerHolder.postedByView.setText(answer.postedBy);
+            answerHolder.answerView.setText(answer.answer);
+            answerHolder.ansNoView.setText(answer.ansNo);
 
             // Blank text when nobody upvoted, so "0" is never shown. Three upvoters show "3".
             String upvotes = "";
-            if (m.upvotedBy.size() > 0)
+            if (answer.upvotedBy.size() > 0)
             {
-                upvotes += String.valueOf(m.upvotedBy.size());
+                upvotes += String.valueOf(answer.upvotedBy.size());
             }
-            answer.upvotesView.setText(upvotes);
+            answerHolder.upvotesView.setText(upvotes);
 
             // Shows the date only, without time, in the device's default locale.
-            String postedAt = DateFormat.getDateInstance().format(m.postedAtTime);
-            answer.postedAtView.setText(postedAt);
+            String postedAt = DateFormat.getDateInstance().format(answer.postedAtTime);
+            answerHolder.postedAtView.setText(postedAt);
 
             // Uses the same rule as upvotes: zero replies show blank, and 4 replies show "4".
-            if (m.replyCount > 0)
+            if (answer.replyCount > 0)
             {
-                answer.replyCountView.setText("" + m.replyCount);
+                answerHolder.replyCountView.setText("" + answer.replyCount);
             }
             else
             {
-                answer.replyCountView.setText("");
+                answerHolder.replyCountView.setText("");
             }
 
             // bind image to imageView Now with Picasso library
-            if (m.imageUri != null)
+            if (answer.imageUri != null)
             {
                 // Both branches set visibility, so a recycled row never keeps the previous
                 // answer's image slot.
-                answer.imageView.setVisibility(View.VISIBLE);
+                answerHolder.imageView.setVisibility(View.VISIBLE);
 
-                Picasso.get().load(Uri.parse(m.imageUri))
+                Picasso.get().load(Uri.parse(answer.imageUri))
                         .resize(600, 600)
                         .centerCrop()
-                        .into(answer.imageView);
+                        .into(answerHolder.imageView);
             } else {
-                answer.imageView.setVisibility(View.GONE);
+                answerHolder.imageView.setVisibility(View.GONE);
             }
 
             // Show delete button if true
-            if (m.showDeleteBtn)
+            if (answer.showDeleteBtn)
             {
                 // Set per item in both branches, because a reused row may have shown the button
                 // for an earlier answer.
-                answer.deleteButton.setVisibility(View.VISIBLE);
+                answerHolder.deleteButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                answer.deleteButton.setVisibility(View.GONE);
+                answerHolder.deleteButton.setVisibility(View.GONE);
             }
 
             // set on click to go to view the answer
-            answer.parentLayout.setOnClickListener(new View.OnClickListener() {
+            answerHolder.parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -134,7 +134,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // set on click to go to view the image
-            answer.imageView.setOnClickListener(new View.OnClickListener() {
+            answerHolder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -146,7 +146,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // set on click to upvote an answer
-            answer.upvoteButton.setOnClickListener(new View.OnClickListener() {
+            answerHolder.upvoteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -158,7 +158,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // set on click to view the replies
-            answer.replyButton.setOnClickListener(new View.OnClickListener() {
+            answerHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -170,7 +170,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // set on click to share an answer
-            answer.shareButton.setOnClickListener(new View.OnClickListener() {
+            answerHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
@@ -182,7 +182,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // set on click to delete the answer
-            answer.deleteButton.setOnClickListener(new View.OnClickListener() {
+            answerHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
