@@ -106,13 +106,13 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
         DensityUtils.setSystemBarColor(this, R.color.colorPrimary);
     }
 
-    private void confirmDelete(final Note obj) {
+    private void confirmDelete(final Note note) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Are you sure you want to delete the note?");
         builder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteNote(obj);
+                deleteNote(note);
             }
         });
         builder.setNegativeButton(R.string.CANCEL, null);
@@ -138,9 +138,9 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.addNoteBtn) {
-            Intent objIntent = new Intent(getApplicationContext(), CreateNoteActivity.class);
-            objIntent.putExtra("isView", false);
-            startActivity(objIntent);
+            Intent intent = new Intent(getApplicationContext(), CreateNoteActivity.class);
+            intent.putExtra("isView", false);
+            startActivity(intent);
         }
     }
 
@@ -168,19 +168,19 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
         return true;
     }
 
-    public void deleteNote(Note obj) {
+    public void deleteNote(Note note) {
         showProgress(Boolean.TRUE);
         // Image deletions are started without waiting for their result. The database entry is
         // removed below whatever their outcome.
-        if (obj.hasImages) {
-            deleteImages(obj);
+        if (note.hasImages) {
+            deleteImages(note);
         }
 
         Firebase ref = new Firebase(getResources().getString(R.string.firebase_url));
 
         Map<String, Object> updateMap = new HashMap<>();
         // A null value in updateChildren removes that path, here the note with this noteId.
-        updateMap.put("personalNotes/" + currentUser.userId + "/" + obj.noteId, null);
+        updateMap.put("personalNotes/" + currentUser.userId + "/" + note.noteId, null);
 
         ref.updateChildren(updateMap, new Firebase.CompletionListener() {
             @Override
@@ -198,11 +198,11 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    public void deleteImages(Note obj) {
-        for (int i = 0; i < obj.imagePaths.size(); i++) {
+    public void deleteImages(Note note) {
+        for (int i = 0; i < note.imagePaths.size(); i++) {
             // Each imagePaths entry must be a Cloud Storage URL, since getReferenceFromUrl throws
             // IllegalArgumentException for other strings.
-            StorageReference itemRef = FirebaseStorage.getInstance().getReferenceFromUrl(obj.imagePaths.get(i));
+            StorageReference itemRef = FirebaseStorage.getInstance().getReferenceFromUrl(note.imagePaths.get(i));
             itemRef.delete();
         }
     }
@@ -213,11 +213,11 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot itemSnapshot : dataSnapshot.getChildren()) {
-                    Note obj = itemSnapshot.getValue(Note.class);
-                    obj.noteId = itemSnapshot.getKey();
-                    obj.isIndieNote = true;
+                    Note note = itemSnapshot.getValue(Note.class);
+                    note.noteId = itemSnapshot.getKey();
+                    note.isIndieNote = true;
 
-                    notes.add(obj);
+                    notes.add(note);
                 }
 
                 // Visibility is decided from the real notes, before the extra Note(TRUE) entries
@@ -252,13 +252,13 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
 
                 noteAdapter.setClickListener(new NoteAdapter.NoteClickListener() {
                     @Override
-                    public void onItemClick(View view, Note obj, int position) {
+                    public void onItemClick(View view, Note note, int position) {
                         // Tags are matched as whole strings, so each action view must carry
                         // exactly one of these tags.
                         if (view.getTag() != null && view.getTag().toString().matches("view_note")) {
                             Intent intent = new Intent(getApplicationContext(), CreateNoteActivity.class);
                             intent.putExtra("isView", true);
-                            intent.putExtra("noteObj", obj);
+                            intent.putExtra("noteObj", note);
                             startActivity(intent);
                         } else if (view.getTag() != null && view.getTag().toString().matches("share_note")) {
                             Intent sendIntent = new Intent();
@@ -266,12 +266,12 @@ public class DisplayNotesActivity extends AppCompatActivity implements View.OnCl
                             sendIntent.setType("text/plain");
                             // The shared text is the title, a newline, the description, a blank
                             // line, then the footer string.
-                            String shareBodyText = obj.title + "\n" + obj.description + "\n\n" + getResources().getString(R.string.share_footer_msg_indie_note);
-                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, obj.title);
+                            String shareBodyText = note.title + "\n" + note.description + "\n\n" + getResources().getString(R.string.share_footer_msg_indie_note);
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, note.title);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareBodyText);
                             startActivity(Intent.createChooser(sendIntent, "Share via"));
                         } else if (view.getTag() != null && view.getTag().toString().matches("delete_note")) {
-                            confirmDelete(obj);
+                            confirmDelete(note);
                         }
                     }
                 });
