@@ -2,7 +2,6 @@ package com.app.conqr;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -198,8 +197,6 @@ public class ShowContactsActivity extends AppCompatActivity
 
 private void loadContacts()
 {
-    ContentResolver cr = getContentResolver();
-
     // Phone.CONTENT_URI yields one row per phone number. A contact with two numbers appears twice,
     // once for each number.
     Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -304,8 +301,7 @@ public void checkUserRegistered(final String phone, final String name)
                 // unregistered.
                 for (DataSnapshot child : dataSnapshot.getChildren())
                 {
-                    UserAccount account = new UserAccount();
-                    account = child.getValue(UserAccount.class);
+                    UserAccount account = child.getValue(UserAccount.class);
                     if(account.inactive!=null && account.inactive)
                         continue;
                     account.userId = child.getKey();
@@ -741,7 +737,7 @@ public void onBannerActionClicked(View view)
 public void checkContactsPermission()
 {
     // Below API 23, permissions are granted at install time, so contacts load directly.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
         if (PermissionChecker.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
@@ -779,11 +775,11 @@ public void checkContactsPermission()
 
 public void sendInviteSms()
 {
-    String DeviceMf = android.os.Build.MANUFACTURER;
+    String manufacturer = Build.MANUFACTURER;
     String separator = "; ";
     // Samsung devices get ", " between recipients and all others get "; ". Every number, including
     // the last, is followed by the separator. For example, two numbers become "+111; +222; ".
-    if(DeviceMf.equalsIgnoreCase("samsung"))
+    if(manufacturer.equalsIgnoreCase("samsung"))
         separator = ", ";
     String phone = "";
     for(int i=0;i<unregisteredContacts.size();i++)
