@@ -214,12 +214,12 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
 
                     Set keys = data.entrySet();
 
-                    for (Object key : keys)
+                    for (Object entry : keys)
                     {
                         // Layout is answers/<question>/<reply>, and every reply counts. For
                         // example, two questions with 3 and 1 replies give answerCount 4.
-                        if (((Map.Entry) key).getKey().toString().matches("answers")) {
-                            Map answers = (Map)((Map.Entry) key).getValue();
+                        if (((Map.Entry) entry).getKey().toString().matches("answers")) {
+                            Map answers = (Map)((Map.Entry) entry).getValue();
                             for (Object answer : answers.entrySet())
                             {
                                 Map replies = (Map)((Map.Entry) answer).getValue();
@@ -227,11 +227,11 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                                 answerCount +=replies.size();
                             }
                         }
-                        else if (((Map.Entry) key).getKey().toString().matches("chatReplies"))
+                        else if (((Map.Entry) entry).getKey().toString().matches("chatReplies"))
                         {
                             // Replies per post are added to the same counter as the chat posts
                             // below.
-                            Map posts = (Map) ((Map.Entry) key).getValue();
+                            Map posts = (Map) ((Map.Entry) entry).getValue();
 
                             for (Object post : posts.entrySet())
                             {
@@ -240,10 +240,10 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                                 chatCount +=replies.size();
                             }
                         }
-                        else if (((Map.Entry) key).getKey().toString().matches("chats"))
+                        else if (((Map.Entry) entry).getKey().toString().matches("chats"))
                         {
                             // Layout is chats/<chat>/<post>. Every post counts toward chatCount.
-                            Map chats = (Map) ((Map.Entry) key).getValue();
+                            Map chats = (Map) ((Map.Entry) entry).getValue();
 
                             for (Object chat : chats.entrySet())
                             {
@@ -261,10 +261,10 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                                 }
                             }
                         }
-                        else if (((Map.Entry) key).getKey().toString().matches("notes"))
+                        else if (((Map.Entry) entry).getKey().toString().matches("notes"))
                         {
                             // Layout is notes/<chapter>/<note>, and each note counts once.
-                            Map chapters = (Map) ((Map.Entry) key).getValue();
+                            Map chapters = (Map) ((Map.Entry) entry).getValue();
 
                             for (Object chapter : chapters.entrySet())
                             {
@@ -273,10 +273,10 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                                 noteCount += notes.size();
                             }
                         }
-                        else if (((Map.Entry) key).getKey().toString().matches("questions"))
+                        else if (((Map.Entry) entry).getKey().toString().matches("questions"))
                         {
                             // Layout is questions/<chapter>/<question>.
-                            Map chapters = (Map) ((Map.Entry) key).getValue();
+                            Map chapters = (Map) ((Map.Entry) entry).getValue();
 
                             for (Object chapter : chapters.entrySet())
                             {
@@ -285,9 +285,9 @@ public class ViewProfileActivity extends AppCompatActivity implements Serializab
                                 questionCount += questions.size();
                             }
                         }
-                        else if (((Map.Entry) key).getKey().toString().matches("studyGroups"))
+                        else if (((Map.Entry) entry).getKey().toString().matches("studyGroups"))
                         {
-                            Map groups = (Map) ((Map.Entry) key).getValue();
+                            Map groups = (Map) ((Map.Entry) entry).getValue();
 
                             // Only direct children count, one per group.
                             groupCount += groups.size();
