@@ -354,7 +354,7 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         members.clear();
         ObjectMapper objMapper = new ObjectMapper();
         Map postMap = objMapper.convertValue(profile, Map.class);
-        Map studyGroups = new HashMap(), groupValues;
+        Map membershipUpdates = new HashMap(), groupValues;
         groupValues = objMapper.convertValue(group, Map.class);
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         String message = "You have been added to group "+group.groupName;
@@ -367,9 +367,9 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
 
         // The group's member entry and the user's group entry are set in one update so the two
         // sides stay in step.
-        studyGroups.put("studyGroups/"+group.groupID+"/members/"+member.userId, postMap);
-        studyGroups.put("users/"+member.userId+"/studyGroups/"+group.groupID, groupValues);
-        reference.updateChildren(studyGroups, new Firebase.CompletionListener() {
+        membershipUpdates.put("studyGroups/"+group.groupID+"/members/"+member.userId, postMap);
+        membershipUpdates.put("users/"+member.userId+"/studyGroups/"+group.groupID, groupValues);
+        reference.updateChildren(membershipUpdates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if (firebaseError != null) {
@@ -408,7 +408,7 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         // began from a remove tap, which set the flag first.
         final Boolean processing = isProcessing;
         Firebase reference = new Firebase(getResources().getString(R.string.firebase_url));
-        Map userArray = new HashMap();
+        Map removalUpdates = new HashMap();
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         String message = "You have been removed from group "+group.groupName;
         String title = group.groupName;
@@ -420,11 +420,11 @@ public class EditGroupMemberActivity extends AppCompatActivity implements Serial
         Map notificationMap = objMapper.convertValue(notification, Map.class);
         Map postMap = objMapper.convertValue(profile, Map.class);
         // Null values delete the membership entries; the profile is kept under oldMembers
-        userArray.put("studyGroups/"+group.groupID+"/members/"+member.userId, null);
-        userArray.put("users/"+member.userId+"/studyGroups/"+group.groupID, null);
-        userArray.put("studyGroups/"+group.groupID+"/oldMembers/"+member.userId, postMap);
-        userArray.put("users/"+member.userId+"/notifications/"+notification.notificationId, notificationMap);
-        reference.updateChildren(userArray, new Firebase.CompletionListener() {
+        removalUpdates.put("studyGroups/"+group.groupID+"/members/"+member.userId, null);
+        removalUpdates.put("users/"+member.userId+"/studyGroups/"+group.groupID, null);
+        removalUpdates.put("studyGroups/"+group.groupID+"/oldMembers/"+member.userId, postMap);
+        removalUpdates.put("users/"+member.userId+"/notifications/"+notification.notificationId, notificationMap);
+        reference.updateChildren(removalUpdates, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                 if(processing) {
