@@ -71,21 +71,20 @@ public class CreateGroup extends AppCompatActivity implements Serializable, View
         String myText = currentUser.username+" modified the group details";
         long timeNow = Calendar.getInstance().getTimeInMillis();
         final ChatPost chat = new ChatPost(postedBy,timeNow,myText,groupID,postedById);
-        String time_ref = getResources().getString(R.string.time_ref);
+        String timeRef = getResources().getString(R.string.time_ref);
         // Same inverse-time ordering as for groups, so later chats get smaller indices.
-        long timeOrderIndex = Long.parseLong(time_ref) - chat.postedAtTime;
+        long timeOrderIndex = Long.parseLong(timeRef) - chat.postedAtTime;
         chat.timeOrderIndex = timeOrderIndex;
         chat.chatId = UUID.randomUUID().toString();
         chat.isNotification = true;
 
         Firebase myFirebaseRef = new Firebase(this.getResources().getString(R.string.firebase_url));
-        ObjectMapper oMapper_message = new ObjectMapper();
-        Map<String, Object> map_message = oMapper_message.convertValue(chat, Map.class);
+        Map<String, Object> chatValues = new ObjectMapper().convertValue(chat, Map.class);
         Map<String, Object> multiData = new HashMap();
         // The chat goes into the group's chat list and the poster's copy in one multi-path update.
         // Both are keyed by the random chatId.
-        multiData.put("chats/"+group.groupID+"/"+chat.chatId, map_message);
-        multiData.put("users/"+chat.postedById+"/chats/"+group.groupID+"/"+chat.chatId, map_message);
+        multiData.put("chats/"+group.groupID+"/"+chat.chatId, chatValues);
+        multiData.put("users/"+chat.postedById+"/chats/"+group.groupID+"/"+chat.chatId, chatValues);
         myFirebaseRef.updateChildren(multiData, new Firebase.CompletionListener()
         {
             @Override
@@ -240,36 +239,35 @@ public class CreateGroup extends AppCompatActivity implements Serializable, View
             newGroup.groupID = UUID.randomUUID().toString();
             newGroup.createdAtTime = Calendar.getInstance().getTimeInMillis();
 
-            String time_ref = getResources().getString(R.string.time_ref);
+            String timeRef = getResources().getString(R.string.time_ref);
             // The index is time_ref minus the creation time, so newer groups get smaller values
             // and an ascending sort lists them newest first. With time_ref 10,000 and a creation
             // time of 4,000 the index is 6,000; one created at 5,000 gets 5,000. parseLong throws
             // if time_ref is not all digits.
-            long timeOrderIndex = Long.parseLong(time_ref) - newGroup.createdAtTime;
+            long timeOrderIndex = Long.parseLong(timeRef) - newGroup.createdAtTime;
             newGroup.timeOrderIndex = timeOrderIndex;
 
             //send to FB
             Firebase myFirebaseRef = new Firebase(this.getResources().getString(R.string.firebase_url));
 
             ObjectMapper oMapper = new ObjectMapper();
-            ObjectMapper oMapper_member = new ObjectMapper();
             // object -> Map
-            Map<String, Object> map = oMapper.convertValue(newGroup, Map.class);
-            Map<String, Object> map_member = oMapper_member.convertValue(createdBy, Map.class);
+            Map<String, Object> groupValues = oMapper.convertValue(newGroup, Map.class);
+            Map<String, Object> memberValues = oMapper.convertValue(createdBy, Map.class);
             Map<String, Object> multiData = new HashMap();
-            Map<String, Object> map_members = new HashMap();
+            Map<String, Object> members = new HashMap();
 
             // Members are keyed by user id, so the creator starts as the only member, holding a
             // copy of their account map.
-            map_members.put(createdBy.userId, map_member);
+            members.put(createdBy.userId, memberValues);
 
-            map.put("members",map_members);
+            groupValues.put("members",members);
 
             // The same map is written both under studyGroups and under the creator's own
             // studyGroups. Sending both paths in one updateChildren call lets them succeed or fail
             // together.
-            multiData.put("studyGroups/"+newGroup.groupID, map);
-            multiData.put("users/" + createdBy.userId + "/studyGroups/" + newGroup.groupID, map);
+            multiData.put("studyGroups/"+newGroup.groupID, groupValues);
+            multiData.put("users/" + createdBy.userId + "/studyGroups/" + newGroup.groupID, groupValues);
 
             myFirebaseRef.updateChildren(multiData, new Firebase.CompletionListener() {
                 @Override
