@@ -360,9 +360,9 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 // writes target.
                                 post.chatId = postSnapshot.getKey();
 
-                                List<String> _bookmarkedBy = post.bookmarkedBy;
+                                List<String> bookmarkedBy = post.bookmarkedBy;
                                 //check if user bookmarked this comment
-                                if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                     post.isBookmarked = true;
                                     messages.add(post);
                                 }
@@ -373,9 +373,9 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 ChatPost post = postSnapshot.getValue(ChatPost.class);
                                 post.chatId = postSnapshot.getKey();
 
-                                List<String> _bookmarkedBy = post.bookmarkedBy;
+                                List<String> bookmarkedBy = post.bookmarkedBy;
                                 //check if user bookmarked this comment
-                                if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                     post.isBookmarked = true;
                                 }
                                 else{
@@ -456,10 +456,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_liked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _likedBy = post.likedBy;
+                                    List<String> likedBy = post.likedBy;
 
                                     //check if user person liked this comment
-                                    if(_likedBy != null && !_likedBy.contains(loggedUserId)
+                                    if(likedBy != null && !likedBy.contains(loggedUserId)
                                             && !post.postedById.matches(loggedUserId)
                                     ){
                                         //if user hasn't liked this comment, then like it and call firebase transaction to
@@ -479,10 +479,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_bookmarked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _bookmarkedBy = post.bookmarkedBy;
+                                    List<String> bookmarkedBy = post.bookmarkedBy;
 
                                     //check if user bookmarked this comment
-                                    if(_bookmarkedBy != null && !_bookmarkedBy.contains(loggedUserId)){
+                                    if(bookmarkedBy != null && !bookmarkedBy.contains(loggedUserId)){
                                         //if user hasn't bookmarked this comment, then bookmark it and save the bookmark list
                                         post.bookmarkedBy.add(loggedUserId);
 
@@ -491,10 +491,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_unbookmarked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _bookmarkedBy = post.bookmarkedBy;
+                                    List<String> bookmarkedBy = post.bookmarkedBy;
 
                                     //check if user bookmarked this comment
-                                    if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                    if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                         //if user has bookmarked this comment, then remove the bookmark and save the bookmark list
                                         post.bookmarkedBy.remove(loggedUserId);
                                         updateBookmarks(post);
