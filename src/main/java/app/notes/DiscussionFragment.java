@@ -751,39 +751,39 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
 
         // Only the last name segment is kept, so a fileName containing directories cannot point
         // outside Downloads. Empty, "." and ".." are refused.
-        final String _localFileName = new File(post.fileName).getName();
-        if (_localFileName.isEmpty() || _localFileName.equals(".") || _localFileName.equals("..")) {
+        final String localFileName = new File(post.fileName).getName();
+        if (localFileName.isEmpty() || localFileName.equals(".") || localFileName.equals("..")) {
             Toast.makeText(getActivity(), "Error occurred while downloading", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Splits at the first dot: "a.b.pdf" gives the prefix "a" and the suffix ".b.pdf", so a
         // copy becomes "a(1).b.pdf".
-        final int _dotPosition = _localFileName.indexOf(".");
-        final String _fileNamePrefix = _localFileName.substring(0,_dotPosition);
-        final String _fileNameSuffix = _localFileName.substring(_dotPosition);
+        final int dotPosition = localFileName.indexOf(".");
+        final String fileNamePrefix = localFileName.substring(0,dotPosition);
+        final String fileNameSuffix = localFileName.substring(dotPosition);
 
         // Tries "report.pdf", then "report(1).pdf", "report(2).pdf" and so on, until the name is
         // unused. Existing downloads are never overwritten.
-        int _nCopyNo = 0;
-        File _targetLocation = null;
+        int copyNumber = 0;
+        File targetFile = null;
         do {
-            if(_nCopyNo == 0){
-                _targetLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + _localFileName);
+            if(copyNumber == 0){
+                targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + localFileName);
             }
             else{
-                _targetLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + _fileNamePrefix + "(" +_nCopyNo +")" + _fileNameSuffix);
+                targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + fileNamePrefix + "(" +copyNumber +")" + fileNameSuffix);
             }
-            _nCopyNo++;
-        }while(_targetLocation.exists());
-        final File path = _targetLocation;
+            copyNumber++;
+        }while(targetFile.exists());
+        final File path = targetFile;
         final String originalFileName = post.fileName;
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
         // getLastPathSegment returns the decoded last segment of the stored download URL. For a
         // Storage download URL that is the object path, such as chatFiles/<id>.
         StorageReference storeRef = storageRef.child(fileUrl.getLastPathSegment());
-        storeRef.getFile(_targetLocation).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        storeRef.getFile(targetFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Runs only after the file has been fully written to the target.
