@@ -830,19 +830,19 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         contentLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
 
-        String _chatMsgInputValue = messageInput.getText().toString().trim();
+        String messageText = messageInput.getText().toString().trim();
         //get the group id
 
         String groupId = group.groupID;
         //get the current user details
-        String _currentUsername = currentUser.username;
-        String _currentUserId = currentUser.userId;
+        String username = currentUser.username;
+        String userId = currentUser.userId;
 
         Calendar calendar = Calendar.getInstance();
-        long _now = calendar.getTimeInMillis();
+        long now = calendar.getTimeInMillis();
 
         //create the message node;
-        final ChatPost newMessage = new ChatPost(_currentUsername, _now, _chatMsgInputValue,groupId,_currentUserId);
+        final ChatPost newMessage = new ChatPost(username, now, messageText,groupId,userId);
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
@@ -967,7 +967,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
     public void sendNotification(ChatPost _newMessage){
         Firebase firebaseReference = new Firebase(getResources().getString(R.string.firebase_url));
 
-        long _now = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
 
         String _message = _newMessage.postedBy + ": "+_newMessage.message;
         String _title = group.groupName;
@@ -975,7 +975,7 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
 
         //create notification;
         Notification _notification = new Notification(_title,_message,_tag,_newMessage.groupID
-                ,_newMessage.postedById, "",_now, UUID.randomUUID().toString());
+                ,_newMessage.postedById, "",now, UUID.randomUUID().toString());
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
