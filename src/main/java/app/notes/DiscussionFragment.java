@@ -964,29 +964,29 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * Pushes a notification record for the group. Its tagId is the chatId, so a receiver can
      * locate the post; push() keys sort by creation time.
      */
-    public void sendNotification(ChatPost _newMessage){
+    public void sendNotification(ChatPost newMessage){
         Firebase firebaseReference = new Firebase(getResources().getString(R.string.firebase_url));
 
         long now = Calendar.getInstance().getTimeInMillis();
 
-        String _message = _newMessage.postedBy + ": "+_newMessage.message;
-        String _title = group.groupName;
-        String _tag = getResources().getString(R.string.chat_tag);
+        String message = newMessage.postedBy + ": "+newMessage.message;
+        String title = group.groupName;
+        String tag = getResources().getString(R.string.chat_tag);
 
         //create notification;
-        Notification _notification = new Notification(_title,_message,_tag,_newMessage.groupID
-                ,_newMessage.postedById, "",now, UUID.randomUUID().toString());
+        Notification notification = new Notification(title,message,tag,newMessage.groupID
+                ,newMessage.postedById, "",now, UUID.randomUUID().toString());
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
-        _notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - _notification.postedAtTime;
+        notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
 
         //set the tag id to the notification
-        _notification.tagId = _newMessage.chatId;
+        notification.tagId = newMessage.chatId;
 
         ObjectMapper oMapper = new ObjectMapper();
-        Map<String, Object> _notifMap = oMapper.convertValue(_notification, Map.class);
-        firebaseReference.child("notifications").push().setValue(_notifMap);
+        Map<String, Object> notificationMap = oMapper.convertValue(notification, Map.class);
+        firebaseReference.child("notifications").push().setValue(notificationMap);
 
     }
 
