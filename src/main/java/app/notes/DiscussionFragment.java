@@ -556,23 +556,23 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         });
     }
     public void pickFile() {
-        Intent intentVar = new Intent();
-        intentVar.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        intentVar.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            intentVar.setType(mimeTypes.length==1?mimeTypes[0]:"*/*");
+            intent.setType(mimeTypes.length==1?mimeTypes[0]:"*/*");
             if (mimeTypes.length > 0) {
-                intentVar.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
         } else {
             String mimeTypesStr = "";
             for (String mimeType : mimeTypes) {
                 mimeTypesStr += mimeType + "|";
             }
-            intentVar.setType(mimeTypesStr.substring(0,mimeTypesStr.length() - 1));
+            intent.setType(mimeTypesStr.substring(0,mimeTypesStr.length() - 1));
         }
-        startActivityForResult(Intent.createChooser(intentVar,"Select File"),333);
+        startActivityForResult(Intent.createChooser(intent,"Select File"),333);
     }
 
     /**
@@ -1144,8 +1144,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * The post travels as the activity intent extra "chatObj"; the flag that opens the reply box
      * goes in the fragment arguments. Adding to the back stack lets Back return here.
      */
-    public void openReplies(final ChatPost _selectedChat, Boolean doReplyFlag){
-        getActivity().getIntent().putExtra("chatObj", _selectedChat);
+    public void openReplies(final ChatPost selectedChat, Boolean doReplyFlag){
+        getActivity().getIntent().putExtra("chatObj", selectedChat);
         Fragment chatReplies = new ChatRepliesFragment();
         String replyTitle = "FragmentChatReplies";
 
@@ -1201,11 +1201,11 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * Fills and returns the shared fileInfo field. If the query fails, the error is logged and the
      * earlier values are returned unchanged.
      */
-    private Attachment readFileInfo(Uri _uri) {
+    private Attachment readFileInfo(Uri uri) {
         Cursor cursor = null;
         try {
 
-            cursor = getActivity().getContentResolver().query(_uri, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
