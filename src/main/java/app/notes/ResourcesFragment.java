@@ -381,7 +381,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
         resourcesFrame.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
         final Boolean isBookmarkOnly = this.isBookmarkView;
-        final String cUserId = currentUser.userId;
+        final String currentUserId = currentUser.userId;
         if(chatListener != null){
             chatQuery.removeEventListener(chatListener);
         }
@@ -397,23 +397,23 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 // In bookmark view, only undeleted posts with a file or image that the current
                 // user bookmarked are kept, and each of them is marked isBookmarked.
                 if(isBookmarkOnly){
-                    for (DataSnapshot rs : dataSnapshot.getChildren()) {
-                        ChatPost p = rs.getValue(ChatPost.class);
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                        ChatPost post = postSnapshot.getValue(ChatPost.class);
 
-                        if(!p.isResourceDeleted){
+                        if(!post.isResourceDeleted){
                             // Posts with neither fileUri nor imageUri are plain chat messages, not
                             // resources.
-                            if(p.fileUri != null || p.imageUri != null){
-                                p.chatId = rs.getKey();
+                            if(post.fileUri != null || post.imageUri != null){
+                                post.chatId = postSnapshot.getKey();
 
-                                if(p.postedById.equals(currentUser.userId)){
-                                    p.showDeleteBtn = true;
+                                if(post.postedById.equals(currentUser.userId)){
+                                    post.showDeleteBtn = true;
                                 }
 
-                                if(p.bookmarkedBy != null){
-                                    if(p.bookmarkedBy.contains(cUserId)){
-                                        p.isBookmarked = true;
-                                        resources.add(p);
+                                if(post.bookmarkedBy != null){
+                                    if(post.bookmarkedBy.contains(currentUserId)){
+                                        post.isBookmarked = true;
+                                        resources.add(post);
                                     }
                                 }
                             }
@@ -421,24 +421,24 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                     }
                 }
                 else{
-                    for (DataSnapshot rs : dataSnapshot.getChildren()) {
-                        ChatPost p = rs.getValue(ChatPost.class);
-                        if(p.postedById.equals(currentUser.userId)){
-                            p.showDeleteBtn = true;
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                        ChatPost post = postSnapshot.getValue(ChatPost.class);
+                        if(post.postedById.equals(currentUser.userId)){
+                            post.showDeleteBtn = true;
                         }
-                        if(!p.isResourceDeleted){
-                            if(p.fileUri != null || p.imageUri != null){
-                                p.chatId = rs.getKey();
+                        if(!post.isResourceDeleted){
+                            if(post.fileUri != null || post.imageUri != null){
+                                post.chatId = postSnapshot.getKey();
 
                                 //checking if this resource is bookmarked by the user
-                                if(p.bookmarkedBy != null && p.bookmarkedBy.contains(cUserId)){
-                                    p.isBookmarked = true;
+                                if(post.bookmarkedBy != null && post.bookmarkedBy.contains(currentUserId)){
+                                    post.isBookmarked = true;
                                 }
                                 else{
-                                    p.isBookmarked = false;
+                                    post.isBookmarked = false;
                                 }
 
-                                resources.add(p);
+                                resources.add(post);
                             }
                         }
                     }
@@ -489,7 +489,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 resourceAdapter.notifyDataSetChanged();
                 resourceAdapter.setClickListener(new ResourceAdapter.OnResourceClickListener() {
                     @Override
-                    public void onItemClick(View view, ChatPost obj, int position) {
+                    public void onItemClick(View view, ChatPost post, int position) {
                         if(view.getTag() != null){
                             // The tag constants contain only letters and underscores, so matches()
                             // here behaves like equals().
@@ -503,12 +503,12 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                                 }
                                 else{
                                     //there is a file attached
-                                    if(obj.fileUri != null){
-                                        downloadFile(obj,Uri.parse(obj.fileUri));
+                                    if(post.fileUri != null){
+                                        downloadFile(post,Uri.parse(post.fileUri));
                                     }
                                     else{
-                                        if(obj.imageUri != null){
-                                            downloadFile(obj,Uri.parse(obj.imageUri));
+                                        if(post.imageUri != null){
+                                            downloadFile(post,Uri.parse(post.imageUri));
                                         }
                                     }
                                 }
@@ -519,9 +519,9 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
 
                                 // This shares the file link if there is one, else the image link,
                                 // else only the footer text.
-                                String imageUri = obj.fileUri;
+                                String imageUri = post.fileUri;
                                 if(imageUri == null)
-                                    imageUri = obj.imageUri;
+                                    imageUri = post.imageUri;
                                 if(imageUri == null)
                                     imageUri = "";
 
@@ -536,24 +536,24 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                                 String userId = currentUser.userId;
                                 // Nothing happens when bookmarkedBy is null, so a post that has no
                                 // bookmarks list yet cannot be bookmarked from here.
-                                if(obj.bookmarkedBy != null){
-                                    if(!obj.bookmarkedBy.contains(userId)){
-                                        obj.bookmarkedBy.add(userId);
-                                        updateBookmark(obj);
+                                if(post.bookmarkedBy != null){
+                                    if(!post.bookmarkedBy.contains(userId)){
+                                        post.bookmarkedBy.add(userId);
+                                        updateBookmark(post);
                                     }
                                 }
                             }
                             else if(view.getTag().toString().matches(RESOURCE_UNBOOKMARKED)){
                                 String userId = currentUser.userId;
-                                if(obj.bookmarkedBy != null){
-                                    if(obj.bookmarkedBy.contains(userId)){
-                                        obj.bookmarkedBy.remove(userId);
-                                        updateBookmark(obj);
+                                if(post.bookmarkedBy != null){
+                                    if(post.bookmarkedBy.contains(userId)){
+                                        post.bookmarkedBy.remove(userId);
+                                        updateBookmark(post);
                                     }
                                 }
                             }
                             else if(view.getTag().toString().matches(DELETE_RESOURCE)){
-                                confirmDelete(obj);
+                                confirmDelete(post);
                             }
                         }
                     }
