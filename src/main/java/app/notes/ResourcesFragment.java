@@ -599,12 +599,12 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
                 builder.show();
             }
 
-            public void deleteStorageFiles(ChatPost p){
-                if(p.imageUri != null)
-                    FirebaseStorage.getInstance().getReferenceFromUrl(p.imageUri).delete();
+            public void deleteStorageFiles(ChatPost post){
+                if(post.imageUri != null)
+                    FirebaseStorage.getInstance().getReferenceFromUrl(post.imageUri).delete();
 
-                if(p.fileUri != null)
-                    FirebaseStorage.getInstance().getReferenceFromUrl(p.fileUri).delete();
+                if(post.fileUri != null)
+                    FirebaseStorage.getInstance().getReferenceFromUrl(post.fileUri).delete();
             }
 
             public void deleteResource(final ChatPost post){
