@@ -359,22 +359,22 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener 
     };
 
     public void openFilePicker() {
-        Intent mIntent = new Intent();
-        mIntent.setAction(Intent.ACTION_GET_CONTENT);
-        mIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String mimeTypes = "";
             for (String mimeType : allowedMimeTypes) {
                 mimeTypes +=  mimeType + "|";
             }
-            mIntent.setType(mimeTypes.substring(0,mimeTypes.length() - 1));
+            intent.setType(mimeTypes.substring(0,mimeTypes.length() - 1));
         } else {
-            mIntent.setType((allowedMimeTypes.length == 1) ? allowedMimeTypes[0] : "*/*");
+            intent.setType((allowedMimeTypes.length == 1) ? allowedMimeTypes[0] : "*/*");
             if (allowedMimeTypes.length > 0) {
-                mIntent.putExtra(Intent.EXTRA_MIME_TYPES, allowedMimeTypes);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, allowedMimeTypes);
             }
         }
-        startActivityForResult(Intent.createChooser(mIntent, "Select File"),333);
+        startActivityForResult(Intent.createChooser(intent, "Select File"),333);
     }
 
     public void loadResources(){
