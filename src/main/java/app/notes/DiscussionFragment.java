@@ -360,9 +360,9 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 // writes target.
                                 post.chatId = postSnapshot.getKey();
 
-                                List<String> _bookmarkedBy = post.bookmarkedBy;
+                                List<String> bookmarkedBy = post.bookmarkedBy;
                                 //check if user bookmarked this comment
-                                if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                     post.isBookmarked = true;
                                     messages.add(post);
                                 }
@@ -373,9 +373,9 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 ChatPost post = postSnapshot.getValue(ChatPost.class);
                                 post.chatId = postSnapshot.getKey();
 
-                                List<String> _bookmarkedBy = post.bookmarkedBy;
+                                List<String> bookmarkedBy = post.bookmarkedBy;
                                 //check if user bookmarked this comment
-                                if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                     post.isBookmarked = true;
                                 }
                                 else{
@@ -456,10 +456,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_liked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _likedBy = post.likedBy;
+                                    List<String> likedBy = post.likedBy;
 
                                     //check if user person liked this comment
-                                    if(_likedBy != null && !_likedBy.contains(loggedUserId)
+                                    if(likedBy != null && !likedBy.contains(loggedUserId)
                                             && !post.postedById.matches(loggedUserId)
                                     ){
                                         //if user hasn't liked this comment, then like it and call firebase transaction to
@@ -479,10 +479,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_bookmarked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _bookmarkedBy = post.bookmarkedBy;
+                                    List<String> bookmarkedBy = post.bookmarkedBy;
 
                                     //check if user bookmarked this comment
-                                    if(_bookmarkedBy != null && !_bookmarkedBy.contains(loggedUserId)){
+                                    if(bookmarkedBy != null && !bookmarkedBy.contains(loggedUserId)){
                                         //if user hasn't bookmarked this comment, then bookmark it and save the bookmark list
                                         post.bookmarkedBy.add(loggedUserId);
 
@@ -491,10 +491,10 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
                                 }
                                 else if(view.getTag() != null && view.getTag().toString().matches("comment_unbookmarked")){
                                     String loggedUserId = currentUser.userId;
-                                    List<String> _bookmarkedBy = post.bookmarkedBy;
+                                    List<String> bookmarkedBy = post.bookmarkedBy;
 
                                     //check if user bookmarked this comment
-                                    if(_bookmarkedBy != null && _bookmarkedBy.contains(loggedUserId)){
+                                    if(bookmarkedBy != null && bookmarkedBy.contains(loggedUserId)){
                                         //if user has bookmarked this comment, then remove the bookmark and save the bookmark list
                                         post.bookmarkedBy.remove(loggedUserId);
                                         updateBookmarks(post);
@@ -556,23 +556,23 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         });
     }
     public void pickFile() {
-        Intent intentVar = new Intent();
-        intentVar.setAction(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_GET_CONTENT);
 
-        intentVar.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            intentVar.setType(mimeTypes.length==1?mimeTypes[0]:"*/*");
+            intent.setType(mimeTypes.length==1?mimeTypes[0]:"*/*");
             if (mimeTypes.length > 0) {
-                intentVar.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             }
         } else {
             String mimeTypesStr = "";
             for (String mimeType : mimeTypes) {
                 mimeTypesStr += mimeType + "|";
             }
-            intentVar.setType(mimeTypesStr.substring(0,mimeTypesStr.length() - 1));
+            intent.setType(mimeTypesStr.substring(0,mimeTypesStr.length() - 1));
         }
-        startActivityForResult(Intent.createChooser(intentVar,"Select File"),333);
+        startActivityForResult(Intent.createChooser(intent,"Select File"),333);
     }
 
     /**
@@ -751,39 +751,39 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
 
         // Only the last name segment is kept, so a fileName containing directories cannot point
         // outside Downloads. Empty, "." and ".." are refused.
-        final String _localFileName = new File(post.fileName).getName();
-        if (_localFileName.isEmpty() || _localFileName.equals(".") || _localFileName.equals("..")) {
+        final String localFileName = new File(post.fileName).getName();
+        if (localFileName.isEmpty() || localFileName.equals(".") || localFileName.equals("..")) {
             Toast.makeText(getActivity(), "Error occurred while downloading", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Splits at the first dot: "a.b.pdf" gives the prefix "a" and the suffix ".b.pdf", so a
         // copy becomes "a(1).b.pdf".
-        final int _dotPosition = _localFileName.indexOf(".");
-        final String _fileNamePrefix = _localFileName.substring(0,_dotPosition);
-        final String _fileNameSuffix = _localFileName.substring(_dotPosition);
+        final int dotPosition = localFileName.indexOf(".");
+        final String fileNamePrefix = localFileName.substring(0,dotPosition);
+        final String fileNameSuffix = localFileName.substring(dotPosition);
 
         // Tries "report.pdf", then "report(1).pdf", "report(2).pdf" and so on, until the name is
         // unused. Existing downloads are never overwritten.
-        int _nCopyNo = 0;
-        File _targetLocation = null;
+        int copyNumber = 0;
+        File targetFile = null;
         do {
-            if(_nCopyNo == 0){
-                _targetLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + _localFileName);
+            if(copyNumber == 0){
+                targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + localFileName);
             }
             else{
-                _targetLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + _fileNamePrefix + "(" +_nCopyNo +")" + _fileNameSuffix);
+                targetFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +  "/" + fileNamePrefix + "(" +copyNumber +")" + fileNameSuffix);
             }
-            _nCopyNo++;
-        }while(_targetLocation.exists());
-        final File path = _targetLocation;
+            copyNumber++;
+        }while(targetFile.exists());
+        final File path = targetFile;
         final String originalFileName = post.fileName;
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
         // getLastPathSegment returns the decoded last segment of the stored download URL. For a
         // Storage download URL that is the object path, such as chatFiles/<id>.
         StorageReference storeRef = storageRef.child(fileUrl.getLastPathSegment());
-        storeRef.getFile(_targetLocation).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        storeRef.getFile(targetFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Runs only after the file has been fully written to the target.
@@ -830,19 +830,19 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
         contentLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
 
-        String _chatMsgInputValue = messageInput.getText().toString().trim();
+        String messageText = messageInput.getText().toString().trim();
         //get the group id
 
         String groupId = group.groupID;
         //get the current user details
-        String _currentUsername = currentUser.username;
-        String _currentUserId = currentUser.userId;
+        String username = currentUser.username;
+        String userId = currentUser.userId;
 
         Calendar calendar = Calendar.getInstance();
-        long _now = calendar.getTimeInMillis();
+        long now = calendar.getTimeInMillis();
 
         //create the message node;
-        final ChatPost newMessage = new ChatPost(_currentUsername, _now, _chatMsgInputValue,groupId,_currentUserId);
+        final ChatPost newMessage = new ChatPost(username, now, messageText,groupId,userId);
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
@@ -964,29 +964,29 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * Pushes a notification record for the group. Its tagId is the chatId, so a receiver can
      * locate the post; push() keys sort by creation time.
      */
-    public void sendNotification(ChatPost _newMessage){
+    public void sendNotification(ChatPost newMessage){
         Firebase firebaseReference = new Firebase(getResources().getString(R.string.firebase_url));
 
-        long _now = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
 
-        String _message = _newMessage.postedBy + ": "+_newMessage.message;
-        String _title = group.groupName;
-        String _tag = getResources().getString(R.string.chat_tag);
+        String message = newMessage.postedBy + ": "+newMessage.message;
+        String title = group.groupName;
+        String tag = getResources().getString(R.string.chat_tag);
 
         //create notification;
-        Notification _notification = new Notification(_title,_message,_tag,_newMessage.groupID
-                ,_newMessage.postedById, "",_now, UUID.randomUUID().toString());
+        Notification notification = new Notification(title,message,tag,newMessage.groupID
+                ,newMessage.postedById, "",now, UUID.randomUUID().toString());
 
         //create a new index and reverse the time stamp. The stored index would help us get the time in a
         // chronologically descending order without the need to reverse the results in the app.
-        _notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - _notification.postedAtTime;
+        notification.timeOrderIndex = Long.parseLong(getResources().getString(R.string.time_ref)) - notification.postedAtTime;
 
         //set the tag id to the notification
-        _notification.tagId = _newMessage.chatId;
+        notification.tagId = newMessage.chatId;
 
         ObjectMapper oMapper = new ObjectMapper();
-        Map<String, Object> _notifMap = oMapper.convertValue(_notification, Map.class);
-        firebaseReference.child("notifications").push().setValue(_notifMap);
+        Map<String, Object> notificationMap = oMapper.convertValue(notification, Map.class);
+        firebaseReference.child("notifications").push().setValue(notificationMap);
 
     }
 
@@ -1144,8 +1144,8 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * The post travels as the activity intent extra "chatObj"; the flag that opens the reply box
      * goes in the fragment arguments. Adding to the back stack lets Back return here.
      */
-    public void openReplies(final ChatPost _selectedChat, Boolean doReplyFlag){
-        getActivity().getIntent().putExtra("chatObj", _selectedChat);
+    public void openReplies(final ChatPost selectedChat, Boolean doReplyFlag){
+        getActivity().getIntent().putExtra("chatObj", selectedChat);
         Fragment chatReplies = new ChatRepliesFragment();
         String replyTitle = "FragmentChatReplies";
 
@@ -1201,11 +1201,11 @@ public class DiscussionFragment extends Fragment implements View.OnClickListener
      * Fills and returns the shared fileInfo field. If the query fails, the error is logged and the
      * earlier values are returned unchanged.
      */
-    private Attachment readFileInfo(Uri _uri) {
+    private Attachment readFileInfo(Uri uri) {
         Cursor cursor = null;
         try {
 
-            cursor = getActivity().getContentResolver().query(_uri, null, null, null, null);
+            cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
